@@ -1,0 +1,10 @@
+package app.elvarix.tingdao.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Stored once at top level, so every caller shares this cover lambda.
+ */
+internal val homeBooksCover: @Composable () -> Unit = {
+    Cover("主", 44, title = "主日")
+}

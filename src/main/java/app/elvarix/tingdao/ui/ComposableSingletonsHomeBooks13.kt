@@ -1,0 +1,9 @@
+package app.elvarix.tingdao.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+// ListRow 尾部箭头
+internal val homeBooksThirdChevron: @Composable RowScope.() -> Unit = {
+    Chevron()
+}

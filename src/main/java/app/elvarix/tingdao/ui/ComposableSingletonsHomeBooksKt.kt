@@ -1,0 +1,61 @@
+package app.elvarix.tingdao.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+// Shared composable lambdas of the home books screen.
+internal object ComposableSingletonsHomeBooksKt {
+    @JvmField
+    val `lambda-1`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt1.`lambda-241619324`
+
+    /**
+     * lambda-2 is the play icon from Kt7. The numbering does not follow the source objects.
+     */
+    @JvmField
+    val `lambda-2`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt7.`lambda--1784430384`
+
+    /**
+     * Receiver types must match the source lambda exactly, or this will not compile.
+     */
+    @JvmField
+    val `lambda-3`: @Composable RowScope.() -> Unit = ComposableSingletonsHomeBooksKt8.`lambda--511250502`
+
+    @JvmField
+    val `lambda-4`: @Composable RowScope.() -> Unit = ComposableSingletonsHomeBooksKt9.`lambda-1554389606`
+
+    @JvmField
+    val `lambda-5`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt10.`lambda-379313061`
+
+    @JvmField
+    val `lambda-6`: @Composable RowScope.() -> Unit = ComposableSingletonsHomeBooksKt11.`lambda-110196927`
+
+    @JvmField
+    val `lambda-7`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt12.`lambda--926474807`
+
+    @JvmField
+    val `lambda-8`: @Composable RowScope.() -> Unit = ComposableSingletonsHomeBooksKt13.`lambda-987977435`
+
+    @JvmField
+    val `lambda-9`: @Composable RowScope.() -> Unit = ComposableSingletonsHomeBooksKt14.`lambda-662211504`
+
+    /**
+     * lambda-10 through lambda-14 come from Kt2 to Kt6, in that order.
+     */
+    @JvmField
+    val `lambda-10`: @Composable RowScope.() -> Unit = ComposableSingletonsHomeBooksKt2.`lambda-1422365925`
+
+    @JvmField
+    val `lambda-11`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt3.`lambda-1056411961`
+
+    @JvmField
+    val `lambda-12`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt4.`lambda-2094989377`
+
+    /**
+     * lambda-13 and lambda-14 are the share entry's label and icon.
+     */
+    @JvmField
+    val `lambda-13`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt5.`lambda--191077896`
+
+    @JvmField
+    val `lambda-14`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt6.`lambda--794324597`
+}

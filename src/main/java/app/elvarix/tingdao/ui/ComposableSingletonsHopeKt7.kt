@@ -1,0 +1,14 @@
+package app.elvarix.tingdao.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+// Trailing chevron of a ListRow.
+internal object ComposableSingletonsHopeKt7 {
+    /**
+     * Another trailing chevron for a ListRow, kept as its own instance.
+     */
+    val `lambda-7`: @Composable RowScope.() -> Unit = {
+        Chevron()
+    }
+}

@@ -1,0 +1,73 @@
+package app.elvarix.tingdao.ui
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import app.elvarix.tingdao.model.Lesson
+import app.elvarix.tingdao.model.Library
+import app.elvarix.tingdao.model.Player
+
+/**
+ * Dropdown content with two entries, copy and share, which both build the same text from lib,
+ * lesson and player.
+ */
+internal class LessonShareMenuContent(
+	private val clipboard: ClipboardManager,
+	private val lib: Library,
+	private val lesson: Lesson,
+	private val player: Player,
+	private val ctx: Context,
+	private val openState: MutableState<Boolean>,
+) : @ParameterName(name = "columnScope") @Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"]) Function3<ColumnScope, Composer?, Int, Unit> {
+	override operator fun invoke(p1: ColumnScope, p2: Composer?, p3: Int) {
+		@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"])
+		val p3: Int = p3
+		@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"])
+		val p2: Composer? = p2
+		@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"])
+		val p1: ColumnScope = p1
+		// With no changed inputs and a skipping composer, the previous items are kept and neither
+		// click handler is rebuilt.
+		if (p3 and 17 == 16 && p2!!.skipping) {
+			p2.skipToGroupEnd()
+			return
+		}
+		DropdownMenuItem(text = ComposableSingletonsHomeBooks.lambda12, onClick = {
+					copyLesson(clipboard, ctx, openState, lib, lesson, player)
+				}, modifier = null, enabled = false, leadingIcon = null, trailingIcon = null, colors = null, contentPadding = null, interactionSource = null, composer = p2, changed = 6)
+		DropdownMenuItem(text = ComposableSingletonsHomeBooks.lambda13, onClick = {
+					shareLesson(ctx, openState, lib, lesson, player)
+				}, modifier = null, enabled = false, leadingIcon = null, trailingIcon = null, colors = null, contentPadding = null, interactionSource = null, composer = p2, changed = 6)
+	}
+
+	private fun copyLesson(
+		clipboard: androidx.compose.ui.platform.ClipboardManager,
+		ctx: Context,
+		openState: MutableState<Boolean>,
+		lib: Library,
+		lesson: Lesson,
+		player: Player,
+	) {
+		// Closing first means the menu is dismissed even if building the share text throws.
+		openState.value = false
+		clipboard.setText(AnnotatedString(lessonShareText(lib, lesson, player)))
+		Toast.makeText(ctx, "已复制，粘贴到微信发给朋友", Toast.LENGTH_SHORT).show()
+	}
+
+	private fun shareLesson(
+		ctx: Context,
+		openState: MutableState<Boolean>,
+		lib: Library,
+		lesson: Lesson,
+		player: Player,
+	) {
+		// Same order as copyLesson: the menu closes before shareText runs.
+		openState.value = false
+		shareText(ctx, lessonShareText(lib, lesson, player))
+	}
+}

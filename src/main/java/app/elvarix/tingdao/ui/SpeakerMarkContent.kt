@@ -1,0 +1,14 @@
+package app.elvarix.tingdao.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+/**
+ * Fixes SpeakerMark at 40 dp so it can be passed as a row's leading slot.
+ */
+internal class SpeakerMarkContent(private val sp: String) {
+    @Composable
+    fun Content() {
+        SpeakerMark(sp, 40.dp)
+    }
+}

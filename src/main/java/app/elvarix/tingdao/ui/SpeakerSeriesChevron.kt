@@ -1,0 +1,26 @@
+package app.elvarix.tingdao.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+
+internal class SpeakerSeriesChevron(
+    private val isOpen: Boolean,
+) : Function3<RowScope, Composer, Int, Unit> {
+
+    @Composable
+    override operator fun invoke(
+        `$this$ListRow`: RowScope,
+        `$composer`: Composer,
+        `$changed`: Int,
+    ) {
+        // Turned 90° while the series is expanded, matching the trailing chevron in
+        // SpeakerSeriesColumn.
+        Chevron(if (isOpen) Modifier.graphicsLayer(rotationZ = 90f) else Modifier)
+        return Unit
+
+
+    }
+}

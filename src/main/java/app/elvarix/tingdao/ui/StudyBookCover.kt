@@ -1,0 +1,12 @@
+package app.elvarix.tingdao.ui
+
+import androidx.compose.runtime.Composable
+
+import app.elvarix.tingdao.model.LessonRef
+
+// 进度行的书封面
+@Composable
+private fun ProgressCover(r: LessonRef) {
+    // Same 44 size as the favorite row covers.
+    BookCover(r.book, 44)
+}
