@@ -101,11 +101,11 @@ object SermonNotes {
             val dates = sorted.mapNotNull { it.date.ifEmpty { null } }.sorted()
             Book(name, "/笔记/$name/", "笔记", sorted.size, dates.lastOrNull(), dates.firstOrNull(),
                 sorted.map { n ->
-                    Lesson(id = n.id, date = n.date.ifEmpty { null }, preacher = n.speaker,
-                        url = Endpoints.audioUrl(n.audio), null, null, title = n.title,
-                        edition = "notes", speaker = n.speaker,
-                        lang = if (n.alts.isEmpty()) "中文" else "笔记朗读",
-                        dur = n.dur, alts = n.alts, noteId = n.id)
+                    Lesson(lesson = n.title, date = n.date.ifEmpty { null }, teacher = n.speaker,
+                        audioUrl = Endpoints.audioUrl(n.audio), fileUrl = null, videoUrl = null, displayLabel = null,
+                        speakerLabel = n.speaker,
+                        audioLabel = if (n.alts.isEmpty()) "中文" else "笔记朗读",
+                        audioDur = n.dur, audioAlts = n.alts, noteId = n.id)
                 })
         }
 }
