@@ -55,5 +55,5 @@ rm $G/$APP
 B=$T/build-src
 rm -rf $B; mkdir -p $B
 cp -r src/main/java/. $B/
-grep -v '^\s*\(#\|$\)' not-in-build.txt | while read -r f; do rm -f "$B/$f"; done
+{ grep -v '^\s*\(#\|$\)' not-in-build.txt || true; } | while read -r f; do rm -f "$B/$f"; done
 cp -r $G/. $B/
