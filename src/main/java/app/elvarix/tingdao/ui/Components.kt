@@ -31,7 +31,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material.icons.filled.chevronRight
+import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -138,7 +138,7 @@ fun Card(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> U
 // 行尾 ›
 @Composable
 fun Chevron(modifier: Modifier = Modifier) {
-    Icon(Icons.Default.chevronRight, null, modifier = modifier.size(20.dp), tint = T.muted)
+    Icon(Icons.Default.ChevronRight, null, modifier = modifier.size(20.dp), tint = T.muted)
 }
 
 // 生成式封面：类别底图 + 首字；大尺寸时下方可加一行说明。

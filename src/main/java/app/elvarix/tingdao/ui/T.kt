@@ -46,14 +46,25 @@ object T {
     val brown: Color @Composable get() = pickByTheme(0xFF40200F, 0xFFFEF8E9, isSystemInDarkTheme())
     val brownTrack: Color @Composable get() = pickByTheme(0xFF6B4326, 0xFFD9C5A3, isSystemInDarkTheme())
 
+    // Other names the screens use for roles of the palette above.
+    val textColor: Color @Composable get() = ink
+    val accent: Color @Composable get() = hlBar
+    val gold: Color @Composable get() = hlBar
+    val success: Color @Composable get() = done
+    val hairline: Color @Composable get() = line
+    val muted2: Color @Composable get() = muted
+    val sand2: Color @Composable get() = muted
+    val faint: Color @Composable get() = muted.copy(alpha = 0.5f)
+
     val rCard = 16.dp
     val rBtn = 14.dp
     val hit = 44.dp
+    val rControl = rBtn
 
     // ── Typography ───────────────────────────────────────────────────────────
     // Sizes of 20 and above use the bold title font
     fun serif(size: Int, w: FontWeight = FontWeight.Bold) = TextStyle(
-        fontFamily = if (size >= 20) titleFont else FontFamily.Serif,
+        fontFamily = if (size >= 20) TitleFont else FontFamily.Serif,
         fontWeight = if (size >= 20) FontWeight.Bold else w,
         fontSize = size.sp,
     )
@@ -63,4 +74,6 @@ object T {
         fontWeight = w,
         fontSize = size.sp,
     )
+
+    fun sansMedium(size: Int) = sans(size, FontWeight.Medium)
 }

@@ -1,8 +1,7 @@
 package app.elvarix.tingdao.ui;
 
-import androidx.compose.runtime.AnchoredGroupPath;
 import androidx.compose.runtime.MutableState;
-import androidx.compose.runtime.NeverEqualPolicy;
+import androidx.compose.runtime.SnapshotStateKt;
 
 /**
  * Holds two observable values, a held flag and an active index, both backed by mutable state.
@@ -12,10 +11,9 @@ final class TopJump {
     private final MutableState activeState;
 
     public TopJump() {
-        NeverEqualPolicy never = NeverEqualPolicy.INSTANCE$3;
-        heldState = AnchoredGroupPath.mutableStateOf(Boolean.FALSE, never);
+        heldState = SnapshotStateKt.mutableStateOf(Boolean.FALSE, SnapshotStateKt.structuralEqualityPolicy());
         // The index starts at -1 until setActive is called.
-        activeState = AnchoredGroupPath.mutableStateOf(-1, never);
+        activeState = SnapshotStateKt.mutableStateOf(-1, SnapshotStateKt.structuralEqualityPolicy());
     }
 
     public final int getActive() {

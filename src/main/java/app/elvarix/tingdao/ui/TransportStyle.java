@@ -1,7 +1,7 @@
 package app.elvarix.tingdao.ui;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.RegexKt;
+import kotlin.enums.EnumEntriesKt;
 
 public enum TransportStyle {
     Mini,
@@ -11,7 +11,7 @@ public enum TransportStyle {
     /**
      * Built once from values(), so the entries keep the declaration order Mini, Bar, Full.
      */
-    private static final EnumEntries ENTRIES = RegexKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private TransportStyle() {
     }

@@ -1,8 +1,7 @@
 package app.elvarix.tingdao.ui;
 
-import androidx.compose.runtime.AnchoredGroupPath;
 import androidx.compose.runtime.MutableState;
-import androidx.compose.runtime.NeverEqualPolicy;
+import androidx.compose.runtime.SnapshotStateKt;
 
 public final class UpdateNotice {
     public static final int $stable = 0;
@@ -14,7 +13,7 @@ public final class UpdateNotice {
      * Starts as null, so getText returns null until setText is called.
      */
     private static final MutableState textState =
-            AnchoredGroupPath.mutableStateOf(null, NeverEqualPolicy.INSTANCE$3);
+            SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
 
     private UpdateNotice() {
     }
