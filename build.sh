@@ -2,7 +2,7 @@
 # Run by Maven in generate-sources (pom.xml): puts the AARs' classes on the class paths, makes the
 # resource package that Robolectric loads and the libraries' R classes with Debian's aapt, checks
 # that aapt gives the app's resources the ids of R.java, and lays out the sources to compile
-# (src/main/java less the files listed in not-in-build.txt).
+# (src/main/java less the files listed in not-in-build.txt, or in the file that $NOT_IN_BUILD names).
 set -euo pipefail
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
@@ -55,5 +55,5 @@ rm $G/$APP
 B=$T/build-src
 rm -rf $B; mkdir -p $B
 cp -r src/main/java/. $B/
-{ grep -v '^\s*\(#\|$\)' not-in-build.txt || true; } | while read -r f; do rm -f "$B/$f"; done
+{ grep -v '^\s*\(#\|$\)' "${NOT_IN_BUILD:-not-in-build.txt}" || true; } | while read -r f; do rm -f "$B/$f"; done
 cp -r $G/. $B/
