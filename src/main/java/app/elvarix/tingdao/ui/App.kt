@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
@@ -64,7 +65,7 @@ val LocalStore = staticCompositionLocalOf<Store> { error("no store") }
 val LocalAccount = staticCompositionLocalOf<Account> { error("no account") }
 val LocalPlayer = staticCompositionLocalOf<Player> { error("no player") }
 
-private val tabs = listOf(
+val tabs = listOf(
     Tab("听道", Icons.Outlined.Home),
     Tab("书卷", Icons.AutoMirrored.Outlined.LibraryBooks),
     Tab("我的", Icons.Outlined.Person),
@@ -72,7 +73,8 @@ private val tabs = listOf(
 
 @Composable
 fun TingdaoApp(library: Library, store: Store, player: Player, account: Account) {
-    var tab by rememberSaveable { mutableIntStateOf(0) }
+    val tabIndex = rememberSaveable { mutableIntStateOf(0) }
+    val tab by tabIndex
     // Clamps a saved index that falls outside the current tab list.
     val selected = tab.coerceIn(0, tabs.lastIndex)
     // one back stack of routes per tab
@@ -100,7 +102,7 @@ fun TingdaoApp(library: Library, store: Store, player: Player, account: Account)
         if (Endpoints.refresh(context)) (context.applicationContext as TingdaoApplication).reloadLibrary()
         // A library update does not reload now; it only posts a notice, and the new content
         // applies on the next launch.
-        if (LibraryUpdate.fetch(context)) UpdateNotice.text = "课程有更新，下次打开生效"
+        if (LibraryUpdate.fetch(context)) UpdateNotice.INSTANCE.text = "课程有更新，下次打开生效"
         if (Albums.fetch(context)) (context.applicationContext as TingdaoApplication).reloadLibrary()
         // These results are ignored, so none of these fetches triggers a reload.
         Sources.fetch(context); Speakers.fetch(context); ShortIds.fetch(context)
@@ -112,7 +114,7 @@ fun TingdaoApp(library: Library, store: Store, player: Player, account: Account)
         LocalLib provides library, LocalStore provides store,
         LocalPlayer provides player, LocalAccount provides account,
         LocalDensity provides density,
-    ) { TingdaoAppContent(player, account, showSheet, stacks, selected, library, tabState, onTab = { tab = it }) }
+    ) { TingdaoAppContent(player, account, showSheet, stacks, selected, library, tabState, tabIndex) }
 }
 
 /** On-demand content check: refreshes the endpoints, the library update and the albums,
@@ -129,7 +131,7 @@ suspend fun refreshLibraryNow(context: android.content.Context) {
     if (changed) (context.applicationContext as TingdaoApplication).reloadLibrary()
     // The notice reflects only the update and album results; an endpoint-only refresh still
     // reports "已是最新".
-    UpdateNotice.text = if (changed) "已更新到最新" else "已是最新"
+    UpdateNotice.INSTANCE.text = if (changed) "已更新到最新" else "已是最新"
 }
 
 /** Compact player bar: opens the player on tap, shows the current lesson, transport and progress. */
@@ -189,13 +191,13 @@ fun MiniPlayer(open: () -> Unit) {
 
 /** Shows the current update notice above the bottom bar and clears it after three seconds. */
 @Composable fun BoxScope.UpdateToast() {
-    val text = UpdateNotice.text ?: return
+    val text = UpdateNotice.INSTANCE.text ?: return
     // Keyed on the text, so a different notice restarts the three-second timer, while the same
     // text does not.
     LaunchedEffect(text) {
         delay(3000)
         // Once cleared, the early return above removes the toast on the next composition.
-        UpdateNotice.text = null
+        UpdateNotice.INSTANCE.text = null
     }
     Box(
         Modifier.align(Alignment.BottomCenter).padding(bottom = 130.dp),
@@ -206,6 +208,20 @@ fun MiniPlayer(open: () -> Unit) {
             modifier = Modifier.background(T.brown.copy(alpha = 0.92f), RoundedCornerShape(20.dp))
                 .padding(horizontal = 16.dp, vertical = 10.dp),
         )
+    }
+}
+
+/** The tab's root screen, or the top route of its back stack; each keeps its saved state. */
+@Composable
+fun NavContent(stack: SnapshotStateList<Route>, holder: SaveableStateHolder, tab: Int) {
+    val top = stack.lastOrNull()
+    holder.SaveableStateProvider("$tab/${stack.size}/${top?.encode()}") {
+        when {
+            top != null -> RouteScreen(top)
+            tab == 0 -> HomeScreen()
+            tab == 1 -> BooksScreen()
+            else -> StudyScreen()
+        }
     }
 }
 

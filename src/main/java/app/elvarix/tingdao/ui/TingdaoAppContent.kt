@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun TingdaoAppContent(
     player: app.elvarix.tingdao.model.Player, account: app.elvarix.tingdao.model.Account,
-    showPlayer: MutableState<Boolean>, stacks: List<SnapshotStateList<*>>, safeTab: Int,
+    showPlayer: MutableState<Boolean>, stacks: List<SnapshotStateList<Route>>, safeTab: Int,
     library: app.elvarix.tingdao.model.Library, holder: SaveableStateHolder, tabState: MutableIntState,
 ) {
     // Later children draw on top: sheet over content, then transcript, then the name dialog.
@@ -46,15 +46,15 @@ fun TingdaoAppContent(
         modifier = Modifier.fillMaxSize().background(T.cream),
         contentAlignment = Alignment.TopStart
     ) {
-        UpdateToast()
         Column(modifier = Modifier.fillMaxSize().systemBarsPadding()) {
             // The weight gives navigation content whatever height the mini player and tab bar
             // leave.
             Box(modifier = Modifier.weight(1f)) {
                 val stack = stacks[safeTab]
                 // Keyed on safeTab so a new Nav is built on each tab switch; without the key it
-                // would keep pushing onto the previous tab's stack.
-                val nav = remember(safeTab) { Nav(stack, library, player) { showPlayer.value = true } }
+                // would keep pushing onto the previous tab's stack. The library and player keys
+                // give it the reloaded library.
+                val nav = remember(safeTab, library, player) { Nav(stack, library, player) { showPlayer.value = true } }
                 // Back pops only while this tab has history and the player sheet is closed;
                 // otherwise the event is left to other handlers.
                 BackHandler(enabled = stack.isNotEmpty() && !showPlayer.value) { nav.pop() }
@@ -90,13 +90,15 @@ fun TingdaoAppContent(
             }
         }
 
+        UpdateToast()
+
         // Also requires a current item, so the sheet stays hidden when nothing is loaded even if
         // showPlayer is true; the full-height offset slides it from below.
         AnimatedVisibility(
             visible = showPlayer.value && player.current != null,
             enter = slideInVertically { it },
             exit = slideOutVertically { it }
-        ) { PlayerSheet(showPlayer, stacks, safeTab) }
+        ) { PlayerScreen(onClose = { showPlayer.value = false }, onOpenRoute = { showPlayer.value = false; stacks[safeTab].add(it) }) }
 
         TranscriptHost()
 
