@@ -2,8 +2,11 @@
 """Stand-in for Tingdao's hosts, which cannot be had here: one small HTTP server on 127.0.0.1 that
 serves all four roles of model/Endpoints.kt from one address. audio, data and media are its root
 (files under stubs/data: catalogue updates, albums, sources, speakers, short ids, guides, sermon
-notes, English sermons, transcripts under reading/, audio with Range requests, covers, version.json
-and its APK, the web pack), sync is /api/ (the account API, stubs/account.py). Standard library only.
+notes, English sermons, transcripts under reading/, audio with Range requests, covers and avatars,
+version.json and its APK, the sibling-apps catalogue, the web pack under pack/ with two later bundles,
+pack-next/ and pack-bad/, the last with a file that fails its SHA-256), sync is /api/ (the account
+API, stubs/account.py). In JSON files, {base} stands for the server's own address. Standard library
+only.
 
     python3 stubs/server.py --port 8765 [--admin NAME]
 
@@ -62,6 +65,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(404, b'{"error":"not found"}')
         with open(full, "rb") as f:
             data = f.read()
+        if full.endswith(".json"):
+            data = data.replace(b"{base}", self.base().encode())
         ctype = mimetypes.guess_type(full)[0] or "application/octet-stream"
         if ctype.startswith("text/") or ctype == "application/json":
             ctype += "; charset=utf-8"

@@ -1,0 +1,1 @@
+document.getElementById("app").dataset.pack = "web-2";
