@@ -42,7 +42,7 @@ object Transcripts {
         return audioStem(route ?: l.audioUrl).ifEmpty { null }
     }
 
-    fun isLoading(l: Lesson): Boolean = loading[keyFor(l) ?: return false] == true
+    fun isLoading(l: Lesson): Boolean = keyFor(l)?.let { loading[it] == true } ?: false
 
     /**
      * False both before load finishes and when no transcript exists.
@@ -107,7 +107,7 @@ object Transcripts {
         if (em.isNullOrEmpty()) return txs
         return txs.map { t ->
             val q = Math.round(t.s * 10)
-            em[q]?.let { t.copy(text = it.body, editedBy = it.by, version = it.version) } ?: t
+            em[q]?.let { t.copy(t = it.body, by = it.by, v = it.version) } ?: t
         }
     }
 }

@@ -70,7 +70,7 @@ fun FeedbackLessonScreen(lessonId: String) {
             Card(modifier = Modifier.padding(bottom = 12.dp)) {
                 Row(verticalAlignment = Alignment.Top) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(f.date, color = T.muted, style = T.sans(12))
+                        Text(f.createdAt, color = T.muted, style = T.sans(12))
                         Text(kindName(f.kind), color = T.accent, style = T.serif(12))
                         Text(readable(f), color = T.textColor, style = T.serif(16),
                             modifier = Modifier.padding(top = 4.dp))
@@ -364,10 +364,10 @@ fun TranscriptEditsScreen() {
                 Row(verticalAlignment = Alignment.Top) {
                     Column(modifier = Modifier.weight(1f)) {
                         Text(title, color = T.accent, style = T.serif(13))
-                        Text(e.date, color = T.muted, style = T.sans(12))
+                        Text(e.createdAt, color = T.muted, style = T.sans(12))
                         Text(clock(e.s) + " · 听到的是 " + e.was, color = T.muted,
                             style = T.serif(13), modifier = Modifier.padding(top = 6.dp))
-                        Text("正文：" + e.should, color = T.textColor,
+                        Text("正文：" + e.body, color = T.textColor,
                             style = T.serif(16), modifier = Modifier.padding(top = 4.dp))
                         if (e.status == TranscriptEdit.Status.applied && e.commit != null) {
                             Text("已在 " + e.commit + " 里写进去", color = T.success,

@@ -19,8 +19,8 @@ internal suspend fun pollLoginLink(
 			Account.LinkPoll.SignedIn -> { nav.pop(); return }
 			Account.LinkPoll.Expired -> {
 				// When only a link was offered, the message omits the code option.
-				account.setError(if (linkOnly.value) "确认链接已失效，请重新发送" else
-					"确认链接已失效，请输入验证码或重发")
+				account.error = if (linkOnly.value) "确认链接已失效，请重新发送" else
+					"确认链接已失效，请输入验证码或重发"
 				return
 			}
 			Account.LinkPoll.Pending -> {}
