@@ -199,6 +199,22 @@ class AccountTest {
         assertTrue(a.transcriptEdits(l.id).isEmpty())
     }
 
+    @Test fun nicknameIsPickedAndSetAsTheByline() = runBlocking {
+        val c = Device(app, "nick"); val a = Account(c, Store(c))
+        assertTrue(a.loginRemote(StandIn.base, name(), "pw"))
+        val picked = a.pickNames(6, listOf("x"))
+        assertEquals(6, picked.toSet().size)
+        val nick = picked.first()
+        assertTrue(a.setNick(" $nick "))
+        assertEquals(nick, a.session!!.displayName)
+        assertFalse(a.askName)
+        assertEquals("Medals.kt's savedDisplayName reads it", nick,
+            c.getSharedPreferences("tingdao-profile", 0).getString("displayName", null))
+        val (_, b) = signedIn()
+        assertFalse("taken", b.setNick(nick))
+        assertEquals("这个名字已经有人用了", b.error)
+    }
+
     @Test fun activityAndAdminStats() = runBlocking {
         val (_, a) = signedIn()
         a.setNick("动态" + name())
