@@ -182,21 +182,25 @@ class AccountTest {
     }
 
     @Test fun transcriptEditIsAppliedRevertedAndDeleted() = runBlocking {
-        val l = lesson()
+        val l = Lesson(name(), "2024-06-02", "麦克阿瑟", "audio/macarthur/grace-1.wav", null, null, null)
         val (_, a) = signedIn()
-        assertFalse("needs a session", device().second.submitTranscriptEdit(l.id, "k", 1.0, "旧", "新", "x"))
-        assertTrue(a.submitTranscriptEdit(l.id, "k", 12.34, "旧的", "第一版", "改字的人"))
-        assertTrue(a.submitTranscriptEdit(l.id, "k", 12.31, "旧的", "第二版", "改字的人"))
-        val now = a.transcriptEdits(l.id).single()
-        assertEquals("第二版" to 2, now.body to now.version)
+        assertFalse("needs a session", device().second.submitTranscriptEdit(l.id, "grace-1", 0.6, "旧", "新", "x"))
+        assertTrue(a.submitTranscriptEdit(l.id, "grace-1", 0.6, "我们得救是本乎恩，也因着信。", "第一版", "改字的人"))
+        assertTrue(a.submitTranscriptEdit(l.id, "grace-1", 0.62, "我们得救是本乎恩，也因着信。", "第二版", "改字的人"))
+        Transcripts.load(l)
+        Transcripts.loadEdits(l, a)
+        assertEquals(TranscriptSeg(0.6, "第二版", "改字的人", 2), Transcripts.segments(l)!![1])
+        assertEquals("恩典是神白白的赐予。", Transcripts.segments(l)!![0].t)
         val admin = signedIn("admin", "admin-pw").second
         val recent = admin.recentTranscriptEdits().filter { it.lessonId == l.id }
         assertEquals(listOf("第二版", "第一版"), recent.map { it.body })
         assertTrue(admin.revertTranscriptEdit(recent[0].id))
-        assertEquals("第一版", a.transcriptEdits(l.id).single().body)
+        Transcripts.loadEdits(l, a)
+        assertEquals("第一版", Transcripts.segments(l)!![1].t)
         assertTrue(admin.recentTranscriptEdits().first { it.id == recent[0].id }.reverted)
         assertTrue(admin.deleteTranscriptEdit(recent[1].id))
-        assertTrue(a.transcriptEdits(l.id).isEmpty())
+        Transcripts.loadEdits(l, a)
+        assertEquals("我们得救是本乎恩，也因着信。", Transcripts.segments(l)!![1].t)
     }
 
     @Test fun nicknameIsPickedAndSetAsTheByline() = runBlocking {
