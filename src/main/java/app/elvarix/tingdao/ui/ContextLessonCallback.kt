@@ -14,8 +14,8 @@ class ContextLessonCallback(
         // Nonzero variants, including negatives, all go to the lesson screen; only 0 reaches the
         // player screen.
         return when (variant) {
-            0 -> playerScreenContextLessonAction(context, lesson)
-            else -> lessonScreenContextLessonAction(context, lesson)
+            0 -> openUrl(context, lesson.fileUrl!!)
+            else -> openUrl(context, lesson.fileUrl!!)
         }
     }
 }

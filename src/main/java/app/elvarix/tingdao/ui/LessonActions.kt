@@ -15,10 +15,10 @@ class LessonActions(
     private val lesson: Lesson,
     private val nav: Nav,
     private val store: Store,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(receiver: RowScope) {
+    operator fun invoke(receiver: RowScope) {
         // When toggleLike returns false, the login route is pushed.
         TextButton(
             onClick = remember(account, lesson, nav) {

@@ -12,6 +12,6 @@ internal fun ColumnScope.LessonEntry(lesson: Lesson, nav: Nav, player: Player, b
     title = lesson.title,
     subtitle = listOfNotNull(lesson.teacher, lesson.day).joinToString(" · "),
     onClick = { nav.openLesson(lesson.id) },
-    leading = { LessonIndex() },
+    leading = { LessonStudyIndexText(book.lessons.indexOf(lesson)).Content() },
     trailing = { LessonPlayButton(player, lesson, book) },
 )

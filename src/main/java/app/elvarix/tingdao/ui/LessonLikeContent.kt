@@ -14,10 +14,10 @@ import app.elvarix.tingdao.model.Lesson
 class LessonLikeContent(
     private val account: Account,
     private val lesson: Lesson,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(receiver: RowScope) {
+    operator fun invoke(receiver: RowScope) {
         // The icon state reflects only this account's likes. The number beside it is the lesson's
         // total.
         val liked = lesson.id in account.myLikes

@@ -45,9 +45,9 @@ private class LessonPageContent(
     private val context: Context,
     private val index: Int,
     private val series: Series,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: ColumnScope
     ) {
         with(scope) {
@@ -64,7 +64,7 @@ private class LessonPageContent(
             }
             
             Text(
-                text = ref.book.fullTitle(lesson),
+                text = fullTitle(ref.book, lesson),
                 style = T.serif(28),
                 color = T.brown,
                 modifier = Modifier.padding(top = 8.dp)
@@ -102,7 +102,7 @@ private class LessonPageContent(
             // Without an audio URL the button is disabled, so the click handler never runs for
             // such lessons.
             PrimaryButton(
-                text = playLabel,
+                title = playLabel,
                 enabled = lesson.audioUrl != null,
                 modifier = Modifier.padding(top = 16.dp)
             ) {
@@ -123,46 +123,42 @@ private class LessonPageContent(
                 SectionTitle("本课资料")
                 Card {
                     guide?.let {
-                        GuideRow(
-                            guide = it,
-                            onClick = { nav.push(Route.BookReader(it)) }
+                        ListRow(
+                            title = it.title, subtitle = it.caption,
+                            onClick = { nav.push(Route.Guide(lesson.id)) }
                         )
                     }
                     if (lesson.hasPDF) {
-                        LessonResourceRow(
-                            kind = 0,
-                            primaryLine = "PDF 讲义",
-                            secondaryLine = "在应用内打开 · 支持离线",
-                            modifier = Modifier.clickable { nav.push(Route.LessonPDF(lesson.id)) }
+                        ListRow(
+                            title = "PDF 讲义",
+                            subtitle = "在应用内打开 · 支持离线",
+                            modifier = Modifier.clickable { openUrl(context, lesson.fileUrl!!) }
                         )
-                        Separator()
+                        RowDivider()
                     }
                     if (lesson.hasVideo) {
-                        LessonResourceRow(
-                            kind = 1,
-                            primaryLine = "共修视频回听",
-                            secondaryLine = lesson.day ?: "未标注日期",
-                            modifier = Modifier.clickable { nav.push(Route.LessonVideo(lesson.id)) }
+                        ListRow(
+                            title = "共修视频回听",
+                            subtitle = lesson.day ?: "未标注日期",
+                            modifier = Modifier.clickable { openUrl(context, lesson.videoUrl!!) }
                         )
-                        Separator()
+                        RowDivider()
                     }
                     if (notes.isNotEmpty()) {
-                        LessonResourceRow(
-                            kind = 2,
-                            primaryLine = "共修笔录",
-                            secondaryLine = "${notes.size} 页 · 拍照留存",
-                            modifier = Modifier.clickable { nav.push(Route.LessonNoteGallery(lesson.id)) }
+                        ListRow(
+                            title = "共修笔录",
+                            subtitle = "${notes.size} 页 · 拍照留存",
+                            modifier = Modifier.clickable { nav.push(Route.Notes) }
                         )
-                        Separator()
+                        RowDivider()
                     }
                     if (hasTranscript) {
                         // Reading through the delegate subscribes this scope, so toggling the
                         // state recomposes the row label and the transcript block.
                         val showTranscript by showTranscriptDelegate
-                        LessonResourceRow(
-                            kind = 2,
-                            primaryLine = "音频转文稿",
-                            secondaryLine = if (showTranscript) "收起" else "跟随开示阅读",
+                        ListRow(
+                            title = "音频转文稿",
+                            subtitle = if (showTranscript) "收起" else "跟随开示阅读",
                             modifier = Modifier.clickable { showTranscriptDelegate.value = !showTranscriptDelegate.value }
                         )
                         
@@ -173,11 +169,9 @@ private class LessonPageContent(
                                     color = T.muted,
                                     modifier = Modifier.padding(start = 23.dp, end = 14.dp, top = 4.dp, bottom = 12.dp)
                                 )
-                                TranscriptView(
-                                    lessonId = lesson.id,
-                                    appContext = context.applicationContext,
-                                    modifier = Modifier.padding(bottom = 10.dp)
-                                )
+                                TranscriptDialog(ref.book, lesson, { nav.push(Route.Login) }) {
+                                    showTranscriptDelegate.value = false
+                                }
                             }
                     }
                 }
@@ -193,13 +187,11 @@ private class LessonPageContent(
                         verticalAlignment = Alignment.CenterVertically,
                         modifier = Modifier
                             .clickable {
-                                // The route keeps this lesson's book and section ids and changes
-                                // only the lesson id.
-                                nav.push(Route.Lesson(ref.book.id, ref.section.id, nxt.id))
+                                nav.push(Route.Lesson(nxt.id))
                             }
                             .padding(14.dp)
                     ) {
-                        CoverImage(cover = ref.book.cover, size = 46.dp)
+                        BookCover(ref.book, 46.dp)
                         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                             Text(
                                 text = nxt.title,

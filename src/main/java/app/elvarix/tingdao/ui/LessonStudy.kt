@@ -34,6 +34,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.SwipeToDismissBox
@@ -184,24 +185,26 @@ fun LessonScreen(lessonId: String) {
     Page(ref.book.name, actions = {
         // 点赞：未登录先去登录
         TextButton(onClick = {
-            if (!Session(ctx).isLoggedIn) { nav.push(Route.Login); return@TextButton }
+            if (account.session == null) { nav.push(Route.Login); return@TextButton }
             account.toggleLike(lesson.id)
         }) {
             Icon(Icons.Outlined.Star, null,
-                tint = if (store.hasLiked(lesson.id)) T.accent else T.brown)
+                tint = if (lesson.id in account.myLikes) T.accent else T.brown)
             Spacer(Modifier.width(4.dp))
             // The count is appended only when it is positive, so zero likes shows just the label.
-            val n = store.likeCountOf(lesson.id)
-            Text((if (store.hasLiked(lesson.id)) "已点赞" else "点赞") +
+            val n = account.likeCount(lesson.id)
+            Text((if (lesson.id in account.myLikes) "已点赞" else "点赞") +
                  if (n > 0) " $n" else "", color = T.brown)
         }
+        IconButton(onClick = { store.toggleFavorite(lesson.id) }) { LessonFavoriteContent(store, lesson)() }
+        LessonShareButton(lesson)
     }) {
         Text("第 $index 讲", color = T.brown,
             fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         Text(lesson.title,
             style = T.serif(28, FontWeight.Bold), fontSize = 28.sp,
             fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 2.dp))
-        Text("${lesson.teacherName} · ${clock(lesson.duration)}",
+        Text("${lesson.teacherName} · ${clock(lesson.audioDur)}",
             color = T.muted, fontSize = 15.sp, modifier = Modifier.padding(top = 4.dp))
         if (progress != null) {
             Text("已播到 ${clock(progress.position)}",
@@ -212,17 +215,16 @@ fun LessonScreen(lessonId: String) {
             colors = ButtonDefaults.buttonColors(containerColor = T.brown, contentColor = T.cream),
             shape = RoundedCornerShape(T.rCard),
             modifier = Modifier.fillMaxWidth().padding(top = 18.dp)) {
-            Icon(if (player.active(lesson)) Icons.Default.GraphicEq else Icons.Default.PlayArrow,
+            Icon(if (player.isCurrent(lesson)) Icons.Default.GraphicEq else Icons.Default.PlayArrow,
                 contentDescription = null)
             // Label priority: currently playing, then finished ("重新播放"), then "开始播放".
-            Text(if (player.active(lesson)) "正在播放"
+            Text(if (player.isCurrent(lesson)) "正在播放"
                  else if (progress?.finished == true) "重新播放" else "开始播放",
                 fontWeight = FontWeight.SemiBold)
         }
         // 次要操作：查看讲道本 / 听逐字稿
         Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { nav.push(Route.Handout(ref.book.name, lesson.title,
-                lesson.pptPdfUrl, lesson.pdfUrl, lesson.mediaURL)) }) {
+            if (lesson.hasPDF) TextButton(onClick = { openUrl(ctx, lesson.fileUrl!!) }) {
                 Icon(Icons.Outlined.Description, null, tint = T.brown)
                 Spacer(Modifier.width(4.dp)); Text("查看讲道本", color = T.brown)
             }
@@ -235,14 +237,14 @@ fun LessonScreen(lessonId: String) {
         SectionTitle("讲义")
         // When the URL is null the row gets no click action, so the !! inside the else branch only
         // runs with a URL present.
-        ListRow("PPT 讲义", if (lesson.pptPdfUrl == null) "暂未提供" else "PDF 格式",
-            icon = Icons.Outlined.Description, onClick = if (lesson.pptPdfUrl == null) null
-            else { { openUrl(ctx, lesson.pptPdfUrl!!) } }, trailing = { Chevron() })
-        ListRow("美读讲义", if (lesson.pdfUrl == null) "暂未提供" else "PDF 格式",
-            icon = Icons.Outlined.MenuBook, onClick = if (lesson.pdfUrl == null) null
-            else { { openUrl(ctx, lesson.pdfUrl!!) } }, trailing = { Chevron() })
+        ListRow("PPT 讲义", if (lesson.fileUrl == null) "暂未提供" else "PDF 格式",
+            leading = { RowIcon(Icons.Outlined.Description) }, onClick = if (lesson.fileUrl == null) null
+            else { { openUrl(ctx, lesson.fileUrl!!) } }, trailing = { Chevron() })
+        ListRow("美读讲义", if (lesson.fileUrl == null) "暂未提供" else "PDF 格式",
+            leading = { RowIcon(Icons.Outlined.MenuBook) }, onClick = if (lesson.fileUrl == null) null
+            else { { openUrl(ctx, lesson.fileUrl!!) } }, trailing = { Chevron() })
 
-        SectionTitle("笔记与划线", action = "新建笔记") { nav.push(Route.NewNote(lesson.id)) }
+        SectionTitle("笔记与划线")
         Card {
             if (notes.isEmpty()) Empty("还没有笔记——在这里记下你在讲义上划的重点。",
                 Modifier.padding(vertical = 10.dp))
@@ -250,9 +252,9 @@ fun LessonScreen(lessonId: String) {
                 Row(Modifier.fillMaxWidth().padding(vertical = 9.dp),
                     verticalAlignment = Alignment.Top) {
                     // The note time is whole minutes, truncated: t = 125.7 seconds shows "2′".
-                    Text("${n.t.toInt() / 60}′", color = T.brown,
+                    Text("${n.time.toInt() / 60}′", color = T.brown,
                         fontWeight = FontWeight.Bold, modifier = Modifier.width(40.dp).padding(top = 2.dp))
-                    Text(n.quote, style = T.serif(17, FontWeight.Normal), fontSize = 17.sp,
+                    Text(n.text, style = T.serif(17, FontWeight.Normal), fontSize = 17.sp,
                         modifier = Modifier.weight(1f))
                 }
                 // Dividers go only between rows, never after the last one.

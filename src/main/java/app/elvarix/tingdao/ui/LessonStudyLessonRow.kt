@@ -20,9 +20,9 @@ class LessonStudyLessonRow(
     fun ColumnScope.Content() {
         ListRow(
             title          = fullTitle(ref.book, lesson),
-            caption        = lesson.day,
-            leadingContent = { LessonStudyIndexText(idx).Content() },
-            trailingContent = { ChevronIcon() },
+            subtitle       = lesson.day,
+            leading        = { LessonStudyIndexText(idx).Content() },
+            trailing       = { Chevron() },
             onClick        = { nav.openLesson(lesson.id) },
         )
     }

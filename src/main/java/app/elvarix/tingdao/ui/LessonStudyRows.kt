@@ -3,6 +3,9 @@ package app.elvarix.tingdao.ui
 import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Article
+import androidx.compose.material.icons.outlined.Forum
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import app.elvarix.tingdao.model.Guide
@@ -25,9 +28,9 @@ class LessonStudyRows(
         guide?.let { g ->
             ListRow(
                 title          = g.title,
-                caption        = g.caption,
-                leadingContent = { AIGuideBadge() },
-                trailingContent = { ChevronIcon() },
+                subtitle       = g.caption,
+                leading        = { RowIcon(Icons.Outlined.Forum) },
+                trailing       = { Chevron() },
                 onClick        = { nav.push(Route.Guide(lesson.id)) },
             )
             // Dividers go only between visible rows. This check lists every row that can follow,
@@ -38,9 +41,9 @@ class LessonStudyRows(
         if (hasTranscript) {
             ListRow(
                 title           = "文字版",
-                caption         = "本课内容的文字整理，可边听边读",
-                leadingContent  = { GuideIcon() },
-                trailingContent = { ChevronIcon() },
+                subtitle        = "本课内容的文字整理，可边听边读",
+                leading         = { RowIcon(Icons.Outlined.Article) },
+                trailing        = { Chevron() },
                 onClick         = { showTranscript.value = true },
             )
             if (lesson.hasPDF || lesson.hasVideo || notes.isNotEmpty()) RowDivider()
@@ -51,9 +54,9 @@ class LessonStudyRows(
             ListRow(
                 title           = "${lesson.pdfLabel} PDF",
                 // File name taken from the URL; no caption if it cannot be parsed
-                caption         = runCatching { Uri.decode(Uri.parse(lesson.fileUrl).lastPathSegment) }.getOrNull(),
-                leadingContent  = { DocIcon() },
-                trailingContent = { ChevronIcon() },
+                subtitle        = runCatching { Uri.decode(Uri.parse(lesson.fileUrl).lastPathSegment) }.getOrNull(),
+                leading         = { DescriptionIcon25() },
+                trailing        = { Chevron() },
                 onClick         = { openUrl(ctx, lesson.fileUrl!!) },
             )
         }
@@ -66,9 +69,9 @@ class LessonStudyRows(
             // hasVideo is true.
             ListRow(
                 title           = "视频",
-                caption         = "在 YouTube 观看",
-                leadingContent  = { PlayIcon() },
-                trailingContent = { ChevronIcon() },
+                subtitle        = "在 YouTube 观看",
+                leading         = { SmartDisplayIcon27() },
+                trailing        = { Chevron() },
                 onClick         = {
                     if (player.isPlaying) player.pause()
                     openUrl(ctx, lesson.videoUrl!!)
@@ -80,9 +83,9 @@ class LessonStudyRows(
             if (lesson.hasPDF || lesson.hasVideo) RowDivider()
             ListRow(
                 title           = "我的笔记",
-                caption         = "${notes.size} 条",
-                leadingContent  = { NoteIcon() },
-                trailingContent = { ChevronIcon() },
+                subtitle        = "${notes.size} 条",
+                leading         = { EditIcon7() },
+                trailing        = { Chevron() },
                 onClick         = { nav.push(Route.Notes) },
             )
         }

@@ -16,8 +16,8 @@ class PlayerContextLessonCallback(
         // Only 0 picks the player screen; every other value, including negatives, runs the lesson
         // screen action.
         return when (variant) {
-            0 -> playerScreenLessonAction(player, context, lesson)
-            else -> lessonScreenLessonAction(player, context, lesson)
+            0 -> { if (player.isPlaying) player.pause(); openUrl(context, lesson.videoUrl!!) }
+            else -> { if (player.isPlaying) player.pause(); openUrl(context, lesson.videoUrl!!) }
         }
     }
 }

@@ -200,7 +200,7 @@ internal fun PlayerScreen(onClose: () -> Unit, onOpenRoute: (Route) -> Unit) {
         Spacer(Modifier.weight(1f).heightIn(min = 10.dp))
 
         Text(
-            book.fullTitle(lesson),
+            fullTitle(book, lesson),
             color = T.brown, style = T.serif(25), textAlign = TextAlign.Center,
             overflow = TextOverflow.Ellipsis,
             maxLines = 2
@@ -227,11 +227,11 @@ internal fun PlayerScreen(onClose: () -> Unit, onOpenRoute: (Route) -> Unit) {
         }
 
         Transport(
-            playing = player.isPlaying,
+            isPlaying = player.isPlaying,
             onToggle = player::toggle,
-            onSkip = player::skip,
+            onSeek = player::skip,
             style = TransportStyle.Full,
-            skipSeconds = 30.0,
+            backSeconds = 30.0, forwardSeconds = 30.0,
             modifier = Modifier.padding(top = 10.dp)
         )
 

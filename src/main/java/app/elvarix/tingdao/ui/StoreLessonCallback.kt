@@ -13,8 +13,8 @@ class StoreLessonCallback(
     override fun invoke(): Any? {
         // Any variant except 0 runs the lesson screen action; both get the same store and lesson.
         return when (variant) {
-            0 -> playerScreenStoreLessonAction(store, lesson)
-            else -> lessonScreenStoreLessonAction(store, lesson)
+            0 -> store.toggleFavorite(lesson.id)
+            else -> store.toggleFavorite(lesson.id)
         }
     }
 }

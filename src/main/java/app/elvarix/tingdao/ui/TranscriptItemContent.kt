@@ -34,15 +34,15 @@ import app.elvarix.tingdao.model.TranscriptSeg
 import app.elvarix.tingdao.model.clock
 import app.elvarix.tingdao.model.splitSentences
 
-class TranscriptItemContent(
+internal class TranscriptItemContent(
     private val items: List<IntRange>,
     private val activeGroup: Int,
     private val follow: Boolean,
     private val segs: List<TranscriptSeg>,
     private val lesson: Lesson,
-    private val onReport: ((Int, String) -> Unit)?,
-    private val markDelegate: State<*>,
-    private val reportDelegate: State<*>,
+    private val onReport: ((TranscriptSeg, String) -> Unit)?,
+    private val markDelegate: State<(TranscriptSeg, Int, String) -> Unit>,
+    private val reportDelegate: State<((TranscriptSeg, String) -> Unit)?>,
     private val top: TopJump,
     private val player: Player,
     private val book: Book,
@@ -63,7 +63,7 @@ class TranscriptItemContent(
                     .fillMaxWidth()
                     .padding(horizontal = 0.dp, vertical = if (follow) 2.dp else 6.dp)
                     .background(if (active) hlBg else Color.Transparent, RoundedCornerShape(10.dp))
-                    .drawBehind { if (active) drawRect(hlBar, size = androidx.compose.ui.geometry.Size(3.dp.toPx(), size.height)) },
+                    .drawBehind(TranscriptListHighlight(active, hlBar)),
             ) {
                 for (k in a..b) {
                     val seg = segs[k]
@@ -78,20 +78,21 @@ class TranscriptItemContent(
                         val isMarked = sentences.map { r ->
                             marked.contains(Pair(hit, seg.t.substring(r.first, r.last + 1).trim()))
                         }
-                    // Index 0 holds the Text's coordinates and index 1 the enclosing Column's;
+                    // Index 0 holds the enclosing Column's coordinates and index 1 the Text's;
                     // segLayout[0] holds the last text layout. Writing into remembered arrays from
-                    // callbacks keeps them current for tapSegment without causing recomposition.
+                    // callbacks keeps them current for transcriptTapGestures without causing
+                    // recomposition.
                     val segCoords = remember { arrayOfNulls<LayoutCoordinates>(2) }
                     val segLayout = remember { arrayOfNulls<TextLayoutResult>(1) }
                     Column(
                         Modifier
                             .fillMaxWidth()
-                            .onGloballyPositioned { c -> segCoords[1] = c }
+                            .onGloballyPositioned(FirstLayoutCapture(segCoords))
                             .pointerInput(seg, follow, lesson.id, onReport != null) {
                                 // The gesture handler restarts whenever the segment, follow mode,
                                 // lesson or presence of onReport changes, so it never acts on
                                 // stale values.
-                                tapSegment(seg, follow, top, player, lesson, book, uriHandler, segCoords, segLayout, sentences, markDelegate, reportDelegate)
+                                transcriptTapGestures(segCoords, segLayout, sentences, seg, markDelegate, follow, top, player, lesson, book, uriHandler, reportDelegate)
                             }
                             .padding(horizontal = 10.dp, vertical = if (a == b) 6.dp else 4.dp),
                     ) {
@@ -146,8 +147,8 @@ class TranscriptItemContent(
                             ann,
                             color = if (active && follow) T.brown else T.ink,
                             style = segStyle,
-                            onTextLayout = { r -> segLayout[0] = r },
-                            modifier = Modifier.onGloballyPositioned { c -> segCoords[0] = c },
+                            onTextLayout = LayoutResultCapture(segLayout),
+                            modifier = Modifier.onGloballyPositioned(SecondLayoutCapture(segCoords)),
                         )
                         // The revision note needs both an author and a version.
                         if (seg.by != null && seg.v != null) {

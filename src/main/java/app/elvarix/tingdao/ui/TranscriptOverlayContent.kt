@@ -147,7 +147,7 @@ internal fun AnimatedVisibilityScope.TranscriptOverlayContent(
                     // The hold is set only while following and top.active is non-negative;
                     // otherwise the tap just scrolls to item 0 with nothing held.
                     top.held = follow.value && top.active >= 0
-                    scope.launch { listState.animateScrollToItem(0) }
+                    scope.launch(block = TranscriptScrollToTop(listState))
                 }
             })
         }

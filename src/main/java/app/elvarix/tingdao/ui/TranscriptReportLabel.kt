@@ -14,7 +14,7 @@ internal fun RowScope.TranscriptReportLabel(reportMode: MutableState<Boolean>) {
     val style =
         T.sans(
             size = 15,
-            weight = if (reportMode.value) FontWeight.SemiBold else FontWeight.Normal
+            w = if (reportMode.value) FontWeight.SemiBold else FontWeight.Normal
         )
     Text(
         text = text,
