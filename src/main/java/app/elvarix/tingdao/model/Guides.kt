@@ -84,5 +84,5 @@ object Guides {
     }
 
     /** The discussion guide for a lesson, if there is one (matched by lesson id). */
-    fun of(l: Lesson): Guide? = list.firstOrNull { it.lesson == l.lesson }
+    fun of(l: Lesson): Guide? = list.firstOrNull { it.lesson == l.id }
 }

@@ -37,7 +37,7 @@ fun ColumnScope.AlbumsScreenPage(lib: Library, account: Account) {
         }
     }
     // The account's function reference is remembered per account instance
-    val sorted = lib.albumsSorted(albumTab, account::progressOf)
+    val sorted = lib.albumsSorted(albumTab, account::hotScore)
     // The "all" tab passes null to AlbumGrid, while "hot" and "new" pass their own key.
     AlbumGrid(sorted, albumTab.takeIf { it != "all" })
 }

@@ -7,7 +7,7 @@ import app.elvarix.tingdao.model.Book
 /**
  * Fixes the book cover at 44 dp for use as a list-row slot.
  */
-private class BookCoverContent(private val book: Book) {
+internal class BookCoverContent(private val book: Book) {
     @Composable
     fun Content() {
         BookCover(book, 44.dp)

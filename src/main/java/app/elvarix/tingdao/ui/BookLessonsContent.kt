@@ -17,7 +17,7 @@ import app.elvarix.tingdao.model.Lesson
 import app.elvarix.tingdao.model.Series
 import kotlin.collections.IndexedValue
 
-private class BookLessonsContent(
+internal class BookLessonsContent(
     private val shown: List<IndexedValue<Lesson>>,
     private val all: Boolean,
     private val series: Series,

@@ -51,7 +51,7 @@ class BookScreenPage(
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Albums with cover art get the larger 112dp cover. Others fall back to the
                 // initial on an 88dp tile.
-                if (lib.album(book)?.cover != null) BookCover(book, 112.dp) else Cover(book.initial, 88.dp, corner = book.category)
+                if (lib.album(book)?.cover != null) BookCover(book, 112.dp) else Cover(book.initial, 88.dp, category = book.category)
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(book.name, style = T.serif(28), color = T.brown)
                     // With several series the teacher and date line would be ambiguous, so only a
@@ -133,7 +133,7 @@ class BookScreenPage(
                         modifier = Modifier.padding(bottom = 8.dp),
                     )
                 }
-                Card { ChapterCardContent(selected, lib, book) }
+                Card { BookChaptersContent(selected, lib, book) }
             } else if (series.size == 1) {
                 val s = series[0]
                 val d = store.done(s)
@@ -160,7 +160,7 @@ class BookScreenPage(
                     ) { player.play(nxt, s.book) }
                 }
                 SectionTitle("全部课程")
-                Card { SeriesCardContent(s) }
+                Card { BookSeriesLessons(s) }
             } else {
                 series.forEach { s ->
                     val d = store.done(s); val played = store.lastPlayed(s) != null
@@ -188,7 +188,7 @@ class BookScreenPage(
                             Text(meta, style = T.sans(13), color = T.muted)
                         }
                     }
-                    Card { SeriesExpandedContent(shown, open, s, expandedState) }
+                    Card { with(BookLessonsContent(shown, open, s, expandedState)) { Content() } }
                 }
             }
         

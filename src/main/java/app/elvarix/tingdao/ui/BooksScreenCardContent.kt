@@ -16,7 +16,7 @@ import app.elvarix.tingdao.model.Store
  * Lists the books of activeCategory as rows, narrowed to the selected speaker's series when
  * speakerState holds a name.
  */
-private class BooksScreenCardContent(
+internal class BooksScreenCardContent(
     private val library: Library,
     private val activeCategory: String,
     private val speakerState: MutableState<String?>,
@@ -37,7 +37,7 @@ private class BooksScreenCardContent(
                     title = entry.name,
                     subtitle = "待补充",
                     modifier = Modifier.alpha(0.45f),
-                    leading = { PlaceholderLeading(entry) },
+                    leading = { EntryCoverContent(entry).Content() },
                 )
                 is Entry.BookEntry -> {
                     val book = entry.book
@@ -65,8 +65,8 @@ private class BooksScreenCardContent(
                         subtitle = subtitlePlain,
                         badge = if (book.isUpdating) "更新中" else null,
                         onClick = remember(nav, book) { { nav.push(Route.Book(book.slug)) } },
-                        leading = { BookLeading(book) },
-                        trailing = { BookTrailing(done, total) },
+                        leading = { BookCoverContent(book).Content() },
+                        trailing = { with(SeriesProgressContent(done, total)) { Content() } },
                     )
                 }
             }

@@ -45,7 +45,7 @@ internal fun ColumnScope.BooksScreenPage(
         // check above.
         val selectedSpeaker = speaker.value!!
         Card(Modifier.padding(bottom = 12.dp)) {
-            SpeakerCardContent(selectedSpeaker, nav)
+            with(SpeakerListRowContent(selectedSpeaker, nav)) { Content() }
         }
         val speakerCategories = SPEAKER_ZH_CATS.filter { c -> lib.booksIn(c, selectedSpeaker).isNotEmpty() }
         val hasEnglish = "英文" in lib.categories && lib.booksIn("英文", selectedSpeaker).isNotEmpty()
@@ -151,6 +151,6 @@ internal fun ColumnScope.BooksScreenPage(
     when (val cat = selected) {
         "专辑", "笔记" -> AlbumGrid(if (speaker.value == null && cat == "专辑") lib.albumBooks else lib.booksIn(cat, speaker.value))
         "主日" -> SundayColumnsCard(speaker.value)
-        else -> Card { BooksDetailContent(lib, cat, speaker, store, nav) }
+        else -> Card { with(BooksScreenCardContent(lib, cat, speaker, store, nav)) { Content() } }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 // Shared composable lambdas of the home books screen.
 internal object ComposableSingletonsHomeBooksKt {
     @JvmField
-    val `lambda-1`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt1.`lambda-241619324`
+    val `lambda-1`: @Composable () -> Unit = homeBooksCover
 
     /**
      * lambda-2 is the play icon from Kt7. The numbering does not follow the source objects.
@@ -24,31 +24,31 @@ internal object ComposableSingletonsHomeBooksKt {
     val `lambda-4`: @Composable RowScope.() -> Unit = ComposableSingletonsHomeBooksKt9.`lambda-1554389606`
 
     @JvmField
-    val `lambda-5`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt10.`lambda-379313061`
+    val `lambda-5`: @Composable () -> Unit = homeBooksPlayIcon
 
     @JvmField
-    val `lambda-6`: @Composable RowScope.() -> Unit = ComposableSingletonsHomeBooksKt11.`lambda-110196927`
+    val `lambda-6`: @Composable RowScope.() -> Unit = homeBooksSecondChevron
 
     @JvmField
-    val `lambda-7`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt12.`lambda--926474807`
+    val `lambda-7`: @Composable () -> Unit = homeBooksSecondPlayIcon
 
     @JvmField
-    val `lambda-8`: @Composable RowScope.() -> Unit = ComposableSingletonsHomeBooksKt13.`lambda-987977435`
+    val `lambda-8`: @Composable RowScope.() -> Unit = homeBooksThirdChevron
 
     @JvmField
-    val `lambda-9`: @Composable RowScope.() -> Unit = ComposableSingletonsHomeBooksKt14.`lambda-662211504`
+    val `lambda-9`: @Composable RowScope.() -> Unit = homeBooksSearchAction
 
     /**
      * lambda-10 through lambda-14 come from Kt2 to Kt6, in that order.
      */
     @JvmField
-    val `lambda-10`: @Composable RowScope.() -> Unit = ComposableSingletonsHomeBooksKt2.`lambda-1422365925`
+    val `lambda-10`: @Composable RowScope.() -> Unit = homeBooksChevron
 
     @JvmField
-    val `lambda-11`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt3.`lambda-1056411961`
+    val `lambda-11`: @Composable () -> Unit = homeBooksShareIcon
 
     @JvmField
-    val `lambda-12`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt4.`lambda-2094989377`
+    val `lambda-12`: @Composable () -> Unit = homeBooksCopyShareText
 
     /**
      * lambda-13 and lambda-14 are the share entry's label and icon.

@@ -19,9 +19,9 @@ internal object ComposableSingletonsSermonNotesKt {
     Text(text = "讲道的要点笔记，配男声朗读，可以边听边看。按原讲道提炼，不是讲员本人的讲话。", modifier =
         Modifier.padding(start = 0.dp, top = 0.dp, end = 0.dp, bottom = 12.dp), color = T.muted,
         style = T.sans(14))
-    // localLib.current is read at composition time, so the grid reflects whichever library is
+    // LocalLib.current is read at composition time, so the grid reflects whichever library is
     // provided where this lambda is placed.
-    AlbumGrid(localLib.current.booksIn("笔记"))
+    AlbumGrid(LocalLib.current.booksIn("笔记"))
   }
 
   @JvmField

@@ -103,10 +103,10 @@ operator fun invoke(scope: ColumnScope) {
       // A zero or negative duration gives 0 instead of dividing by it, and the result is clamped
       // to 0..1. For example, 90 s of 60 s shows a full bar.
       ProgressLine(
-        fraction = if (liveDur > 0.0) (livePos / liveDur).coerceIn(0.0, 1.0) else 0.0,
+        progress = if (liveDur > 0.0) (livePos / liveDur).coerceIn(0.0, 1.0) else 0.0,
         height = 5.dp,
-        fill = T.cream.copy(alpha = 0.22f),
-        fillBack = fillCol,
+        track = T.cream.copy(alpha = 0.22f),
+        fill = fillCol,
       )
       // Finished wins over the percentage, even if remaining minutes are known.
       Text(

@@ -4,14 +4,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import app.elvarix.tingdao.model.Entry
 
-private class EntryCoverContent(private val entry: Entry) {
+internal class EntryCoverContent(private val entry: Entry) {
     @Composable
     fun Content() {
         // The cast throws ClassCastException for any entry that is not Entry.Placeholder.
         Cover(
-            letter = (entry as Entry.Placeholder).name.take(1),
+            char = (entry as Entry.Placeholder).name.take(1),
             size = 44.dp,
-            corner = true,
+            plain = true,
         )
     }
 }

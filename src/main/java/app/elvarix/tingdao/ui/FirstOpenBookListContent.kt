@@ -26,7 +26,7 @@ operator fun invoke(scope: ColumnScope) {
       title = book.name,
       subtitle = "${library.series(book).size} 个系列 · ${book.lessonCount} 课",
       onClick = { onBookClick(book) },
-      cover = { FirstOpenCoverContent(book)() },
+      leading = { FirstOpenCoverContent(book)() },
       trailing = { Text("›") },
     )
   }

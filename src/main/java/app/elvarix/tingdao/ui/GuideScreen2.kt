@@ -76,8 +76,8 @@ class GuideScreen2(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                PrimaryButton("打开播放页", onClick = { openLesson(nav, ref) }, modifier = Modifier.weight(1f), secondary = true)
-                PrimaryButton("复制链接", onClick = { copyLink(clipboard, ref, ctx) }, modifier = Modifier.weight(1f), secondary = true)
+                PrimaryButton("打开播放页", onClick = { openLesson(nav, ref) }, modifier = Modifier.weight(1f), outlined = true)
+                PrimaryButton("复制链接", onClick = { copyLink(clipboard, ref, ctx) }, modifier = Modifier.weight(1f), outlined = true)
             }
         }
         // A loaded body wins over the failed flag. The loading text shows only while md is null

@@ -29,7 +29,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-
+import app.elvarix.tingdao.model.Book
+import app.elvarix.tingdao.model.Lesson
+import app.elvarix.tingdao.model.LessonRef
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -184,7 +186,7 @@ fun ActivitySection() {
             if (i > 0) RowDivider()
             ListRow(
                 title = it.title,
-                caption = it.caption,
+                subtitle = it.caption,
                 onClick = it.onClick,
                 leading = {
                     Box(

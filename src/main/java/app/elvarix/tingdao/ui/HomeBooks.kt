@@ -2,6 +2,7 @@ package app.elvarix.tingdao.ui
 
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -37,6 +38,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,6 +58,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.elvarix.tingdao.R
 import app.elvarix.tingdao.model.Book
+import app.elvarix.tingdao.model.ChapterItem
 import app.elvarix.tingdao.model.DailyVerses
 import app.elvarix.tingdao.model.Guides
 import app.elvarix.tingdao.model.Lesson
@@ -100,8 +103,8 @@ private val SPEAKER_INFO = mapOf(
 )
 
 /**
- * Category chips shown on the books screen; a book is listed only when its category equals the
- * selected chip.
+ * Category chips shown on the books screen; Library.booksIn lists the books of the selected chip
+ * (专辑 lists the 系列 books).
  */
 internal val SPEAKER_ZH_CATS = listOf("旧约", "新约", "主日", "专辑", "笔记")
 
@@ -252,7 +255,7 @@ fun BookScreen(slug: String) {
     // hasChapters is false and the speaker view is shown.
     val (chapters, intro) = remember(book.slug) {
         if (isBible) library.chaptersOf(book)
-        else emptyList<Pair<Int, List<Lesson>>>() to emptyList<Lesson>()
+        else emptyList<Pair<Int, List<ChapterItem>>>() to emptyList<Lesson>()
     }
     val hasChapters = chapters.isNotEmpty()
     // Defaults to the chapter view unless "speaker" was saved. The "ui" preferences file is shared
@@ -263,11 +266,7 @@ fun BookScreen(slug: String) {
     var chapter by rememberSaveable(book.slug) {
         mutableStateOf(if (intro.isEmpty()) chapters.firstOrNull()?.first ?: INTRO else INTRO)
     }
-    Page("", actions = {
-        IconButton(onClick = { shareText(context, book.name) }) {
-            Icon(Icons.Outlined.Share, contentDescription = null)
-        }
-    }) {
+    Page("", actions = { BookShareButton(context, book) }) {
         Text(book.name, color = T.brown, style = T.serif(28))
         // The tab chips appear only when chapters exist; without them byChapter is ignored.
         if (hasChapters) {
@@ -286,7 +285,7 @@ fun BookScreen(slug: String) {
             ChapterGrid(chapters, intro, chapter) { chapter = it }
             // A chapter number not found in the list gives an empty card.
             val lessons = if (chapter == INTRO) intro
-            else chapters.firstOrNull { it.first == chapter }?.second.orEmpty()
+            else chapters.firstOrNull { it.first == chapter }?.second.orEmpty().map { it.lesson }
             Card {
                 lessons.forEachIndexed { i, lesson -> LessonRow(lesson, i + 1) }
             }
@@ -320,11 +319,12 @@ fun BooksScreen() {
     val prefs = remember { context.getSharedPreferences("ui", 0) }
     var category by rememberSaveable { mutableStateOf("新约") }
     // Any saved value other than "en" means "zh".
-    var lang by remember {
+    val langState = remember {
         mutableStateOf(if (prefs.getString("booksSpeakerLang", "zh") == "en") "en" else "zh")
     }
+    val lang by langState
     // only restore a saved speaker that still exists in the library
-    var speaker by remember {
+    val speakerState = remember {
         // The saved name is canonicalized before the existence check, so a name saved in an older
         // form still matches.
         mutableStateOf(
@@ -333,18 +333,7 @@ fun BooksScreen() {
                 ?.takeIf { s -> library.speakers.any { it.first == s } }
         )
     }
-
-    fun setSpeaker(s: String?) {
-        speaker = s
-        // Passing null to putString removes the key, so clearing the speaker also clears the saved
-        // choice.
-        prefs.edit().putString("booksSpeaker", s).apply()
-    }
-
-    fun setSpeakerLang(s: String) {
-        lang = s
-        prefs.edit().putString("booksSpeakerLang", s).apply()
-    }
+    val speaker by speakerState
 
     Page(
         "书卷",
@@ -361,29 +350,37 @@ fun BooksScreen() {
             Modifier.horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            Chip("中文", lang == "zh") { setSpeakerLang("zh") }
-            Chip("English", lang == "en") { setSpeakerLang("en") }
+            Chip("中文", lang == "zh") { setSpeakerLang(prefs, langState, "zh") }
+            Chip("English", lang == "en") { setSpeakerLang(prefs, langState, "en") }
             // Tapping the selected speaker again clears the filter.
             library.speakers.forEach { (n, _) ->
-                Chip(spName(n), speaker == n) { setSpeaker(if (speaker == n) null else n) }
+                Chip(spName(n), speaker == n) { setSpeaker(prefs, speakerState, if (speaker == n) null else n) }
             }
         }
         val current = speaker
         // With a speaker set, a book qualifies if any lesson in any of its series has that
         // canonical speaker.
-        val books = library.books.filter { b ->
-            b.category == category && (current == null || library.series(b).any { s ->
-                s.lessons.any { canonicalSpeaker(it.speakerName) == current }
-            })
-        }
+        val books = library.booksIn(if (lang == "en") "英文" else category, current)
         AlbumGrid(books)
     }
+}
+
+internal fun setSpeaker(prefs: SharedPreferences, speaker: MutableState<String?>, s: String?) {
+    speaker.value = s
+    // Passing null to putString removes the key, so clearing the speaker also clears the saved
+    // choice.
+    prefs.edit().putString("booksSpeaker", s).apply()
+}
+
+internal fun setSpeakerLang(prefs: SharedPreferences, lang: MutableState<String>, s: String) {
+    lang.value = s
+    prefs.edit().putString("booksSpeakerLang", s).apply()
 }
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun ChapterGrid(
-    chapters: List<Pair<Int, List<Lesson>>>,
+    chapters: List<Pair<Int, List<ChapterItem>>>,
     intro: List<Lesson>,
     current: Int,
     onSelect: (Int) -> Unit,
@@ -433,26 +430,7 @@ private fun ContinueCard(book: Book, lesson: Lesson, progress: LessonProgress) {
         // finished.
         maxOf(1, ((duration - time) / 60).toInt()) else null
     val bar = if (isSystemInDarkTheme()) T.hlBar else Color(0xFFFFD45E)
-    Hero {
-        Text(book.name, color = T.coverCream, style = T.sans(13))
-        Text(
-            lesson.title, color = T.coverCream, overflow = TextOverflow.Ellipsis, maxLines = 2,
-            style = T.serif(20, FontWeight.SemiBold)
-        )
-        LinearProgressIndicator(
-            progress = { pct / 100f },
-            modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-            color = bar
-        )
-        Text(
-            listOfNotNull(
-                if (playing) "▶" else null,
-                "$pct%",
-                minutesLeft?.let { "还剩 $it 分钟" }
-            ).joinToString(" · "),
-            color = T.coverCream, style = T.sans(12)
-        )
-    }
+    Hero { ContinueCardContent(lesson, book, playing, player, duration, time, bar, progress, minutesLeft, pct)(this) }
 }
 
 @Composable
@@ -485,13 +463,7 @@ private fun ColumnScope.FirstOpen() {
     // Shown to new users; the Psalms hero is skipped if the library has no book with that name.
     val book = library.bookNamed("诗篇")
     if (book != null) {
-        Hero {
-            Text(book.name, color = T.coverCream, style = T.serif(22, FontWeight.SemiBold))
-            Text(
-                if (player.isPlaying) "▶ ${book.lessonCount} 课" else "${book.lessonCount} 课",
-                color = T.coverCream, style = T.sans(13)
-            )
-        }
+        Hero { FirstOpenBookContent(book, player)(this) }
     }
     ActivitySection()
     AlbumsSection()
@@ -545,6 +517,7 @@ fun HomeScreen() {
         )
         val account = LocalAccount.current
         LaunchedEffect(Unit) { account.loadHot() }
+        CountVisitEffect(account)
         AdminStrip()
         DailyVerseCard()
         val last = store.history.firstOrNull()
@@ -560,16 +533,7 @@ fun HomeScreen() {
             ActivitySection()
             if (learning.isNotEmpty()) {
                 SectionTitle("我在学的系列")
-                Card {
-                    learning.forEach { s ->
-                        Text(
-                            "${s.book.name} · ${store.done(s)}/${s.lessons.size}",
-                            Modifier.fillMaxWidth().clickable { nav.push(Route.Book(s.book.slug)) }
-                                .padding(vertical = 8.dp),
-                            color = T.ink, style = T.sans(15)
-                        )
-                    }
-                }
+                Card { InProgressList(learning, store, nav) }
             }
             AlbumsSection()
             SermonNotesSection()
@@ -613,7 +577,6 @@ fun LessonRow(lesson: Lesson, index: Int = 0, tag: String? = null) {
         meta.ifEmpty { null }?.joinToString(" · "),
         active,
         tag,
-        playable = lesson.audioUrl != null,
         onClick = { nav.openLesson(lesson.id) },
         leading = {
             when {
@@ -754,7 +717,7 @@ fun SpeakerScreen(name: String) {
                 guided.forEach { lesson ->
                     Text(
                         lesson.title,
-                        Modifier.fillMaxWidth().clickable { nav.openLesson(lesson.id) }.padding(vertical = 8.dp),
+                        Modifier.fillMaxWidth().clickable { nav.push(Route.Guide(lesson.id)) }.padding(vertical = 8.dp),
                         color = T.ink, style = T.sans(15)
                     )
                 }

@@ -44,14 +44,14 @@ fun GaoluScreen() {
                 val done = store.done(book)
                 ListRow(
                     title = "${book.name} 年",
-                    meta = listOfNotNull(
+                    subtitle = listOfNotNull(
                         done.takeIf { it != 0 }?.let { "已听完 $it" }, "${book.lessonCount} 课",
                         book.latestDate?.let { "最新 $it" },
                     ).joinToString(" · "),
-                    trailing = book.isUpdating.takeIf { it }?.let { "更新中" },
+                    badge = book.isUpdating.takeIf { it }?.let { "更新中" },
                     onClick = { nav.push(Route.Book(book.slug)) },
                     leading = { BookCover(book, 44.dp) },
-                    trailingContent = { Text("›", color = T.muted2, fontSize = 18.sp) },
+                    trailing = { Text("›", color = T.muted2, fontSize = 18.sp) },
                 )
             }
         }
@@ -75,11 +75,11 @@ fun HopeScreen() {
                 if (i > 0) RowDivider()
                 ListRow(
                     title = l.title,
-                    meta = listOfNotNull(l.day, l.speakerName, book.name).joinToString(" · "),
-                    trailing = "新".takeIf { isFresh(l.day) },
+                    subtitle = listOfNotNull(l.day, l.speakerName, book.name).joinToString(" · "),
+                    badge = "新".takeIf { isFresh(l.day) },
                     onClick = { nav.openLesson(l.id) },
                     leading = { SpeakerMark(l.speakerName, 44.dp) },
-                    trailingContent = {
+                    trailing = {
                         IconButton(onClick = { player.play(l, book) }) {
                             Icon(Icons.Default.PlayArrow, "播放", tint = T.gold)
                         }
@@ -88,10 +88,10 @@ fun HopeScreen() {
                 // A lesson with a guide gets a second row right below it, with its own divider.
                 Guides.of(l)?.let { g ->
                     RowDivider()
-                    ListRow(title = g.title, meta = g.caption,
+                    ListRow(title = g.title, subtitle = g.caption,
                         onClick = { nav.push(Route.Guide(l.id)) },
                         leading = { Text("📘", fontSize = 16.sp) },
-                        trailingContent = { Text("›", color = T.muted2, fontSize = 18.sp) })
+                        trailing = { Text("›", color = T.muted2, fontSize = 18.sp) })
                 }
             }
         }
@@ -132,7 +132,7 @@ fun SundayColumnsCard(speaker: String? = null, modifier: Modifier = Modifier) {
                 "${years.size} 个年份 · ${years.sumOf { it.lessonCount }} 篇${latest?.let { " · 最新 $it" }.orEmpty()}",
                 onClick = { nav.push(Route.Gaolu) },
                 leading = { Text("✝️", fontSize = 22.sp) },
-                trailingContent = { Text("›", color = T.muted2, fontSize = 18.sp) },
+                trailing = { Text("›", color = T.muted2, fontSize = 18.sp) },
             )
         }
         if (hope.isNotEmpty()) {
@@ -146,7 +146,7 @@ fun SundayColumnsCard(speaker: String? = null, modifier: Modifier = Modifier) {
                 "${hope.size} 篇 · 最新 ${listOfNotNull(latest.day, latest.title).joinToString(" ")}",
                 onClick = { nav.push(Route.Hope) },
                 leading = { SpeakerMark(latest.speakerName, 44.dp) },
-                trailingContent = { Text("›", color = T.muted2, fontSize = 18.sp) },
+                trailing = { Text("›", color = T.muted2, fontSize = 18.sp) },
             )
         }
     }

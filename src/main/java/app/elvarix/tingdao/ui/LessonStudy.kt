@@ -296,15 +296,20 @@ internal fun RowIcon(icon: ImageVector) {
     }
 }
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun SearchScreen() {
     val lib = LocalLib.current; val nav = LocalNav.current; val account = LocalAccount.current
-    var query by androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf("") }
+    val queryState = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf("") }
+    var query by queryState
     val requester = remember { FocusRequester() }
     // requestFocus can throw if the requester is not yet attached, so a failure here just leaves
     // the field unfocused.
     LaunchedEffect(Unit) { runCatching { requester.requestFocus() } }
-    val (groups, rawFlat) = remember(query) { lib.search(query) }
+    LaunchedEffect(Unit) { searchTopicClicks(account) }
+    val (books, rawFlat) = remember(query) { lib.search(query) }
+    // The lesson hits as library refs, grouped by series in library order.
+    val groups = remember(query) { rawFlat.mapNotNull { lib.ref(it.second.id) }.groupBy { it.series } }
     // A topic search is an exact match of the trimmed query against a topic name. Partial matches
     // use the normal order.
     val isTopic = remember(query) { lib.topics.any { it.first == query.trim() } }
@@ -330,18 +335,31 @@ fun SearchScreen() {
             }
         }
 
+        // With no query the topic chips are offered; a tap counts the click and searches the topic.
+        if (query.isBlank()) {
+            androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)) { with(TopicChips(lib.topics, account, queryState)) { Content() } }
+            return@Page
+        }
         // An empty result skips everything below, including the bottom spacer.
-        if (flat.isEmpty()) {
+        if (flat.isEmpty() && books.isEmpty()) {
             Card { Empty("没有匹配的结果，试试别的关键词。", Modifier.padding(vertical = 12.dp)) }
             return@Page
+        }
+        // Books whose name matches come first.
+        if (books.isNotEmpty()) Card {
+            books.forEach { b ->
+                ListRow(b.name, "${b.lessonCount} 课", onClick = { nav.push(Route.Book(b.slug)) },
+                    leading = { BookCover(b) }, trailing = { Chevron() })
+            }
         }
 
         // 主题搜索：先列出热度最高的几讲
         if (isTopic) {
             // Lesson id to row, built from the grouped results. If an id appears twice, the later
             // row wins.
-            val byId = groups.flatMap { g ->
-                g.lessons.map { r -> r.lesson.id to r }
+            val byId = groups.values.flatMap { g ->
+                g.map { r -> r.lesson.id to r }
             }.toMap()
             // The top three by score. Ids missing from the groups are dropped, so there can be
             // fewer than three picks.
@@ -350,7 +368,7 @@ fun SearchScreen() {
                 SectionTitle("这个主题的精选讲道")
                 Card {
                     picks.forEachIndexed { i, r ->
-                        ListRow(r.lesson.title, "${r.series.nameWithoutBook} · ${r.book.name}",
+                        ListRow(r.lesson.title, "${r.series.teacher} · ${r.book.name}",
                             onClick = { nav.openLesson(r.lesson.id) },
                             trailing = { Chevron() })
                         if (i != picks.lastIndex) Divider(color = T.line)
@@ -360,10 +378,8 @@ fun SearchScreen() {
                     fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp, bottom = 8.dp))
             }
         }
-        groups.forEach { g ->
-            val rows = g.lessons
-            SectionTitle("${g.series.nameWithoutBook} · ${g.book.name}",
-                action = "浏览 ${rows.size} 讲") { nav.openSeries(g.series.id) }
+        groups.forEach { (series, rows) ->
+            SectionTitle("${series.teacher} · ${series.book.name}")
             Card {
                 rows.forEachIndexed { i, r ->
                     ListRow(r.lesson.title, null,

@@ -51,10 +51,7 @@ class NoteAudioBarListener(
 
     override fun onAudioAttributesChanged(attributes: AudioAttributes) {}
 
-    /**
-     * This has no override, so it is a plain member and not one of the Player.Listener callbacks.
-     */
-    fun onAudioSessionIdChanged(audioSessionId: Int) {}
+    override fun onAudioSessionIdChanged(audioSessionId: Int) {}
 
     override fun onAvailableCommandsChanged(availableCommands: Player.Commands) {}
 

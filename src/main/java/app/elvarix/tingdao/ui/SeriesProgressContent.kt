@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
-private class SeriesProgressContent(
+internal class SeriesProgressContent(
     private val done: Int,
     private val n: Int,
 ) {

@@ -56,8 +56,10 @@ fun GuideScreen(lessonId: String) {
     val ref = library.ref(lessonId)
     val guide = ref?.let { Guides.of(it.lesson) }
     // Keyed to lessonId so that opening another lesson starts again from the loading text.
-    var md by remember(lessonId) { mutableStateOf<String?>(null) }
-    var failed by remember(lessonId) { mutableStateOf(false) }
+    val mdState = remember(lessonId) { mutableStateOf<String?>(null) }
+    val failedState = remember(lessonId) { mutableStateOf(false) }
+    var md by mdState
+    var failed by failedState
     LaunchedEffect(lessonId, guide) {
         if (guide != null) {
             md = Guides.text(ctx, guide)
@@ -70,27 +72,16 @@ fun GuideScreen(lessonId: String) {
         when {
             // This is checked first because guide is derived from ref. In the next branch ref is
             // known to be non-null.
-            ref == null -> Empty("out", "讨论指南已经放回书单了", "可以从讲义书单再选一篇")
-            guide == null -> Empty("pencil", "这一课暂时没有讨论指南", "讲解语音更新后会补上", ActionLabel("查看讲解") {
-                // Pop before push so the lesson replaces this screen instead of stacking on it.
-                nav.pop()
-                nav.push(Route.Lesson(ref.lesson.id))
-            })
-            else -> {
-                Column(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .verticalScroll(rememberScrollState())
-                        .padding(top = 16.dp, start = 16.dp, end = 16.dp, bottom = 40.dp),
-                ) {
-                    val text = md
-                    when {
-                        text != null -> MarkdownBody(text)
-                        failed -> Text("讨论指南暂时打不开，稍后再试", color = T.muted, style = T.sans(15), modifier = Modifier.padding(bottom = 13.dp))
-                        else -> Text("正在取讨论指南…", color = T.muted, style = T.sans(15), modifier = Modifier.padding(bottom = 13.dp))
-                    }
+            ref == null -> Empty("讨论指南已经放回书单了\n可以从讲义书单再选一篇")
+            guide == null -> {
+                Empty("这一课暂时没有讨论指南\n讲解语音更新后会补上")
+                PrimaryButton("查看讲解", outlined = true) {
+                    // Pop before push so the lesson replaces this screen instead of stacking on it.
+                    nav.pop()
+                    nav.push(Route.Lesson(ref.lesson.id))
                 }
             }
+            else -> GuideScreen2(ref, guide, nav, ctx, mdState, failedState)(this)
         }
     }
 }
@@ -226,21 +217,19 @@ private fun NoteAudioBar(audioUrl: String, dur: Double) {
             prepare()
         }
     }
-    var isPlaying by remember { mutableStateOf(false) }
+    val playing = remember { mutableStateOf(false) }
+    val isPlaying by playing
     var pos by remember { mutableStateOf(0.0) }
     // Starts from the note's stored length in seconds until the player reports a positive
     // duration. Unknown durations are negative and get filtered below.
     var total by remember { mutableStateOf(dur) }
     DisposableEffect(ep) {
-        val l = object : Player.Listener {
-            override fun onIsPlayingChanged(playing: Boolean) {
-                // The icon follows the player's real state, including buffering and reaching the
-                // end, rather than the last click.
-                isPlaying = playing
-            }
-        }
+        // The icon follows the player's real state, including buffering and reaching the
+        // end, rather than the last click.
+        val l = NoteAudioBarListener(playing)
         ep.addListener(l)
-        onDispose { ep.removeListener(l) }
+        // Leaving the page releases the note's player, so its audio stops with the page.
+        NoteAudioBarDisposable(ep, l)
     }
     LaunchedEffect(ep) {
         while (true) {
@@ -259,7 +248,7 @@ private fun NoteAudioBar(audioUrl: String, dur: Double) {
             .padding(horizontal = 10.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Transport(isPlaying = isPlaying, onClick = {
+        Transport(isPlaying = isPlaying, onToggle = {
             if (ep.isPlaying) ep.pause() else {
                 // Pauses the app-wide player so two recordings never sound at once.
                 if (appPlayer.isPlaying) appPlayer.pause()
@@ -267,7 +256,7 @@ private fun NoteAudioBar(audioUrl: String, dur: Double) {
                 if (ep.playbackState == Player.STATE_ENDED) ep.seekTo(ep.currentMediaItemIndex, 0)
                 ep.play()
             }
-        }, pos = 0.0, total = 0.0)
+        }, onSeek = { ep.seekTo(ep.currentMediaItemIndex, ((pos + it).coerceIn(0.0, total) * 1000).toLong()) })
         Column(modifier = Modifier
             .weight(1f)
             .padding(start = 10.dp)) {
@@ -339,8 +328,7 @@ fun SermonNoteScreen(id: String) {
 /// 听道笔记书架。
 @Composable
 fun SermonNotesScreen() {
-    Page(title = "听道笔记") {
-    }
+    Page(title = "听道笔记", content = ComposableSingletonsSermonNotesKt.lambda1)
 }
 
 /// 首页的听道笔记一栏：标题行，加上最多 6 本的横向列表。

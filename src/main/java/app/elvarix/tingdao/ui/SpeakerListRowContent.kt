@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class SpeakerListRowContent(
+internal class SpeakerListRowContent(
     private val sp: String,
     private val nav: Nav,
 ) {

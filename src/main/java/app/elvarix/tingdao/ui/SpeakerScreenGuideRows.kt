@@ -12,13 +12,11 @@ internal class SpeakerScreenGuideRows(
     private val withGuide: List<Lesson>,
     private val lib: Library,
     private val nav: Nav,
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) {
 
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         `$this$Card`: ColumnScope,
-        `$composer`: Composer,
-        `$changed`: Int,
     ) {
         // Lessons without a library ref, a book or a guide are skipped. gi indexes withGuide
         // itself, so the divider test counts skipped entries too.

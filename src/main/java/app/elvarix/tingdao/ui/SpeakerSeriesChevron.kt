@@ -8,13 +8,11 @@ import androidx.compose.ui.graphics.graphicsLayer
 
 internal class SpeakerSeriesChevron(
     private val isOpen: Boolean,
-) : Function3<RowScope, Composer, Int, Unit> {
+) {
 
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         `$this$ListRow`: RowScope,
-        `$composer`: Composer,
-        `$changed`: Int,
     ) {
         // Turned 90° while the series is expanded, matching the trailing chevron in
         // SpeakerSeriesColumn.

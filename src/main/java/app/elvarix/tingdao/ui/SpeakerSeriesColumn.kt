@@ -20,13 +20,11 @@ internal class SpeakerSeriesColumn(
     private val open: Boolean,
     private val expanded: MutableState<Set<String>>,
     private val store: Store,
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) {
 
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         `$this$Card`: ColumnScope,
-        `$composer`: Composer,
-        `$changed`: Int,
     ) {
         // Flat series show no teacher. Otherwise the speaker's own name and a leading 牧师 are
         // stripped, so a teacher equal to name leaves who empty and the crumb is only the book

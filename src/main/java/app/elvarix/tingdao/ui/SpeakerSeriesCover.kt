@@ -7,12 +7,10 @@ import app.elvarix.tingdao.model.Series
 
 internal class SpeakerSeriesCover(
     private val series: Series,
-) : Function2<Composer, Int, Unit> {
+) {
 
     @Composable
-    override operator fun invoke(
-        `$composer`: Composer,
-        `$changed`: Int,
+    operator fun invoke(
     ) {
         // Same 44dp cover as the leading slot of collapsed series rows.
         BookCover(series.book, 44.dp)

@@ -19,7 +19,7 @@ class SpeakersSectionContent(private val list: List<SpeakerStat>, private val na
             val badge = if (isFresh(s.latest)) "新" else null
             // Keyed on nav and s so the click lambda survives recomposition until either changes.
             val onClick = remember(nav, s) { { nav.push(Route.Speaker(s.name)) } }
-            ListRow(title = name, subtitle = subtitle, mark = badge, onClick = onClick, leading = { SpeakerStatDetail(s) }) { RowChevron() }
+            ListRow(title = name, subtitle = subtitle, badge = badge, onClick = onClick, leading = { SpeakersSectionMark(s)() }) { Chevron() }
         }
     }
 }

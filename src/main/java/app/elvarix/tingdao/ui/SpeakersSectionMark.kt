@@ -11,12 +11,10 @@ import app.elvarix.tingdao.model.SpeakerStat
 
 internal class SpeakersSectionMark(
     private val stat: SpeakerStat,
-) : Function2<Composer, Int, Unit> {
+) {
 
     @Composable
-    override operator fun invoke(
-        `$composer`: Composer,
-        `$changed`: Int,
+    operator fun invoke(
     ) {
         // Gives the 64dp speaker mark 8dp vertical padding, aligned top-start. Only stat.name is
         // read from stat.

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import app.elvarix.tingdao.model.Account
 
 /** 话题标签行。topics = (话题, 命中数)。 */
-private class TopicChips(
+internal class TopicChips(
     private val topics: List<Pair<String, Int>>,
     private val account: Account,
     private val qState: MutableState<String>,
