@@ -335,10 +335,12 @@ fun SearchScreen() {
             }
         }
 
-        // With no query the topic chips are offered; a tap counts the click and searches the topic.
+        // With no query the topic chips are offered, most clicked first; a tap counts the click and
+        // searches the topic.
         if (query.isBlank()) {
+            val topics = lib.topics.sortedByDescending { account.topicClicks[it.first] ?: 0 }
             androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp)) { with(TopicChips(lib.topics, account, queryState)) { Content() } }
+                verticalArrangement = Arrangement.spacedBy(8.dp)) { with(TopicChips(topics, account, queryState)) { Content() } }
             return@Page
         }
         // An empty result skips everything below, including the bottom spacer.
