@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -30,12 +31,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import app.elvarix.tingdao.model.Account
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private val Danger = Color(0xFFC0392B)
+internal val Danger = Color(0xFFC0392B)
 
 @Composable
 fun AccountSection() {
@@ -55,13 +58,13 @@ fun AccountSection() {
             val session = account.session
             if (session == null) {
                 Text("离线使用 · 收听数据仅保存在本机", style = T.sans(15), color = T.muted)
-                CardRow {
-                    AppButton("创建本地账号", primary = true, modifier = Modifier.fillMaxWidth()) {
+                Row(Modifier.padding(top = 10.dp)) {
+                    PrimaryButton("创建本地账号", modifier = Modifier.fillMaxWidth()) {
                         scope.launch { account.createLocalAccount() }
                     }
                 }
-                CardRow {
-                    AppButton("登录同步", modifier = Modifier.fillMaxWidth()) { nav.push("login") }
+                Row(Modifier.padding(top = 10.dp)) {
+                    PrimaryButton("登录同步", outlined = true, modifier = Modifier.fillMaxWidth()) { nav.push(Route.Login) }
                 }
             } else {
                 // A null webdav counts as not configured, the same as configured being false.
@@ -71,16 +74,16 @@ fun AccountSection() {
                     style = T.sans(15),
                     color = T.muted,
                 )
-                CardRow {
+                Row(Modifier.padding(top = 10.dp)) {
                     Column(modifier = Modifier.padding(top = 4.dp, bottom = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         // Disabled while account.syncing is set, so a second tap cannot start
                         // another sync while one is running.
-                        AppButton("同步", primary = true, modifier = Modifier.fillMaxWidth(), enabled = !account.syncing) {
+                        PrimaryButton("同步", modifier = Modifier.fillMaxWidth(), enabled = !account.syncing) {
                             scope.launch { account.sync() }
                         }
-                        AppButton("编辑显示名称", modifier = Modifier.fillMaxWidth()) { editingName = true }
-                        AppButton("绑定 WebDAV", modifier = Modifier.fillMaxWidth()) { nav.push("login") }
-                        AppButton("登出", danger = true, modifier = Modifier.fillMaxWidth()) { confirmingLogout = true }
+                        PrimaryButton("编辑显示名称", outlined = true, modifier = Modifier.fillMaxWidth()) { editingName = true }
+                        PrimaryButton("绑定 WebDAV", outlined = true, modifier = Modifier.fillMaxWidth()) { nav.push(Route.Login) }
+                        PrimaryButton("登出", outlined = true, modifier = Modifier.fillMaxWidth()) { confirmingLogout = true }
                     }
                 }
             }
@@ -93,6 +96,8 @@ fun AccountSection() {
             Text(it, style = T.sans(13), color = Danger, modifier = Modifier.padding(top = 6.dp))
         }
     }
+    // 已登录时：反馈箱（管理员）、改名字、删除账号
+    if (account.session != null) AccountSection(scope, account, nav)
 
     // Logout confirmation.
     if (confirmingLogout) {
@@ -116,7 +121,7 @@ fun AccountSection() {
 }
 
 @Composable
-private fun Field(hint: String, value: String, keyboard: KeyboardType, enabled: Boolean = true, onChange: (String) -> Unit) {
+internal fun Field(hint: String, value: String, keyboard: KeyboardType, enabled: Boolean = true, hidden: Boolean = false, onChange: (String) -> Unit) {
     val shape = RoundedCornerShape(T.rBtn)
     BasicTextField(
         value = value,
@@ -129,6 +134,7 @@ private fun Field(hint: String, value: String, keyboard: KeyboardType, enabled: 
         enabled = enabled,
         textStyle = T.sans(17).copy(color = T.ink),
         keyboardOptions = KeyboardOptions(keyboardType = keyboard),
+        visualTransformation = if (hidden) PasswordVisualTransformation() else VisualTransformation.None,
         singleLine = true,
         cursorBrush = SolidColor(T.brown),
         decorationBox = { inner ->
@@ -180,7 +186,7 @@ fun LoginScreen() {
             ) {
                 Field("服务器地址 例 http://你的IP:4080", serverURL, KeyboardType.Uri) { serverURL = it }
                 Field("应用账号", username, KeyboardType.Text) { username = it }
-                Field("应用密码", password, KeyboardType.Password) { password = it }
+                Field("应用密码", password, KeyboardType.Password, hidden = !showPassword) { password = it }
                 @OptIn(ExperimentalMaterial3Api::class)
                 FilterChip(
                     selected = showPassword,
@@ -188,11 +194,12 @@ fun LoginScreen() {
                     label = { Text("显示密码") },
                     enabled = password.isNotEmpty(),
                 )
-                AppButton("用应用账号登录", primary = true, modifier = Modifier.fillMaxWidth(), enabled = !busy) {
+                PrimaryButton("用应用账号登录", modifier = Modifier.fillMaxWidth(), enabled = !busy) {
                     submit { account.loginRemote(serverURL, username, password) }
                 }
-                AppButton(
+                PrimaryButton(
                     "使用自己的 WebDAV",
+                    outlined = true,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy && account.session != null,
                 ) {
@@ -200,7 +207,8 @@ fun LoginScreen() {
                 }
             }
         }
-        SectionNote("应用账号使用弹弹手机版后台的用户名与密码；自己的 WebDAV 会直接连接你填写的地址，可不依赖弹弹手机版。联网后，受影响资料会自动推送到你的 WebDAV。")
+        Text("应用账号使用弹弹手机版后台的用户名与密码；自己的 WebDAV 会直接连接你填写的地址，可不依赖弹弹手机版。联网后，受影响资料会自动推送到你的 WebDAV。",
+            Modifier.padding(top = 8.dp), color = T.muted, style = T.sans(13))
         account.error?.let { Text(it, style = T.sans(13), color = Danger, modifier = Modifier.padding(top = 6.dp)) }
 
         Spacer(Modifier.height(16.dp))
@@ -212,7 +220,7 @@ fun LoginScreen() {
             ) {
                 Field("WebDAV 地址", serverURL, KeyboardType.Uri) { serverURL = it }
                 Field("账号", username, KeyboardType.Text) { username = it }
-                Field("密码", password, KeyboardType.Password) { password = it }
+                Field("密码", password, KeyboardType.Password, hidden = !showOwnPassword) { password = it }
                 @OptIn(ExperimentalMaterial3Api::class)
                 FilterChip(
                     selected = showOwnPassword,
@@ -220,7 +228,7 @@ fun LoginScreen() {
                     label = { Text("显示密码") },
                     enabled = password.isNotEmpty(),
                 )
-                AppButton("使用自己的 WebDAV", modifier = Modifier.fillMaxWidth(), enabled = !busy) {
+                PrimaryButton("使用自己的 WebDAV", outlined = true, modifier = Modifier.fillMaxWidth(), enabled = !busy) {
                     submit { account.bindWebDAV(serverURL, username, password) }
                 }
             }

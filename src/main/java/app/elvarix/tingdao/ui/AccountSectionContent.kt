@@ -20,12 +20,12 @@ import java.text.DateFormat
 import java.util.Date
 
 @Composable
-private fun AccountSection(scope: CoroutineScope, account: Account, nav: Nav) {
+internal fun AccountSection(scope: CoroutineScope, account: Account, nav: Nav) {
     // These flags are remembered with the composable, so an open dialog stays open across
     // recompositions.
     var renaming by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
-    SectionLabel("我的账号")
+    SectionTitle("我的账号")
     Card {
         val session = account.session
         // With no session, the card shows only the login row.
@@ -35,7 +35,7 @@ private fun AccountSection(scope: CoroutineScope, account: Account, nav: Nav) {
             // time.
             ListRow(
                 title = session.email ?: "已登录",
-                sub = if (account.syncing) "正在同步…"
+                subtitle = if (account.syncing) "正在同步…"
                 else if (account.lastSync != null) {
                     "已同步 · " + DateFormat.getTimeInstance(DateFormat.SHORT)
                         .format(Date(account.lastSync!!))
@@ -58,7 +58,7 @@ private fun AccountSection(scope: CoroutineScope, account: Account, nav: Nav) {
             if (account.isAdmin) {
                 RowDivider()
                 ListRow(
-                    title = "反馈箱", sub = "大家对每一课提的问题和建议",
+                    title = "反馈箱", subtitle = "大家对每一课提的问题和建议",
                     onClick = { nav.push(Route.FeedbackInbox) },
                 ) {}
             }
@@ -71,7 +71,7 @@ private fun AccountSection(scope: CoroutineScope, account: Account, nav: Nav) {
         } else {
             ListRow(
                 title = "登录同步",
-                sub = "收藏、进度、笔记在手机之间同步",
+                subtitle = "收藏、进度、笔记在手机之间同步",
                 onClick = { nav.push(Route.Login) },
             ) {}
         }
@@ -81,7 +81,7 @@ private fun AccountSection(scope: CoroutineScope, account: Account, nav: Nav) {
     if (renaming) {
         AlertDialog(
             onDismissRequest = { renaming = false },
-            title = { Text("改名字", style = T.serif(17, bold = true)) },
+            title = { Text("改名字", style = T.serif(17)) },
             text = {
                 OutlinedTextField(
                     value = account.nick,
@@ -101,7 +101,7 @@ private fun AccountSection(scope: CoroutineScope, account: Account, nav: Nav) {
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = { Text("删除账号？", style = T.serif(17, bold = true)) },
+            title = { Text("删除账号？", style = T.serif(17)) },
             text = {
                 Text(
                     "账号和云端的收藏、进度、反馈都会被永久删除，不能恢复。本机已下载的课程和笔记会保留。",

@@ -16,10 +16,10 @@ class FavoritesContent(
     private val lib: Library,
     private val player: Player,
     private val nav: Nav,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(receiver: ColumnScope) {
+    operator fun invoke(receiver: ColumnScope) {
         // Favorites whose lesson no longer resolves through lib.ref are dropped, so a stale id
         // never produces a row.
         val items = store.favorites.mapNotNull { f -> lib.ref(f.lessonId)?.let { it to f } }
@@ -39,13 +39,13 @@ class FavoritesContent(
         markedLessons.forEach { (ref, marks) ->
             SectionTitle("${fullTitle(ref.book, ref.lesson)} · ${ref.lesson.teacherName}")
             Card {
-                FavoriteCardContent(marks, store, player, ref, nav)(this)
+                FavoritesMarkListContent(marks, store, player, ref, nav)
             }
         }
 
         // This header appears only when mark sections sit above it. With favorites alone, the card
         // stands untitled.
         if (items.isNotEmpty() && markedLessons.isNotEmpty()) SectionTitle("收藏的课")
-        if (items.isNotEmpty()) Card { FavoriteListContent(items, store, player, nav)(this) }
+        if (items.isNotEmpty()) Card { FavoritesListContent(items, store, player, nav) }
     }
 }

@@ -2,6 +2,8 @@ package app.elvarix.tingdao.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
@@ -17,5 +19,5 @@ internal fun RowScope.FavoritesPlayButtonContent(player: Player, ref: LessonRef,
     // Plays from the favorite's saved time t. No nav is passed, so this button does not open the
     // player screen itself. The keys stop an old position from being replayed.
     val onPlayFavoritesPosition = remember(player, ref, favorite) { { player.play(ref.lesson, ref.book, favorite.t) } }
-    IconButton(onPlayFavoritesPosition, content = { Icon(Fa.play, "播放", tint = Accent, modifier = Modifier.size(18.dp)) })
+    IconButton(onPlayFavoritesPosition, content = { Icon(Icons.Default.PlayArrow, "播放", tint = T.accent, modifier = Modifier.size(18.dp)) })
 }

@@ -1,6 +1,7 @@
 package app.elvarix.tingdao.ui
 
 import android.content.Context
+import android.os.Build
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -19,10 +20,12 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
@@ -43,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import app.elvarix.tingdao.model.Account.Feedback
 import app.elvarix.tingdao.model.Account.TranscriptEdit
 import app.elvarix.tingdao.model.Library
+import app.elvarix.tingdao.model.Transcripts
 import app.elvarix.tingdao.model.clock
 import app.elvarix.tingdao.model.fullTitle
 
@@ -71,7 +75,7 @@ fun FeedbackLessonScreen(lessonId: String) {
                 Row(verticalAlignment = Alignment.Top) {
                     Column(modifier = Modifier.weight(1f)) {
                         Text(f.date, color = T.muted, style = T.sans(12))
-                        Text(kindName(f.kind), color = T.accent, style = T.serif(12))
+                        Text(f.kind.label, color = T.accent, style = T.serif(12))
                         Text(readable(f), color = T.textColor, style = T.serif(16),
                             modifier = Modifier.padding(top = 4.dp))
                         // The commit line needs both resolved status and a commit; resolved
@@ -119,7 +123,7 @@ fun FeedbackInboxScreen() {
         Card(modifier = Modifier.padding(bottom = 12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically,
                 modifier = Modifier
-                    .clickable { nav.go(Route.TranscriptEdits) }
+                    .clickable { nav.push(Route.TranscriptEdits) }
                     .padding(vertical = 10.dp)) {
                 Text("文字修订", color = T.textColor, style = T.serif(16),
                     modifier = Modifier.weight(1f))
@@ -137,7 +141,7 @@ fun FeedbackInboxScreen() {
                     val title = remember(s.lessonId) { lessonTitle(lib, s.lessonId) }
                     Row(verticalAlignment = Alignment.CenterVertically,
                         modifier = Modifier
-                            .clickable { nav.go(Route.FeedbackLesson(s.lessonId)) }
+                            .clickable { nav.push(Route.FeedbackLesson(s.lessonId)) }
                             .padding(vertical = 10.dp)) {
                         Column(modifier = Modifier.weight(1f)) {
                             Text(title, color = T.textColor, style = T.serif(16))
@@ -146,7 +150,7 @@ fun FeedbackInboxScreen() {
                         Icon(Icons.Default.ChevronRight, contentDescription = null, tint = T.muted)
                     }
                     // A hairline goes between rows only, never after the last one.
-                    if (i < account.feedbackSummary.size - 1) Hairline()
+                    if (i < account.feedbackSummary.size - 1) RowDivider()
                 }
             }
             Text("要动手改课时，在 Mac 上跑 python3 scripts/fetch-feedback.py，" +
@@ -158,6 +162,7 @@ fun FeedbackInboxScreen() {
 }
 
 /** 底部弹出 — 写一条反馈 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeedbackSheet(lessonId: String, lessonTitle: String, onDismiss: () -> Unit) {
     val account = LocalAccount.current
@@ -191,7 +196,7 @@ fun FeedbackSheet(lessonId: String, lessonTitle: String, onDismiss: () -> Unit) 
             for (old in mine) {
                 Row(verticalAlignment = Alignment.Top) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(kindName(old.kind), color = T.accent, style = T.serif(12))
+                        Text(old.kind.label, color = T.accent, style = T.serif(12))
                         Text(readable(old), color = T.textColor, style = T.serif(15),
                             maxLines = 3)
                         Text(if (old.status == Feedback.Status.resolved) "已处理" else "等着有人来接",
@@ -216,7 +221,7 @@ fun FeedbackSheet(lessonId: String, lessonTitle: String, onDismiss: () -> Unit) 
                         colors = ButtonDefaults.buttonColors(
                             containerColor = if (kind == k) T.accent else T.cream),
                         border = BorderStroke(1.dp, if (kind == k) T.accent else T.hairline)
-                    ) { Text(kindName(k), style = T.serif(12)) }
+                    ) { Text(k.label, style = T.serif(12)) }
                 }
             }
 
@@ -265,17 +270,22 @@ fun FeedbackSheet(lessonId: String, lessonTitle: String, onDismiss: () -> Unit) 
 }
 
 /** 对某一句一键上报 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SpotReportSheet(lessonId: String, timestamp: Double, duration: Double?,
-                    lessonTitle: String?, excerpt: String?,
-                    onSent: (() -> Unit)? = null,
+fun SpotReportSheet(lessonId: String, timestamp: Double, segS: Double?,
+                    excerpt: String?, tkey: String?,
+                    onEdit: (() -> Unit)? = null,
                     onDismiss: () -> Unit) {
     val account = LocalAccount.current
+    val lib = LocalLib.current
     val scope = rememberCoroutineScope()
     // The context is needed only to build the device line sent with the report.
     val context: Context = LocalContext.current
     var note by remember { mutableStateOf("") }
     var sent by remember { mutableStateOf(false) }
+    // 其他问题或建议：换成这一课的反馈面板
+    var writing by remember { mutableStateOf(false) }
+    if (writing) { FeedbackSheet(lessonId, lessonTitle(lib, lessonId), onDismiss); return }
 
     ModalBottomSheet(onDismissRequest = onDismiss,
         sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true),
@@ -284,8 +294,7 @@ fun SpotReportSheet(lessonId: String, timestamp: Double, duration: Double?,
             .padding(horizontal = 20.dp)
             .padding(bottom = 24.dp)) {
             Text("听力摘录", color = T.muted, style = T.sans(12))
-            // Falls back to the raw lessonId when no title is given.
-            Text((lessonTitle ?: lessonId) + " · " + clock(timestamp),
+            Text(lessonTitle(lib, lessonId) + " · " + clock(timestamp),
                 color = T.textColor, style = T.serif(17),
                 modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
 
@@ -298,6 +307,10 @@ fun SpotReportSheet(lessonId: String, timestamp: Double, duration: Double?,
                         modifier = Modifier.padding(14.dp))
                 }
             }
+            // 字写错了：交给文字版的修改
+            if (onEdit != null) Button(onClick = onEdit,
+                colors = ButtonDefaults.buttonColors(containerColor = T.brown, contentColor = T.cream),
+                modifier = Modifier.fillMaxWidth().padding(top = 10.dp), content = feedbackEditButtonLabel)
 
             Text("这一句没说清楚，或者希望换一种说法？写一句，Dev 会试着换句子。不写也行。",
                 color = T.muted, style = T.serif(14),
@@ -316,20 +329,17 @@ fun SpotReportSheet(lessonId: String, timestamp: Double, duration: Double?,
             Button(onClick = {
                 if (sent) onDismiss()
                 else scope.launch {
-                    // The note may be empty, and until is passed as null when no duration is
-                    // known.
+                    // The note may be empty; no end of the span is known here.
                     val received = account.spotReportSendWithFallback(
                         lessonId = lessonId,
                         at = timestamp,
-                        until = duration,
+                        until = null,
                         excerpt = excerpt,
                         note = note,
                         device = deviceInfoLine(context))
                     // Only a non-null result counts as received; otherwise the button keeps its
                     // send label and can be pressed again.
                     sent = received != null
-                    // Called only after a successful report.
-                    if (sent) onSent?.invoke()
                 }
             },
                 colors = ButtonDefaults.buttonColors(containerColor = T.accent),
@@ -341,6 +351,7 @@ fun SpotReportSheet(lessonId: String, timestamp: Double, duration: Double?,
 
             account.error?.let { Text(it, color = Color(0xFFC42121), style = T.sans(13),
                 modifier = Modifier.padding(top = 8.dp)) }
+            ListRow("其他问题或建议", "写一条这一课的反馈", onClick = { writing = true }, trailing = feedbackChevron)
         }
     }
 }
@@ -373,6 +384,13 @@ fun TranscriptEditsScreen() {
                             Text("已在 " + e.commit + " 里写进去", color = T.success,
                                 style = T.serif(12), modifier = Modifier.padding(top = 6.dp))
                         }
+                        // 改回这一条之前的文字，再重载这一课的修订
+                        if (!e.reverted) TextButton(onClick = { scope.launch {
+                            if (account.revertTranscriptEdit(e.id)) {
+                                items = account.recentTranscriptEdits()
+                                lib.ref(e.lessonId)?.let { Transcripts.loadEdits(it.lesson, account) }
+                            }
+                        } }, content = feedbackRestoreLabel)
                     }
                     // Applied edits have no dismiss button; any other status can be deleted, and
                     // the list is then reloaded from the account.
@@ -396,20 +414,20 @@ fun TranscriptEditsScreen() {
 // MARK: - 小件
 
 /** 左边画一条 3dp 宽的色条 */
-private fun Modifier.drawBehindBar(color: Color): Modifier = this.then(
+internal fun Modifier.drawBehindBar(color: Color): Modifier = this.then(
     Modifier.drawBehind { drawRect(color, size = Size(3.dp.toPx(), size.height)) }
 )
 
 /**
  * Falls back to the raw id when the library has no ref for it, so a title is always produced.
  */
-private fun lessonTitle(lib: Library, lessonId: String): String =
+internal fun lessonTitle(lib: Library, lessonId: String): String =
     lib.ref(lessonId)?.let { fullTitle(it.book, it.lesson) } ?: lessonId
 
 /**
  * The else branch covers any kind beyond the three that are offered.
  */
-private fun placeholder(kind: Feedback.Kind): String = when (kind) {
+internal fun placeholder(kind: Feedback.Kind): String = when (kind) {
     Feedback.Kind.audio   -> "哪里听着不对？有时间点最好，比如「12:30 有爆音」"
     Feedback.Kind.text    -> "哪里的字写错了？"
     Feedback.Kind.suggest -> "这一课可以怎么改得更好？"
@@ -417,7 +435,7 @@ private fun placeholder(kind: Feedback.Kind): String = when (kind) {
 }
 
 /** 反馈的一行展示 — 有 fix 就给时间点和改法，没 fix 的直接给 body */
-private fun readable(f: Feedback): String {
+internal fun readable(f: Feedback): String {
     // Copied to a local so the null check smart-casts fix for the lines below.
     val fix = f.fix
     if (fix != null) {
@@ -428,3 +446,7 @@ private fun readable(f: Feedback): String {
     // Without a fix, the raw body is shown as typed.
     return f.body
 }
+
+/** 随报错发出的设备一行：机型、系统、App 版本 */
+private fun deviceInfoLine(ctx: Context): String = "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE} · " +
+    (runCatching { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName }.getOrNull() ?: "?")

@@ -3,6 +3,7 @@ package app.elvarix.tingdao.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import app.elvarix.tingdao.model.Account
 import app.elvarix.tingdao.model.Library
 
@@ -16,14 +17,14 @@ internal class FeedbackInboxAccountGroups(
       if (index > 0) {
         RowDivider()
       }
-      val title = library.lessonTitle(group.lessonId)
+      val title = lessonTitle(library, group.lessonId)
       val meta = "共 ${group.total} 条"
       // For a group with total 5 and open 2, meta reads "共 5 条" and the eyebrow reads "2 条待处理".
       val eyebrow = "${group.open} 条待处理"
       val onClick: () -> Unit = {
         nav.push(Route.FeedbackLesson(group.lessonId))
       }
-      ListRow(title, meta, false, eyebrow, null, false, onClick, null, { Text("›") })
+      ListRow(title, meta, false, eyebrow, Modifier, false, onClick, {}, { Text("›") })
     }
   }
 }

@@ -50,7 +50,7 @@ internal class FeedbackLessonCard(
                 // One chip per status; only the chip equal to feedback.status is selected. The
                 // click lambda is remembered per feedback, status, scope and account.
                 Account.Feedback.Status.entries.forEach { status ->
-                    FilterChip(feedback.status == status, remember(feedback, status, scope, account) { { updateStatus(scope, state, feedback, status, account) } }, { FeedbackStatusLabel(status) }, colors = FilterChipDefaults.filterChipColors(T.surface, T.muted, T.soft, T.brown))
+                    FilterChip(feedback.status == status, remember(feedback, status, scope, account) { { updateStatus(scope, state, feedback, status, account) } }, { FeedbackStatusLabel(status)() }, colors = FilterChipDefaults.filterChipColors(containerColor = T.surface, labelColor = T.muted, selectedContainerColor = T.soft, selectedLabelColor = T.brown))
                 }
             }
         }
@@ -63,7 +63,7 @@ internal class FeedbackLessonCard(
             // save still runs.
             state.value = state.value.map { if (it.id == feedback.id) it.copy(status = status) else it }
             // Launched after the list update, so the chip changes without waiting for the save.
-            scope.launch { saveFeedbackStatus(account, feedback, status) }
+            scope.launch { FeedbackStatusSaver(account, feedback, status)(this) }
         }
     }
 }

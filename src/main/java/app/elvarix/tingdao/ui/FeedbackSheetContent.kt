@@ -53,7 +53,7 @@ fun FeedbackSheetContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onDismiss, dismissLabel)
+            TextButton(onDismiss, content = feedbackCancelLabel)
             Text(
                 "报错 / 建议",
                 modifier = Modifier.weight(1f),
@@ -67,7 +67,7 @@ fun FeedbackSheetContent(
                 onClick = {
                     busy.value = true
                     scope.launch {
-                        submitFeedback(
+                        sendFeedbackSheet(
                             account, lessonId, selectedKind, text,
                             busy, done,
                         )
@@ -97,7 +97,7 @@ fun FeedbackSheetContent(
                 FilterChip(
                     selected = selectedKind.value == kind,
                     onClick = { selectedKind.value = kind },
-                    label = FeedbackKindLabel(kind),
+                    label = { FeedbackKindLabel(kind).Content() },
                     colors = FilterChipDefaults.filterChipColors(
                         containerColor = T.surface,
                         labelColor = T.muted,
@@ -141,7 +141,7 @@ fun FeedbackSheetContent(
         if (mine.isNotEmpty()) {
             SectionTitle("我提过的")
             Card {
-                FeedbackMineContent(mine)
+                with(FeedbackSheetMineList(mine)) { Content() }
             }
         }
     }

@@ -10,7 +10,7 @@ internal class FeedbackSheetMineList(private val mine: List<Account.Feedback>) {
         // Dividers go only between rows, never before the first; an empty list renders nothing.
         mine.withIndex().forEach { (index, feedback) ->
             if (index > 0) RowDivider()
-            ListRow(readable(feedback), "${feedback.createdAt} · ${feedback.kind.label}", status = feedback.status.label)
+            ListRow(readable(feedback), "${feedback.createdAt} · ${feedback.kind.label}", badge = feedback.status.label)
         }
     }
 }

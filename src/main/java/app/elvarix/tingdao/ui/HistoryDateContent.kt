@@ -9,9 +9,9 @@ import app.elvarix.tingdao.model.monthDay
 /**
  * Trailing slot of a history row, showing the month and day the lesson was last played.
  */
-class HistoryDateContent(private val progress: LessonProgress) : @Composable RowScope.() -> Unit {
+class HistoryDateContent(private val progress: LessonProgress) {
     @Composable
-    override fun invoke(receiver: RowScope) {
+    operator fun invoke(receiver: RowScope) {
         Text(monthDay(progress.lastPlayed), color = T.muted, style = T.sans(13))
     }
 }

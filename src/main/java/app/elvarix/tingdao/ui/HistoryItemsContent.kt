@@ -11,10 +11,10 @@ import app.elvarix.tingdao.model.fullTitle
 class HistoryItemsContent(
     private val items: List<Pair<LessonRef, LessonProgress>>,
     private val nav: Nav,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(receiver: ColumnScope) {
+    operator fun invoke(receiver: ColumnScope) {
         // Dividers go between rows only, never above the first.
         items.forEachIndexed { i, (ref, p) ->
             if (i > 0) RowDivider()

@@ -285,7 +285,7 @@ internal fun MoreRow(count: Int, onClick: () -> Unit) {
 fun NotesScreen() {
     val lib = LocalLib.current; val store = LocalStore.current; val player = LocalPlayer.current
     Page("笔记") {
-        NotesContent(store, lib, player)
+        NotesScreenContent(store, lib, player).run { Content() }
     }
 }
 
@@ -385,14 +385,14 @@ fun HistoryScreen() {
         // exists are dropped, so the list can be shorter than 100.
         val rows = store.history.take(100).mapNotNull { h -> lib.ref(h.first)?.let { it to h.second } }
         if (rows.isEmpty()) Empty("还没有收听记录", Modifier.padding(top = 80.dp))
-        else Card { HistoryList(rows, nav) }
+        else Card { HistoryItemsContent(rows, nav)(this) }
     }
 }
 
 @Composable
 fun FavoritesScreen() {
     val lib = LocalLib.current; val store = LocalStore.current; val player = LocalPlayer.current; val nav = LocalNav.current
-    Page("收藏") { FavoritesContent(store, lib, player, nav) }
+    Page("收藏") { FavoritesContent(store, lib, player, nav)(this) }
 }
 
 @Composable
@@ -418,13 +418,13 @@ fun StudyScreen() {
             Stat(this, store.marks.size + store.favorites.size, "收藏与金句")
         }
         SectionTitle("笔记")
-        Card { StudyNotes(store, nav, lib) }
+        Card { NotesPreview(store, nav, lib) }
         SectionTitle("收藏")
-        Card { StudyFavorites(store, nav, lib, player) }
+        Card { MarksAndFavoritesPreview(store, nav, lib, player) }
         SectionTitle("收听")
-        Card { StudyHistory(store, nav, lib) }
+        Card { StudyHistoryContent(store, nav, lib) }
         SectionTitle("设置")
-        Card { StudySettings(store) }
+        Card { SettingsRows(store) }
         AccountSection()
         SiblingAppsSection()
         AppVersionLine()
@@ -433,7 +433,7 @@ fun StudyScreen() {
 
 // 可左滑触发操作的行：左滑时底下露出红底标签
 @Composable
-private fun SwipeRow(label: String, onSwipe: () -> Unit, content: @Composable () -> Unit) {
+internal fun SwipeRow(label: String, onSwipe: () -> Unit, content: @Composable () -> Unit) {
     // 只在从右往左滑时触发
     val state = rememberSwipeToDismissBoxState(confirmValueChange = { v ->
         if (v == SwipeToDismissBoxValue.EndToStart) { onSwipe(); true } else false
@@ -488,7 +488,7 @@ private fun Stat(scope: RowScope, n: Int, label: String) {
     }
 }
 
-private fun openFavorite(b: Book, lesson: Lesson, f: Favorite,
+internal fun openFavorite(b: Book, lesson: Lesson, f: Favorite,
                          player: Player, nav: Nav) {
     // The player opens only when the favorite has a saved position; otherwise the lesson page
     // opens. The elvis branch runs only when f.t is null, because the let block returns Unit,
@@ -496,7 +496,7 @@ private fun openFavorite(b: Book, lesson: Lesson, f: Favorite,
     f.t?.let { player.play(lesson, b, it); nav.openPlayer() } ?: nav.openLesson(lesson.id)
 }
 
-private fun favCaption(b: Book, lesson: Lesson, f: Favorite): String {
+internal fun favCaption(b: Book, lesson: Lesson, f: Favorite): String {
     // For example, a favorite saved at a position gives " · 从 <clock> 听". Without a position,
     // nothing is appended.
     val at = if (f.t != null) " · 从 ${clock(f.t)} 听" else ""

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 
 import app.elvarix.tingdao.model.Account
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -43,15 +44,15 @@ internal fun LoginScreenContent(
         Text(
             "登录后，收藏、收听进度和笔记会在你的安卓手机和 iPhone 之间同步。",
             style = T.sans(15),
-            color = T.Muted,
+            color = T.muted,
         )
 
         Field(
-            label = "邮箱",
+            hint = "邮箱",
             value = email,
-            keyboardType = KeyboardType.Email,
+            keyboard = KeyboardType.Email,
             enabled = !sent,
-            onValueChange = { emailChanged(emailState, it) },
+            onChange = { emailChanged(emailState, it) },
         )
 
         if (sent) {
@@ -64,10 +65,10 @@ internal fun LoginScreenContent(
                     Text(
                         p.toString(),
                         style = T.sans(48).copy(fontWeight = FontWeight.Bold),
-                        color = T.Brown,
+                        color = T.brown,
                     )
                     Text("在邮件里点「确认登录」，再点这个数字",
-                        style = T.sans(14), color = T.Muted)
+                        style = T.sans(14), color = T.muted)
                 }
                 // Waits in the background until the shown number is claimed from the e-mail
                 LaunchedEffect(p) {
@@ -81,7 +82,7 @@ internal fun LoginScreenContent(
                         try {
                             if (account.waitForLinkClaim(p)) {
                                 account.error = null
-                                nav.consumeLinkPick()
+                                nav.pop()
                                 return@LaunchedEffect
                             }
                         } catch (e: Exception) {
@@ -92,15 +93,15 @@ internal fun LoginScreenContent(
                 }
             }
             val shownEmail = email.trim()
-            Text("登录邮件已发到 $shownEmail", style = T.sans(14), color = T.Muted)
+            Text("登录邮件已发到 $shownEmail", style = T.sans(14), color = T.muted)
 
             if (!linkOnlyState.value) {
                 val code = codeText
                 Field(
-                    label = "或者输入邮件里的 6 位验证码",
+                    hint = "或者输入邮件里的 6 位验证码",
                     value = code,
-                    keyboardType = KeyboardType.Number,
-                    onValueChange = { codeChanged(codeState, it) },
+                    keyboard = KeyboardType.Number,
+                    onChange = { codeChanged(codeState, it) },
                 )
 
                 PrimaryButton(
@@ -115,7 +116,7 @@ internal fun LoginScreenContent(
             TextButton({ sentReset(sentState, codeState) }) { Text("换个邮箱") }
         } else {
             Text("不用设密码，在邮件里点确认就能登录。", style = T.sans(14),
-                color = T.Muted)
+                color = T.muted)
             val emailValid = email.contains("@")
             PrimaryButton(
                 "发送登录邮件",
@@ -125,7 +126,7 @@ internal fun LoginScreenContent(
         }
 
         if (busy) CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally),
-            color = T.Brown)
+            color = T.brown)
 
         account.error?.let {
             Text(it, style = T.sans(14), color = Danger)
@@ -188,5 +189,15 @@ private fun submitAccount(
         account.verifyLoginCode(em, c)
         // Reached only if verifyLoginCode returns without throwing.
         account.error = null
+    }
+}
+
+// Runs the work while busy; leaves the screen only when it returns without throwing.
+private fun submit(scope: CoroutineScope, nav: Nav, busy: MutableState<Boolean>, work: suspend () -> Unit) {
+    scope.launch {
+        busy.value = true
+        val ok = try { work(); true } catch (e: CancellationException) { throw e } catch (e: Exception) { false }
+        busy.value = false
+        if (ok) nav.pop()
     }
 }

@@ -13,7 +13,7 @@ import app.elvarix.tingdao.model.clock
 import app.elvarix.tingdao.model.fullTitle
 
 @Composable
-private fun NotesPreview(store: Store, nav: Nav, lib: Library) {
+internal fun NotesPreview(store: Store, nav: Nav, lib: Library) {
     // Only the first three notes are previewed, but MoreRow below still gets the full note count.
     val notes = store.notes.take(3)
     if (notes.isEmpty()) {
@@ -29,7 +29,7 @@ private fun NotesPreview(store: Store, nav: Nav, lib: Library) {
         // A note whose lesson no longer resolves still shows, captioned "已下架的课" instead of being
         // dropped.
         val cap = (lesson?.let { fullTitle(it.book, it.lesson) } ?: "已下架的课") + " · " + clock(note.time)
-        ListRow(title = note.text, caption = cap, onClick = { nav.push(Route.Notes) }, leading = {
+        ListRow(title = note.text, subtitle = cap, onClick = { nav.push(Route.Notes) }, leading = {
             Icon(Icons.Default.Edit, null, tint = T.muted)
         }) {
             Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = T.muted)

@@ -3,16 +3,22 @@ package app.elvarix.tingdao.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import app.elvarix.tingdao.model.Library
 import app.elvarix.tingdao.model.Note
 import app.elvarix.tingdao.model.Player
 import app.elvarix.tingdao.model.Store
+import app.elvarix.tingdao.model.clock
 import app.elvarix.tingdao.model.fullTitle
 
 /** 我的笔记：按课分组；点开一条弹出对话框 */
@@ -44,7 +50,7 @@ internal class NotesScreenContent(
                 ns.forEachIndexed { i, note ->
                     if (i > 0) RowDivider()
                     ListRow(
-                        title = note.quote, subtitle = note.timeText, right = "分享 ›",
+                        title = note.text, subtitle = clock(note.time), trailing = { Text("分享 ›", color = T.muted, style = T.sans(15)) },
                         onClick = { sharing.value = note },
                     )
                 }
@@ -63,4 +69,20 @@ internal class NotesScreenContent(
             dismissButton = { NotesDismiss(sharing) },
         )
     }
+}
+
+// 对话框：笔记全文、删除、关闭
+@Composable
+private fun NotesText(note: Note) {
+    Text(note.text, color = T.ink, style = T.serif(17, FontWeight.Normal))
+}
+
+@Composable
+private fun NotesConfirm(store: Store, note: Note, sharing: MutableState<Note?>) {
+    TextButton(onClick = { store.deleteNote(note.id); sharing.value = null }) { Text("删除", color = Color(0xFFC0392B)) }
+}
+
+@Composable
+private fun NotesDismiss(sharing: MutableState<Note?>) {
+    TextButton(onClick = { sharing.value = null }) { Text("关闭", color = T.brown) }
 }

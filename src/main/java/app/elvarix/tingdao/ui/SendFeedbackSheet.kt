@@ -3,7 +3,7 @@ package app.elvarix.tingdao.ui
 import androidx.compose.runtime.MutableState
 import app.elvarix.tingdao.model.Account
 
-private suspend fun sendFeedbackSheet(
+internal suspend fun sendFeedbackSheet(
     account: Account,
     lessonId: String,
     kindState: MutableState<Account.Feedback.Kind>,

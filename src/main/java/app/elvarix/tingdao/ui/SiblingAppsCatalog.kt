@@ -21,6 +21,10 @@ class SiblingAppsCatalog(
         private const val REMOTE = "https://media.catalog-host.example/sibling-apps/apps.json"
         const val SELF_ID = "tingdao"
 
+        /** REMOTE, unless the `endpoints` settings name another address under `siblingApps`. */
+        private fun remote(context: Context): String = context.getSharedPreferences("endpoints", Context.MODE_PRIVATE)
+            .getString("siblingApps", null) ?: REMOTE
+
         private fun cacheFile(context: Context): File = File(context.cacheDir, "sibling-apps.json")
 
         /**
@@ -29,7 +33,7 @@ class SiblingAppsCatalog(
          */
         suspend fun fetchRemote(context: Context): SiblingAppsCatalog? = withContext(Dispatchers.IO) {
             runCatching {
-                val conn = (URL(REMOTE).openConnection() as HttpURLConnection).apply {
+                val conn = (URL(remote(context)).openConnection() as HttpURLConnection).apply {
                     // Eight-second connect and read limits; HTTP-level caching is off.
                     connectTimeout = 8_000; readTimeout = 8_000; useCaches = false
                 }

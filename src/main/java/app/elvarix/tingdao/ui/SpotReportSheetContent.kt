@@ -51,13 +51,13 @@ private class SpotReportSheetContent(
     private val segS: Double?,
     private val ctx: Context,
     private val busyState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * The class is the sheet's ColumnScope content. Note text and busy flag live in the passed
      * MutableStates, not in this object.
      */
     @Composable
-    override fun invoke(sheetScope: ColumnScope) {
+    operator fun invoke(sheetScope: ColumnScope) {
         // imePadding keeps the kind buttons above the keyboard while the note is being typed.
         Column(
             Modifier
@@ -129,9 +129,9 @@ private class SpotReportSheetContent(
                                     // disabled on the next recomposition and only one report goes
                                     // out per tap. Nothing in this file clears it again.
                                     busyState.value = true
-                                    scope.launch { submitSpotReport(
-                                        account, lessonId, kind, at, tkey, segS,
-                                        quote, ctx, onDismiss, noteState, busyState,
+                                    scope.launch { sendSpotReport(
+                                        account, lessonId, kind, noteState, at, tkey, segS,
+                                        quote.orEmpty(), ctx, onDismiss, busyState,
                                     ) }
                                 },
                             contentAlignment = Alignment.Center,

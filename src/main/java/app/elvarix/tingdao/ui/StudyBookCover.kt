@@ -1,6 +1,7 @@
 package app.elvarix.tingdao.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
 
 import app.elvarix.tingdao.model.LessonRef
 
@@ -8,5 +9,5 @@ import app.elvarix.tingdao.model.LessonRef
 @Composable
 private fun ProgressCover(r: LessonRef) {
     // Same 44 size as the favorite row covers.
-    BookCover(r.book, 44)
+    BookCover(r.book, 44.dp)
 }

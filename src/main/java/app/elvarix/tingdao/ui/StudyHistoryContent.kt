@@ -4,9 +4,13 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
 import androidx.compose.material.icons.outlined.History
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import app.elvarix.tingdao.model.Library
 import app.elvarix.tingdao.model.Store
 import app.elvarix.tingdao.model.fullTitle
@@ -37,4 +41,10 @@ import app.elvarix.tingdao.model.fullTitle
         // The count is the full history size, including unresolved entries.
         MoreRow(store.history.size, remember(nav) { { nav.push(Route.History) } })
     }
+}
+
+/** 收听进度小圆环 */
+@Composable private fun ProgressCircle(fraction: Double) {
+    CircularProgressIndicator(progress = { fraction.toFloat() }, modifier = Modifier.size(22.dp),
+        color = T.brown, trackColor = T.track, strokeWidth = 2.5.dp)
 }

@@ -6,6 +6,7 @@ import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
 
 import app.elvarix.tingdao.model.Library
 import app.elvarix.tingdao.model.Player
@@ -15,7 +16,7 @@ import app.elvarix.tingdao.model.fullTitle
 
 // 收藏 + 标记：先列标记（最多 3 条），再列收藏；都没有时只显示一行入口
 @Composable
-private fun MarksAndFavoritesPreview(store: Store, nav: Nav, lib: Library, player: Player) {
+internal fun MarksAndFavoritesPreview(store: Store, nav: Nav, lib: Library, player: Player) {
     // Trimmed to three before unresolvable favorites are dropped, so fewer than three may show
     // even when more exist.
     val favs = store.favorites.take(3).mapNotNull { f -> lib.ref(f.lessonId)?.let { it to f } }
@@ -40,10 +41,10 @@ private fun MarksAndFavoritesPreview(store: Store, nav: Nav, lib: Library, playe
     }
     // 收藏行：点一下打开收藏
     favs.forEach { (ref, f) ->
-        ListRow(title = fullTitle(ref.book, ref.lesson), caption = favCaption(ref.book, ref.lesson, f),
+        ListRow(title = fullTitle(ref.book, ref.lesson), subtitle = favCaption(ref.book, ref.lesson, f),
             onClick = { openFavorite(ref.book, ref.lesson, f, player, nav) }, leading = {
                 // “主日”类的书封面统一显示“主”
-                Cover(if (ref.book.category == "主日") "主" else ref.book.initial, 44, category = ref.book.category)
+                Cover(if (ref.book.category == "主日") "主" else ref.book.initial, 44.dp, category = ref.book.category)
             }) {
             Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = T.muted)
         }
