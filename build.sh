@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources (pom.xml): puts the AARs' classes on the class paths, makes the
 # resource package that Robolectric loads and the libraries' R classes with Debian's aapt, checks
-# that aapt gives the app's resources the ids of R.java, and lays out the sources to compile
-# (src/main/java less the files listed in not-in-build.txt, or in the file that $NOT_IN_BUILD names).
+# that aapt gives the app's resources the ids of R.java.
 set -euo pipefail
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
@@ -51,9 +50,3 @@ missing=$(comm -23 <(ids src/main/java/$APP | sort) <(ids $G/$APP | sort))
 if [ -n "$missing" ]; then echo "aapt's ids differ from R.java's:"; echo "$missing"; exit 1; fi
 rm $G/$APP
 
-# Sources to compile: src/main/java less the files not yet in the build, plus the libraries' R.
-B=$T/build-src
-rm -rf $B; mkdir -p $B
-cp -r src/main/java/. $B/
-{ grep -v '^\s*\(#\|$\)' "${NOT_IN_BUILD:-not-in-build.txt}" || true; } | while read -r f; do rm -f "$B/$f"; done
-cp -r $G/. $B/
