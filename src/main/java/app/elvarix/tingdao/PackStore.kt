@@ -49,6 +49,8 @@ class PackStore(private val context: Context) : PathHandler {
     @Volatile var currentBundleId: String = "builtin"
         private set
     @Volatile private var lastCheckMs = 0L
+    /** Where the manifest and the pack's files are fetched from; [PROD_BASE] unless a caller points it elsewhere. */
+    @Volatile var base: String = PROD_BASE
 
     init {
         bootstrap()
@@ -120,7 +122,7 @@ class PackStore(private val context: Context) : PathHandler {
 
     private fun doUpdate(manual: Boolean, baseBundleId: String, baseDirSnapshot: File?): JSONObject {
         // 1 拉版本 manifest(本身无 SHA 校验;完整性靠 schema+bundleId 形制 + 下文逐文件 SHA-256)
-        val manifestUrl = "${PROD_BASE}pack-manifest.json"
+        val manifestUrl = "${base}pack-manifest.json"
         val manifestBytes = fetchBytes(manifestUrl, timeoutRead = 15_000)
         val manifest = JSONObject(String(manifestBytes, Charsets.UTF_8))
         lastCheckMs = System.currentTimeMillis()
@@ -183,7 +185,7 @@ class PackStore(private val context: Context) : PathHandler {
                     reused++
                 } else {
                     // 3b 本地无对齐 → 下载 + 校验大小与 SHA-256
-                    val url = "$PROD_BASE$path?v=${sha.take(8)}"
+                    val url = "$base$path?v=${sha.take(8)}"
                     val bytes = fetchBytes(url, timeoutRead = 35_000)
                     if (bytes.size != size || sha256Hex(bytes) != sha) error("文件 SHA-256 校验失败: $path")
                     dest.writeBytes(bytes)
