@@ -1,7 +1,13 @@
 package app.elvarix.tingdao
 
 import android.content.Context
+import android.os.Looper
 import app.elvarix.tingdao.model.Endpoints
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** The stand-in server of stubs/, started once per test JVM on a free port. */
 object StandIn {
@@ -27,4 +33,14 @@ object StandIn {
         e.commit()
         Endpoints.init(ctx)
     }
+}
+
+/** Runs [block] off the main thread while the test's main looper runs what it posts there
+ *  (Dispatchers.Main, Handler posts), as the app's main thread would. */
+fun <T> offMain(block: suspend () -> T): T {
+    val job = CoroutineScope(Dispatchers.IO).async { block() }
+    val end = System.currentTimeMillis() + 60_000
+    while (!job.isCompleted && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    check(job.isCompleted) { "timed out" }
+    return runBlocking { job.await() }
 }
