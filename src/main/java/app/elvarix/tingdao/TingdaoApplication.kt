@@ -17,7 +17,7 @@ import app.elvarix.tingdao.model.Store
 import app.elvarix.tingdao.model.migrateOldLessonIds
 
 /** Builds the model once per process: endpoints, cached content, study state, library, player, account. */
-class TingdaoApplication : Application() {
+open class TingdaoApplication : Application() {
     lateinit var store: Store
         private set
     lateinit var player: Player

@@ -18,8 +18,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command (`mvn -B test -Dtest=Start`; not part of the normal test run): the
- * stand-in server, PlaybackService bound, the launcher activity against the stand-in; writes
- * target/start.png and prints the texts on screen.
+ * stand-in server, PlaybackService bound (TestTingdaoApplication), the launcher activity against
+ * the stand-in; writes target/start.png and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +30,6 @@ class Start {
     @Test fun start() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         StandIn.point(app)
-        AppHarness.bindPlayback(app)
         ActivityScenario.launch<Activity>(AppHarness.launchIntent(app)).use { scenario ->
             // the startup refresh runs against the stand-in; give it time, then draw the screen
             repeat(10) { compose.waitForIdle(); Thread.sleep(500) }
