@@ -9,15 +9,16 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.session.MediaSessionService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** The host's part of starting the app under Robolectric, as Android would do it. */
 object AppHarness {
     /** Creates PlaybackService and answers the MediaController's bindService with its binder. */
-    fun bindPlayback(app: Application): PlaybackService {
+    fun bindPlayback(app: Application): ServiceController<PlaybackService> {
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
-        val service = Robolectric.buildService(PlaybackService::class.java, intent).create().get()
+        val service = Robolectric.buildService(PlaybackService::class.java, intent).create()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName(app, PlaybackService::class.java), service.onBind(intent))
+            intent, ComponentName(app, PlaybackService::class.java), service.get().onBind(intent))
         return service
     }
 
