@@ -63,6 +63,8 @@ import app.elvarix.tingdao.model.DailyVerses
 import app.elvarix.tingdao.model.Guides
 import app.elvarix.tingdao.model.Lesson
 import app.elvarix.tingdao.model.LessonProgress
+import app.elvarix.tingdao.model.Library
+import app.elvarix.tingdao.model.Player
 import app.elvarix.tingdao.model.Speakers
 import app.elvarix.tingdao.model.canonicalSpeaker
 import app.elvarix.tingdao.model.fullTitle
@@ -609,37 +611,31 @@ fun LessonShareButton(lesson: Lesson, modifier: Modifier = Modifier) {
     val player = LocalPlayer.current
     val library = LocalLib.current
     val clipboard = LocalClipboardManager.current
-    var open by remember { mutableStateOf(false) }
-
-    fun text(): String {
-        val title = library.ref(lesson.id)?.let { fullTitle(it.book, lesson) } ?: lesson.title
-        // The allowed set keeps URL reserved characters and "%" unencoded, so the address
-        // structure and existing escapes survive while other characters, such as spaces and CJK
-        // text, are percent-encoded.
-        val audio = player.audioAddress(lesson)?.let { Uri.encode(it, ":/?#[]@!\$&'()*+,;=%") }
-        return listOfNotNull(
-            "《$title》 — ${lesson.speakerName}",
-            audio?.let { "点开直接听：$it" },
-            "完整课程（文字稿 / 笔记）：" + lesson.shareUrl
-        ).joinToString("\n")
-    }
+    val openState = remember { mutableStateOf(false) }
+    var open by openState
 
     Box {
         IconButton(onClick = { open = true }, modifier = modifier) {
             Icon(Icons.Outlined.Share, contentDescription = null)
         }
+        // The text is built at click time, so it reflects the player's address at that moment.
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            // text() runs at click time, so it reflects the player's address at that moment.
-            DropdownMenuItem(text = { Text("复制") }, onClick = {
-                clipboard.setText(AnnotatedString(text()))
-                open = false
-            })
-            DropdownMenuItem(text = { Text("分享") }, onClick = {
-                shareText(context, text())
-                open = false
-            })
+            LessonShareMenuContent(clipboard, library, lesson, player, context, openState)(this)
         }
     }
+}
+
+fun lessonShareText(library: Library, lesson: Lesson, player: Player): String {
+    val title = library.ref(lesson.id)?.let { fullTitle(it.book, lesson) } ?: lesson.title
+    // The allowed set keeps URL reserved characters and "%" unencoded, so the address
+    // structure and existing escapes survive while other characters, such as spaces and CJK
+    // text, are percent-encoded.
+    val audio = player.audioAddress(lesson)?.let { Uri.encode(it, ":/?#[]@!\$&'()*+,;=%") }
+    return listOfNotNull(
+        "《$title》 — ${lesson.speakerName}",
+        audio?.let { "点开直接听：$it" },
+        "完整课程（文字稿 / 笔记）：" + lesson.shareUrl
+    ).joinToString("\n")
 }
 
 @Composable
