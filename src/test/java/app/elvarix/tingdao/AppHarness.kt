@@ -1,5 +1,6 @@
 package app.elvarix.tingdao
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -7,6 +8,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -20,6 +23,13 @@ object AppHarness {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, PlaybackService::class.java), service.get().onBind(intent))
         return service
+    }
+
+    /** Points the app at the stand-in and starts it from the manifest's launcher entry. */
+    fun launch(): ActivityScenario<Activity> {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        StandIn.point(app)
+        return ActivityScenario.launch(launchIntent(app))
     }
 
     /** The manifest's launcher entry. */

@@ -1,13 +1,9 @@
 package app.elvarix.tingdao
 
-import android.app.Activity
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -28,9 +24,7 @@ class Start {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun start() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        StandIn.point(app)
-        ActivityScenario.launch<Activity>(AppHarness.launchIntent(app)).use { scenario ->
+        AppHarness.launch().use { scenario ->
             // the startup refresh runs against the stand-in; give it time, then draw the screen
             repeat(10) { compose.waitForIdle(); Thread.sleep(500) }
             scenario.onActivity { a ->
