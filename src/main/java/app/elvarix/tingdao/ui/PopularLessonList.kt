@@ -15,6 +15,8 @@ internal class PopularLessonList(
 ) {
 	@Composable
 	operator fun invoke(p1: ColumnScope) {
+		@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"])
+		val p1: ColumnScope = p1
 		// Dividers go before every row but the first, so three refs give three rows and two
 		// dividers. An empty list draws nothing.
 		for (e in top.withIndex()) {

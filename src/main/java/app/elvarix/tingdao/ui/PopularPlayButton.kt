@@ -16,6 +16,8 @@ internal class PopularPlayButton(
 ) {
 	@Composable
 	operator fun invoke(p1: RowScope) {
+		@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"])
+		val p1: RowScope = p1
 		IconButton(onClick = { player.play(ref.lesson, ref.book) }, content = ComposableSingletonsHomeBooksKt.`lambda-7`)
 	}
 }

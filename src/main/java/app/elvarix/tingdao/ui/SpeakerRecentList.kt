@@ -20,6 +20,8 @@ internal class SpeakerRecentList(
 ) {
 	@Composable
 	operator fun invoke(p1: ColumnScope) {
+		@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"])
+		val p1: ColumnScope = p1
 		for (e in recent.withIndex()) {
 			val i: Int = e.component1()
 			val lesson: Lesson = e.component2()
