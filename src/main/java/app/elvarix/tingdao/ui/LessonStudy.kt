@@ -34,6 +34,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.SwipeToDismissBox
@@ -184,24 +185,26 @@ fun LessonScreen(lessonId: String) {
     Page(ref.book.name, actions = {
         // 点赞：未登录先去登录
         TextButton(onClick = {
-            if (!Session(ctx).isLoggedIn) { nav.push(Route.Login); return@TextButton }
+            if (account.session == null) { nav.push(Route.Login); return@TextButton }
             account.toggleLike(lesson.id)
         }) {
             Icon(Icons.Outlined.Star, null,
-                tint = if (store.hasLiked(lesson.id)) T.accent else T.brown)
+                tint = if (lesson.id in account.myLikes) T.accent else T.brown)
             Spacer(Modifier.width(4.dp))
             // The count is appended only when it is positive, so zero likes shows just the label.
-            val n = store.likeCountOf(lesson.id)
-            Text((if (store.hasLiked(lesson.id)) "已点赞" else "点赞") +
+            val n = account.likeCount(lesson.id)
+            Text((if (lesson.id in account.myLikes) "已点赞" else "点赞") +
                  if (n > 0) " $n" else "", color = T.brown)
         }
+        IconButton(onClick = { store.toggleFavorite(lesson.id) }) { LessonFavoriteContent(store, lesson)() }
+        LessonShareButton(lesson)
     }) {
         Text("第 $index 讲", color = T.brown,
             fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         Text(lesson.title,
             style = T.serif(28, FontWeight.Bold), fontSize = 28.sp,
             fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 2.dp))
-        Text("${lesson.teacherName} · ${clock(lesson.duration)}",
+        Text("${lesson.teacherName} · ${clock(lesson.audioDur)}",
             color = T.muted, fontSize = 15.sp, modifier = Modifier.padding(top = 4.dp))
         if (progress != null) {
             Text("已播到 ${clock(progress.position)}",
@@ -212,17 +215,16 @@ fun LessonScreen(lessonId: String) {
             colors = ButtonDefaults.buttonColors(containerColor = T.brown, contentColor = T.cream),
             shape = RoundedCornerShape(T.rCard),
             modifier = Modifier.fillMaxWidth().padding(top = 18.dp)) {
-            Icon(if (player.active(lesson)) Icons.Default.GraphicEq else Icons.Default.PlayArrow,
+            Icon(if (player.isCurrent(lesson)) Icons.Default.GraphicEq else Icons.Default.PlayArrow,
                 contentDescription = null)
             // Label priority: currently playing, then finished ("重新播放"), then "开始播放".
-            Text(if (player.active(lesson)) "正在播放"
+            Text(if (player.isCurrent(lesson)) "正在播放"
                  else if (progress?.finished == true) "重新播放" else "开始播放",
                 fontWeight = FontWeight.SemiBold)
         }
         // 次要操作：查看讲道本 / 听逐字稿
         Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { nav.push(Route.Handout(ref.book.name, lesson.title,
-                lesson.pptPdfUrl, lesson.pdfUrl, lesson.mediaURL)) }) {
+            if (lesson.hasPDF) TextButton(onClick = { openUrl(ctx, lesson.fileUrl!!) }) {
                 Icon(Icons.Outlined.Description, null, tint = T.brown)
                 Spacer(Modifier.width(4.dp)); Text("查看讲道本", color = T.brown)
             }
@@ -235,14 +237,14 @@ fun LessonScreen(lessonId: String) {
         SectionTitle("讲义")
         // When the URL is null the row gets no click action, so the !! inside the else branch only
         // runs with a URL present.
-        ListRow("PPT 讲义", if (lesson.pptPdfUrl == null) "暂未提供" else "PDF 格式",
-            icon = Icons.Outlined.Description, onClick = if (lesson.pptPdfUrl == null) null
-            else { { openUrl(ctx, lesson.pptPdfUrl!!) } }, trailing = { Chevron() })
-        ListRow("美读讲义", if (lesson.pdfUrl == null) "暂未提供" else "PDF 格式",
-            icon = Icons.Outlined.MenuBook, onClick = if (lesson.pdfUrl == null) null
-            else { { openUrl(ctx, lesson.pdfUrl!!) } }, trailing = { Chevron() })
+        ListRow("PPT 讲义", if (lesson.fileUrl == null) "暂未提供" else "PDF 格式",
+            leading = { RowIcon(Icons.Outlined.Description) }, onClick = if (lesson.fileUrl == null) null
+            else { { openUrl(ctx, lesson.fileUrl!!) } }, trailing = { Chevron() })
+        ListRow("美读讲义", if (lesson.fileUrl == null) "暂未提供" else "PDF 格式",
+            leading = { RowIcon(Icons.Outlined.MenuBook) }, onClick = if (lesson.fileUrl == null) null
+            else { { openUrl(ctx, lesson.fileUrl!!) } }, trailing = { Chevron() })
 
-        SectionTitle("笔记与划线", action = "新建笔记") { nav.push(Route.NewNote(lesson.id)) }
+        SectionTitle("笔记与划线")
         Card {
             if (notes.isEmpty()) Empty("还没有笔记——在这里记下你在讲义上划的重点。",
                 Modifier.padding(vertical = 10.dp))
@@ -250,9 +252,9 @@ fun LessonScreen(lessonId: String) {
                 Row(Modifier.fillMaxWidth().padding(vertical = 9.dp),
                     verticalAlignment = Alignment.Top) {
                     // The note time is whole minutes, truncated: t = 125.7 seconds shows "2′".
-                    Text("${n.t.toInt() / 60}′", color = T.brown,
+                    Text("${n.time.toInt() / 60}′", color = T.brown,
                         fontWeight = FontWeight.Bold, modifier = Modifier.width(40.dp).padding(top = 2.dp))
-                    Text(n.quote, style = T.serif(17, FontWeight.Normal), fontSize = 17.sp,
+                    Text(n.text, style = T.serif(17, FontWeight.Normal), fontSize = 17.sp,
                         modifier = Modifier.weight(1f))
                 }
                 // Dividers go only between rows, never after the last one.
@@ -285,7 +287,7 @@ internal fun MoreRow(count: Int, onClick: () -> Unit) {
 fun NotesScreen() {
     val lib = LocalLib.current; val store = LocalStore.current; val player = LocalPlayer.current
     Page("笔记") {
-        NotesContent(store, lib, player)
+        NotesScreenContent(store, lib, player).run { Content() }
     }
 }
 
@@ -403,14 +405,14 @@ fun HistoryScreen() {
         // exists are dropped, so the list can be shorter than 100.
         val rows = store.history.take(100).mapNotNull { h -> lib.ref(h.first)?.let { it to h.second } }
         if (rows.isEmpty()) Empty("还没有收听记录", Modifier.padding(top = 80.dp))
-        else Card { HistoryList(rows, nav) }
+        else Card { HistoryItemsContent(rows, nav)(this) }
     }
 }
 
 @Composable
 fun FavoritesScreen() {
     val lib = LocalLib.current; val store = LocalStore.current; val player = LocalPlayer.current; val nav = LocalNav.current
-    Page("收藏") { FavoritesContent(store, lib, player, nav) }
+    Page("收藏") { FavoritesContent(store, lib, player, nav)(this) }
 }
 
 @Composable
@@ -436,13 +438,13 @@ fun StudyScreen() {
             Stat(this, store.marks.size + store.favorites.size, "收藏与金句")
         }
         SectionTitle("笔记")
-        Card { StudyNotes(store, nav, lib) }
+        Card { NotesPreview(store, nav, lib) }
         SectionTitle("收藏")
-        Card { StudyFavorites(store, nav, lib, player) }
+        Card { MarksAndFavoritesPreview(store, nav, lib, player) }
         SectionTitle("收听")
-        Card { StudyHistory(store, nav, lib) }
+        Card { StudyHistoryContent(store, nav, lib) }
         SectionTitle("设置")
-        Card { StudySettings(store) }
+        Card { SettingsRows(store) }
         AccountSection()
         SiblingAppsSection()
         AppVersionLine()
@@ -451,7 +453,7 @@ fun StudyScreen() {
 
 // 可左滑触发操作的行：左滑时底下露出红底标签
 @Composable
-private fun SwipeRow(label: String, onSwipe: () -> Unit, content: @Composable () -> Unit) {
+internal fun SwipeRow(label: String, onSwipe: () -> Unit, content: @Composable () -> Unit) {
     // 只在从右往左滑时触发
     val state = rememberSwipeToDismissBoxState(confirmValueChange = { v ->
         if (v == SwipeToDismissBoxValue.EndToStart) { onSwipe(); true } else false
@@ -506,7 +508,7 @@ private fun Stat(scope: RowScope, n: Int, label: String) {
     }
 }
 
-private fun openFavorite(b: Book, lesson: Lesson, f: Favorite,
+internal fun openFavorite(b: Book, lesson: Lesson, f: Favorite,
                          player: Player, nav: Nav) {
     // The player opens only when the favorite has a saved position; otherwise the lesson page
     // opens. The elvis branch runs only when f.t is null, because the let block returns Unit,
@@ -514,7 +516,7 @@ private fun openFavorite(b: Book, lesson: Lesson, f: Favorite,
     f.t?.let { player.play(lesson, b, it); nav.openPlayer() } ?: nav.openLesson(lesson.id)
 }
 
-private fun favCaption(b: Book, lesson: Lesson, f: Favorite): String {
+internal fun favCaption(b: Book, lesson: Lesson, f: Favorite): String {
     // For example, a favorite saved at a position gives " · 从 <clock> 听". Without a position,
     // nothing is appended.
     val at = if (f.t != null) " · 从 ${clock(f.t)} 听" else ""
