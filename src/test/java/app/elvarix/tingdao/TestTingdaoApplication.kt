@@ -12,7 +12,8 @@ import org.robolectric.android.controller.ServiceController
  * and destroyed after the test as Android would when the process ends.
  */
 class TestTingdaoApplication : TingdaoApplication(), TestLifecycleApplication {
-    private lateinit var playback: ServiceController<PlaybackService>
+    lateinit var playback: ServiceController<PlaybackService>
+        private set
 
     override fun onCreate() {
         playback = AppHarness.bindPlayback(this)

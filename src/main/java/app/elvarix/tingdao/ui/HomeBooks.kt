@@ -616,7 +616,7 @@ fun LessonShareButton(lesson: Lesson, modifier: Modifier = Modifier) {
 
     Box {
         IconButton(onClick = { open = true }, modifier = modifier) {
-            Icon(Icons.Outlined.Share, contentDescription = null)
+            Icon(Icons.Outlined.Share, contentDescription = "分享")
         }
         // The text is built at click time, so it reflects the player's address at that moment.
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {

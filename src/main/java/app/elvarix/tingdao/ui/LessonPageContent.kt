@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import app.elvarix.tingdao.model.Guide
 import app.elvarix.tingdao.model.Guides
 import app.elvarix.tingdao.model.Lesson
 import app.elvarix.tingdao.model.LessonProgress
@@ -32,7 +33,7 @@ import app.elvarix.tingdao.model.fullTitle
  * Renders one lesson page as a composable lambda with a ColumnScope receiver. All inputs are fixed
  * at construction, and the transcript toggle state belongs to the caller.
  */
-private class LessonPageContent(
+internal class LessonPageContent(
     private val lesson: Lesson,
     private val ref: LessonRef,
     private val progress: LessonProgress?,
@@ -122,12 +123,7 @@ private class LessonPageContent(
             if (lesson.hasPDF || lesson.hasVideo || notes.isNotEmpty() || hasTranscript || guide != null) {
                 SectionTitle("本课资料")
                 Card {
-                    guide?.let {
-                        ListRow(
-                            title = it.title, subtitle = it.caption,
-                            onClick = { nav.push(Route.Guide(lesson.id)) }
-                        )
-                    }
+                    GuideRow(guide)
                     if (lesson.hasPDF) {
                         ListRow(
                             title = "PDF 讲义",
@@ -176,66 +172,83 @@ private class LessonPageContent(
                     }
                 }
             }
-            // When library.next returns null, as after the last lesson, the whole "next lesson"
-            // section is omitted.
-            library.next(lesson.id)?.let { nxt ->
-                
-                SectionTitle("下一课")
-                Card {
-                    Row(
-                        horizontalArrangement = Arrangement.spacedBy(12.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                        modifier = Modifier
-                            .clickable {
-                                nav.push(Route.Lesson(nxt.id))
-                            }
-                            .padding(14.dp)
-                    ) {
-                        BookCover(ref.book, 46.dp)
-                        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                            Text(
-                                text = nxt.title,
-                                style = T.sans(17),
-                                color = T.ink,
-                                overflow = TextOverflow.Ellipsis,
-                                maxLines = 2
-                            )
-                            // Adds one to index for display, so index 0 reads 第 1 课.
-                            Text(
-                                text = ref.book.name + " · 第 " + (index + 1) + " 课",
-                                style = T.sans(13),
-                                color = T.muted
-                            )
-                        }
-                        Text(text = "›", style = T.sans(24), color = T.sand2)
-                    }
-                }
-            }
-            Row(
-                modifier = Modifier.padding(top = 20.dp)
-            ) {
-                // The label shows series.teacher, but the tap opens the speaker page by
-                // lesson.speakerName.
-                Text(
-                    text = series.teacher,
-                    style = T.sans(15, FontWeight.Medium),
-                    color = T.brown,
-                    modifier = Modifier.clickable { nav.push(Route.Speaker(lesson.speakerName)) }
-                )
-                // Shows index against series.lessons.size. For example, index 3 with 12 lessons
-                // reads 第 3 / 12 课.
-                Text(
-                    text = " · " + ref.book.name + " · 第 " + index + " / " + series.lessons.size + " 课",
-                    style = T.sans(15),
-                    color = T.muted,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis
-                )
-            }
-            SourceNote(
-                lesson,
-                modifier = Modifier.padding(top = 12.dp)
+            NextAndSpeaker()
+        }
+    }
+
+    /** The discussion guide's row, when the lesson has one. */
+    @Composable
+    fun GuideRow(guide: Guide?) {
+        guide?.let {
+            ListRow(
+                title = it.title, subtitle = it.caption,
+                onClick = { nav.push(Route.Guide(lesson.id)) }
             )
         }
+    }
+
+    /** The next lesson's card, the speaker line and the source note. */
+    @Composable
+    fun ColumnScope.NextAndSpeaker() {
+        // When library.next returns null, as after the last lesson, the whole "next lesson"
+        // section is omitted.
+        library.next(lesson.id)?.let { nxt ->
+        
+            SectionTitle("下一课")
+            Card {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    modifier = Modifier
+                        .clickable {
+                            nav.push(Route.Lesson(nxt.id))
+                        }
+                        .padding(14.dp)
+                ) {
+                    BookCover(ref.book, 46.dp)
+                    Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                        Text(
+                            text = nxt.title,
+                            style = T.sans(17),
+                            color = T.ink,
+                            overflow = TextOverflow.Ellipsis,
+                            maxLines = 2
+                        )
+                        // Adds one to index for display, so index 0 reads 第 1 课.
+                        Text(
+                            text = ref.book.name + " · 第 " + (index + 1) + " 课",
+                            style = T.sans(13),
+                            color = T.muted
+                        )
+                    }
+                    Text(text = "›", style = T.sans(24), color = T.sand2)
+                }
+            }
+        }
+        Row(
+            modifier = Modifier.padding(top = 20.dp)
+        ) {
+            // The label shows series.teacher, but the tap opens the speaker page by
+            // lesson.speakerName.
+            Text(
+                text = series.teacher,
+                style = T.sans(15, FontWeight.Medium),
+                color = T.brown,
+                modifier = Modifier.clickable { nav.push(Route.Speaker(lesson.speakerName)) }
+            )
+            // Shows index against series.lessons.size. For example, index 3 with 12 lessons
+            // reads 第 3 / 12 课.
+            Text(
+                text = " · " + ref.book.name + " · 第 " + index + " / " + series.lessons.size + " 课",
+                style = T.sans(15),
+                color = T.muted,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+        }
+        SourceNote(
+            lesson,
+            modifier = Modifier.padding(top = 12.dp)
+        )
     }
 }

@@ -71,6 +71,7 @@ import app.elvarix.tingdao.model.EnglishSermons
 import app.elvarix.tingdao.model.Favorite
 import app.elvarix.tingdao.model.Lesson
 import app.elvarix.tingdao.model.LibraryUpdate
+import app.elvarix.tingdao.model.Guides
 import app.elvarix.tingdao.model.Mark
 import app.elvarix.tingdao.model.Player
 import app.elvarix.tingdao.model.Series
@@ -233,6 +234,10 @@ fun LessonScreen(lessonId: String) {
                 Spacer(Modifier.width(4.dp)); Text("听逐字稿", color = T.brown)
             }
         }
+        // 讨论指南、下一课与讲员行画的是 LessonPageContent 的那几行
+        val page = LessonPageContent(lesson, ref, progress, player, nav, notes, hasTranscript, lib,
+            remember { mutableStateOf(false) }, ctx, index, series)
+        Guides.of(lesson)?.let { Card(Modifier.padding(top = 8.dp)) { page.GuideRow(it) } }
 
         SectionTitle("讲义")
         // When the URL is null the row gets no click action, so the !! inside the else branch only
@@ -261,6 +266,7 @@ fun LessonScreen(lessonId: String) {
                 if (i != notes.lastIndex) Divider(color = T.line)
             }
         }
+        page.run { NextAndSpeaker() }
         Spacer(Modifier.height(20.dp))
     }
 }
