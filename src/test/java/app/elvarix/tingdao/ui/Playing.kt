@@ -4,6 +4,7 @@ import android.media.AudioTimestamp
 import android.media.AudioTrack
 import android.os.Looper
 import android.os.SystemClock
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -102,5 +103,11 @@ fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
 /** The app as it starts next: with the catalogue update that the startup refresh fetched from the stand-in. */
 fun ComposeTestRule.nextStart() {
     app.reloadLibrary()
+    pass(300)
+}
+
+/** The system back button. */
+fun ComposeTestRule.back(scenario: ActivityScenario<*>) {
+    scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
     pass(300)
 }

@@ -189,4 +189,32 @@ class PlayingTest {
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals(text, clip.getItemAt(0).text.toString())
     }
+
+    @Test fun lessonPagesOfALessonWithoutAudioAndOfTheNextOne() = compose.launch { scenario ->
+        compose.nextStart()
+        compose.tap("希望圣经教会 · 主日讲道"); compose.tap("讲前导读")
+        // no audio: its lesson page opens and nothing plays
+        assertTrue(compose.shows("第 1 讲"))
+        assertEquals(null, app.player.current)
+        val id = app.library.books.flatMap { it.lessons }.single { it.title == "讲前导读" }.id
+        compose.tap("收藏", desc = true)
+        assertTrue(app.store.isFavorite(id))
+        compose.tap("点赞")
+        assertTrue(compose.shows("登录同步"))
+        compose.back(scenario); compose.tap("罗比")
+        assertTrue(compose.shows("罗比·西蒙斯", substring = true))
+        compose.back(scenario); compose.tap("风暴中的信心")
+        assertTrue(compose.shows("第 2 讲"))
+        compose.tap("讲道后小组讨论")
+        assertTrue(compose.shows("风暴中的信心", substring = true))
+        compose.back(scenario); compose.tap("开始播放")
+        assertEquals(audio("hope/2025-02-16.wav"), heard.uri())
+        assertTrue(heard.playWhenReady)
+        // a note taken in the player shows on the lesson page
+        compose.tap("记一句")
+        compose.onNode(hasSetTextAction()).performTextInput("风浪中也有主同在")
+        compose.tap("保存"); compose.tap("小组讨论"); compose.back(scenario)
+        assertTrue(compose.shows("风浪中也有主同在"))
+        assertTrue(compose.shows("正在播放"))
+    }
 }
