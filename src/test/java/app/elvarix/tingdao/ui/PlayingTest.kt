@@ -121,12 +121,12 @@ class PlayingTest {
         assertTrue(heard.playWhenReady)
     }
 
-    @Test fun miniPlayerPausesResumesAndOpensTheSheet() = compose.launch {
+    @Test fun miniPlayerPausesResumesAndOpensTheSheet() = compose.launch { scenario ->
         openSunday("在苦难中的盼望")
-        // a route from the sheet (its discussion guide) closes it; the mini player stays
-        compose.tap("小组讨论")
-        compose.pass(500)
+        // back closes the sheet; the mini player stays, over the page the lesson was opened from
+        compose.back(scenario); compose.pass(500)
         assertFalse(compose.shows("记一句"))
+        assertTrue(compose.shows("高路牧师 · ", substring = true))
         compose.tap("暂停", desc = true)
         assertFalse(heard.playWhenReady)
         compose.tap("播放", desc = true)

@@ -36,11 +36,12 @@ class TranscriptTest {
 
     private fun lessonId() = app.player.current!!.second.id
 
-    @Test fun opensFromThePlayerAndFromTheLessonPage() = compose.launch {
+    @Test fun opensFromThePlayerAndFromTheLessonPage() = compose.launch { scenario ->
         openFromThePlayer()
         paras.drop(1).forEach { assertTrue(it, compose.shows(it)) }
-        compose.tap("✕"); compose.pass(500)
-        assertTrue(!compose.shows(paras[1]))
+        // back closes the transcript, and the player sheet stays
+        compose.back(scenario); compose.pass(500)
+        assertTrue(!compose.shows(paras[1]) && compose.shows("记一句"))
         compose.nextStart()
         compose.tap("小组讨论"); compose.tap("听道", desc = true)
         compose.tap("希望圣经教会 · 主日讲道"); compose.tap("讲前导读"); compose.tap("风暴中的信心"); compose.tap("听逐字稿")
