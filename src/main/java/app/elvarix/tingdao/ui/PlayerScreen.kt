@@ -1,6 +1,5 @@
 package app.elvarix.tingdao.ui
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -114,8 +113,6 @@ internal fun PlayerScreen(onClose: () -> Unit, onOpenRoute: (Route) -> Unit) {
     // Nothing is drawn while no lesson is current. The early return skips all the state and
     // effects below.
     val (book, lesson) = player.current ?: return
-    // 返回键收起播放页（播放页开着时，导航栈的返回不接手）
-    BackHandler(onBack = onClose)
     val ref = lib.ref(lesson.id)
     val s = ref?.series
     // 笔记类的课一进来就打开文稿

@@ -92,6 +92,9 @@ fun TingdaoAppContent(
 
         UpdateToast()
 
+        // Back closes the player sheet while it shows (the tab's back stack leaves it alone then).
+        BackHandler(enabled = showPlayer.value) { showPlayer.value = false }
+
         // Also requires a current item, so the sheet stays hidden when nothing is loaded even if
         // showPlayer is true; the full-height offset slides it from below.
         AnimatedVisibility(

@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowAudioTrack
  * Robolectric's AudioTrack counts every frame it is handed as played at once, so ExoPlayer would
  * reach the end of a lesson as soon as it is loaded; this one plays them at the track's sample
  * rate on Robolectric's clock (the one ExoPlayer's playback thread and Handler delays follow), and
- * has no timestamps, so that ExoPlayer takes its position from the frames played.
+ * has no timestamps, so that ExoPlayer takes its position from the frames played. The tests that
+ * use it also instrument androidx.media3.common.util, so that ExoPlayer's Clock.nanoTime, with
+ * which it smooths that position, reads Robolectric's clock too, not the real one.
  */
 @Implements(AudioTrack::class)
 class ClockAudioTrack : ShadowAudioTrack() {
@@ -72,15 +74,20 @@ fun ComposeTestRule.launch(block: (ActivityScenario<*>) -> Unit) = AppHarness.la
 }
 
 /**
- * Lets [ms] pass on the clocks the running app follows: Robolectric's, Compose's frames, and the
- * real one (ExoPlayer smooths its audio position with it).
+ * Lets [ms] pass on both clocks the running app follows: Robolectric's and Compose's frames; the
+ * short real sleeps let ExoPlayer's playback thread keep up.
  */
 fun ComposeTestRule.pass(ms: Long) {
     for (i in 0 until ms step 50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(50)
+        Thread.sleep(10)
         mainClock.advanceTimeBy(50)
     }
+}
+
+/** Lets time pass until [done] (up to 5 s: the audio loads in real time while the clocks run on). */
+fun ComposeTestRule.until(done: () -> Boolean) {
+    repeat(100) { if (!done()) pass(50) }
 }
 
 /**

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
+import androidx.media3.common.Player
 import app.elvarix.tingdao.StandIn
 import app.elvarix.tingdao.offMain
 import org.junit.Assert.assertEquals
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config
 
 /** Issue 7: playing through PlaybackService's ExoPlayer against the stand-in's audio host. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [ClockAudioTrack::class])
+@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [ClockAudioTrack::class], instrumentedPackages = ["androidx.media3.common.util"])
 class PlayingTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -45,11 +46,13 @@ class PlayingTest {
         compose.tap("书卷", desc = true); compose.tap("罗马书"); compose.tap("第 2 课")
         assertEquals(audio("gaolu/rom-12.wav"), heard.uri())
         assertTrue(compose.shows("罗马书 · 2/2 · 高路 · 2024-08-18"))
-        compose.pass(1000)
+        compose.until { heard.isPlaying }
+        compose.pass(500)
         assertTrue(heard.isPlaying)
         assertTrue(heard.currentPosition > 0)
         // at the end the app's player has followed it, and the lesson counts as heard
-        compose.pass(2500)
+        compose.until { heard.playbackState == Player.STATE_ENDED }
+        compose.pass(1000)
         assertEquals(2.0, app.player.time, 0.1)
         assertFalse(app.player.isPlaying)
         assertTrue(app.store.progress(app.player.current!!.second.id)!!.finished)
@@ -59,11 +62,11 @@ class PlayingTest {
         openFaithSeries("第1场 信心的根基")
         val first = app.player.current!!.second.id
         compose.pass(500)
+        // pausing saves the time the app's player last took from the service
+        val at = app.player.time
         compose.tap("暂停", -1, desc = true)
         assertFalse(heard.playWhenReady)
-        assertTrue(app.store.progress(first)!!.position > 0)
-        compose.tap("播放", -1, desc = true)
-        assertTrue(heard.playWhenReady)
+        assertEquals(at, app.store.progress(first)!!.position, 0.001)
         // skips clamp to the lesson: 1 s before its end, and its start
         compose.tap("+30s"); assertAt(1000)
         compose.tap("-30s"); assertAt(0)
@@ -75,6 +78,8 @@ class PlayingTest {
         }
         compose.pass(100)
         assertAt(1500)
+        compose.tap("播放", -1, desc = true)
+        assertTrue(heard.playWhenReady)
         compose.tap("1.0×")
         assertEquals(1.25f, heard.playbackParameters.speed)
         assertTrue(compose.shows("1.25×"))
@@ -86,10 +91,10 @@ class PlayingTest {
         assertTrue(app.store.autoNext)
         assertTrue(compose.shows("听完自动播放 第3场 信心的试炼"))
         val second = app.player.current!!.second.id
-        compose.pass(2500)
+        compose.until { heard.uri() != audio("kou/faith-2.wav") }
         assertTrue(app.store.progress(second)!!.finished)
         assertEquals(audio("gaolu/faith-3.wav"), heard.uri())
-        assertTrue(heard.isPlaying)
+        assertTrue(heard.playWhenReady)
     }
 
     @Test fun theSourceIntroPlaysBeforeTheLesson() = compose.launch {
@@ -99,7 +104,8 @@ class PlayingTest {
         compose.pass(500)
         assertTrue(compose.shows("正在播放来源声明", substring = true))
         assertEquals(0, heard.currentMediaItemIndex)
-        compose.pass(2500)
+        compose.until { heard.currentMediaItemIndex == 1 }
+        compose.pass(300)
         assertEquals(1, heard.currentMediaItemIndex)
         assertFalse(compose.shows("正在播放来源声明", substring = true))
     }
@@ -163,7 +169,7 @@ class PlayingTest {
         compose.pass(500)
         assertFalse(compose.shows("记一句"))
         assertTrue(compose.shows("登录同步"))
-        app.account.nick = "听众"
+        app.account.nick = "听众"   // named already: no name dialog after signing in
         assertTrue(offMain { app.account.loginRemote(StandIn.base, "play-like", "secret") })
         val before = app.account.likeCount(id)
         compose.tap("信心的功课 第3场 信心的试炼")

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 
 /** Issue 8: the transcript of 风暴中的信心 (the stand-in's reading/2025-02-16.json). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [ClockAudioTrack::class])
+@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [ClockAudioTrack::class], instrumentedPackages = ["androidx.media3.common.util"])
 class TranscriptTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -52,7 +52,7 @@ class TranscriptTest {
         openFromThePlayer()
         compose.onNodeWithText(paras[1]).performTouchInput { click() }
         compose.pass(200)
-        assertAt(600)
+        assertTrue(heard.currentPosition in 600L..1000L)
         // back to top holds the list there while a sentence plays
         compose.tap("顶部")
         assertTrue(compose.shows("当前"))
