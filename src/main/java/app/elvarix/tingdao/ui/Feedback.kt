@@ -60,7 +60,8 @@ fun FeedbackLessonScreen(lessonId: String) {
     val account = LocalAccount.current
     val lib = LocalLib.current
     val scope = rememberCoroutineScope()
-    var items by remember { mutableStateOf<List<Feedback>>(emptyList()) }
+    val itemsState = remember { mutableStateOf<List<Feedback>>(emptyList()) }
+    var items by itemsState
 
     // Keyed on lessonId, so switching lessons reloads. Until the load returns, items is empty and
     // the empty message shows.
@@ -105,6 +106,8 @@ fun FeedbackLessonScreen(lessonId: String) {
                         }
                     }
                 }
+                // 来源一行与状态：点一个状态就改
+                FeedbackLessonCard(f, scope, account, itemsState).run { Content() }
             }
         }
     }
