@@ -11,20 +11,20 @@ class BooksScreenLambda1(
     private val classId: Int,
 ) : () -> Unit {
     /**
-     * classId 0 runs booksScreenPrefsA; every other value, including negative ones, runs
-     * booksScreenPrefsB.
+     * classId 0 selects the speaker text; every other value, including negative ones, toggles it
+     * (tapping the selected speaker again clears it).
      */
     override fun invoke(): Unit = when (classId) {
-        0 -> booksScreenPrefsA(
-            text,
+        0 -> setSpeaker(
             preferences,
             state,
+            text,
         )
 
-        else -> booksScreenPrefsB(
-            text,
+        else -> setSpeaker(
             preferences,
             state,
+            if (state.value == text) null else text,
         )
     }
 }

@@ -12,12 +12,12 @@ class HomeBooksKtExternalSyntheticLambda13(nav: Nav, book: Book, classId: Int) :
         // Ids 0 to 4 pick their own bodies. Any other value runs the HomeActivityKt body. Each
         // body receives nav first, then book.
         return when (`$r8$classId`) {
-            0 -> HomeBooksKt.`$r8$lambda$_6UamHFWqiXdBa8EYZ2ZV9gxnI0`(`f$0`, `f$1`)
-            1 -> `HomeBooksKt$BooksScreen$2$7`.`$r8$lambda$XZHCGyvXZ7vJtGVG9k3mpM3B8Sw`(`f$0`, `f$1`)
-            2 -> `HomeBooksKt$FirstOpen$2`.`$r8$lambda$ON0sZ27OqR_7IK7m4UoZ_UWXAmA`(`f$0`, `f$1`)
-            3 -> `HopeKt$GaoluScreen$1$1`.`$r8$lambda$GpFidLnGx7h28OiBrWw2p9P2xOE`(`f$0`, `f$1`)
-            4 -> `LessonStudyKt$SearchScreen$4$5`.`$r8$lambda$VXud7NxkmMGjyYRsUB_GcjIs7Ck`(`f$0`, `f$1`)
-            else -> HomeActivityKt.`$r8$lambda$VtD7iuP6I_jg8CwkRzcBECvXaiU`(`f$0`, `f$1`)
+            0 -> `f$0`.push(Route.Book(`f$1`.slug))
+            1 -> `f$0`.push(Route.Book(`f$1`.slug))
+            2 -> `f$0`.push(Route.Book(`f$1`.slug))
+            3 -> `f$0`.push(Route.Book(`f$1`.slug))
+            4 -> `f$0`.push(Route.Book(`f$1`.slug))
+            else -> `f$0`.push(Route.Book(`f$1`.slug))
         }
     }
 }

@@ -4,7 +4,8 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
@@ -23,26 +24,15 @@ internal class LessonShareMenuContent(
 	private val player: Player,
 	private val ctx: Context,
 	private val openState: MutableState<Boolean>,
-) : @ParameterName(name = "columnScope") @Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"]) Function3<ColumnScope, Composer?, Int, Unit> {
-	override operator fun invoke(p1: ColumnScope, p2: Composer?, p3: Int) {
-		@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"])
-		val p3: Int = p3
-		@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"])
-		val p2: Composer? = p2
-		@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"])
-		val p1: ColumnScope = p1
-		// With no changed inputs and a skipping composer, the previous items are kept and neither
-		// click handler is rebuilt.
-		if (p3 and 17 == 16 && p2!!.skipping) {
-			p2.skipToGroupEnd()
-			return
-		}
-		DropdownMenuItem(text = ComposableSingletonsHomeBooks.lambda12, onClick = {
+) {
+	@Composable
+	operator fun invoke(columnScope: ColumnScope) {
+		DropdownMenuItem(text = { Text("复制") }, onClick = {
 					copyLesson(clipboard, ctx, openState, lib, lesson, player)
-				}, modifier = null, enabled = false, leadingIcon = null, trailingIcon = null, colors = null, contentPadding = null, interactionSource = null, composer = p2, changed = 6)
-		DropdownMenuItem(text = ComposableSingletonsHomeBooks.lambda13, onClick = {
+				})
+		DropdownMenuItem(text = { Text("分享") }, onClick = {
 					shareLesson(ctx, openState, lib, lesson, player)
-				}, modifier = null, enabled = false, leadingIcon = null, trailingIcon = null, colors = null, contentPadding = null, interactionSource = null, composer = p2, changed = 6)
+				})
 	}
 
 	private fun copyLesson(
