@@ -208,7 +208,7 @@ def fb_out(f):
     u = users.get(f["uid"])
     return {"id": f["id"], "lessonId": f["lessonId"], "kind": f["kind"], "body": f["body"], "status": f["status"],
             "createdAt": stamp(f["created"]), "fix": f.get("fix"), "commit": f.get("commit"),
-            "resolvedNote": f.get("resolvedNote"), "app": f.get("app"), "email": byline(u)}
+            "resolvedNote": f.get("resolvedNote"), "app": f.get("app"), "email": byline(u), "spot": f.get("spot")}
 
 
 def edit_out(e):

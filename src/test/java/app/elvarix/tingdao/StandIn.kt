@@ -23,14 +23,15 @@ object StandIn {
     /** The sync role's base. */
     val api: String get() = base + "api/"
 
-    /** Points the app at the stand-in through its own setting: the endpoints SharedPreferences. */
+    /** Points the app at the stand-in through its own settings: the endpoints SharedPreferences,
+     *  with the sibling-apps catalogue's address among them. */
     fun point(ctx: Context) {
         val e = ctx.getSharedPreferences("endpoints", Context.MODE_PRIVATE).edit()
         for (role in Endpoints.Role.entries) {
             val url = if (role == Endpoints.Role.SYNC) api else base
             e.putString("host.${role.key}", url).putString("order.${role.key}", url)
         }
-        e.commit()
+        e.putString("siblingApps", base + "sibling-apps/apps.json").commit()
         Endpoints.init(ctx)
     }
 }

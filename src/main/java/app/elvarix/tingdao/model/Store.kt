@@ -225,6 +225,9 @@ class Store(context: Context) {
             favRemoved = st.favRemoved.filterKeys { isCanon(it) })
     }
 
+    /** Empties the study state (progress, favourites, notes, marks); the settings stay. */
+    fun clear() = update { st -> Snapshot(autoNext = st.autoNext, bigType = st.bigType) }
+
     // ── sync ──────────────────────────────────────────────────────────────
 
     fun exportSync(): JSONObject = JSONObject().apply {

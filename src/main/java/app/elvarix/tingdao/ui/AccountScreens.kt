@@ -76,18 +76,13 @@ fun AccountSection() {
                 )
                 Row(Modifier.padding(top = 10.dp)) {
                     Column(modifier = Modifier.padding(top = 4.dp, bottom = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        // Disabled while account.syncing is set, so a second tap cannot start
-                        // another sync while one is running.
-                        PrimaryButton("同步", modifier = Modifier.fillMaxWidth(), enabled = !account.syncing) {
-                            scope.launch { account.sync() }
-                        }
-                        PrimaryButton("编辑显示名称", outlined = true, modifier = Modifier.fillMaxWidth()) { editingName = true }
                         PrimaryButton("绑定 WebDAV", outlined = true, modifier = Modifier.fillMaxWidth()) { nav.push(Route.Login) }
-                        PrimaryButton("登出", outlined = true, modifier = Modifier.fillMaxWidth()) { confirmingLogout = true }
                     }
                 }
             }
         }
+        // 已登录时同一张卡片里：同步、名字、反馈箱（管理员）、退出登录（先确认）、删除账号
+        if (account.session != null) AccountSection(scope, account, nav, { editingName = true }) { confirmingLogout = true }
     }
     account.error?.let {
         // Errors are shown here only for a signed-in session. In offline mode a failed
@@ -96,8 +91,6 @@ fun AccountSection() {
             Text(it, style = T.sans(13), color = Danger, modifier = Modifier.padding(top = 6.dp))
         }
     }
-    // 已登录时：反馈箱（管理员）、改名字、删除账号
-    if (account.session != null) AccountSection(scope, account, nav)
 
     // Logout confirmation.
     if (confirmingLogout) {

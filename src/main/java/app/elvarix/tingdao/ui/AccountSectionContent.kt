@@ -3,7 +3,6 @@ package app.elvarix.tingdao.ui
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -20,81 +19,56 @@ import java.text.DateFormat
 import java.util.Date
 
 @Composable
-internal fun AccountSection(scope: CoroutineScope, account: Account, nav: Nav) {
-    // These flags are remembered with the composable, so an open dialog stays open across
+internal fun AccountSection(scope: CoroutineScope, account: Account, nav: Nav, rename: () -> Unit, logout: () -> Unit) {
+    // This flag is remembered with the composable, so an open dialog stays open across
     // recompositions.
-    var renaming by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
-    SectionTitle("我的账号")
-    Card {
-        val session = account.session
-        // With no session, the card shows only the login row.
-        if (session != null) {
-            // The subtitle is chosen in order: syncing, then the time of the last sync, then a
-            // prompt to sync. lastSync is read as epoch milliseconds and shown as a short local
-            // time.
+    val session = account.session
+    // With no session, the card shows only the login row.
+    if (session != null) {
+        RowDivider()
+        // The subtitle is chosen in order: syncing, then the time of the last sync, then a
+        // prompt to sync. lastSync is read as epoch milliseconds and shown as a short local
+        // time.
+        ListRow(
+            title = session.email ?: "已登录",
+            subtitle = if (account.syncing) "正在同步…"
+            else if (account.lastSync != null) {
+                "已同步 · " + DateFormat.getTimeInstance(DateFormat.SHORT)
+                    .format(Date(account.lastSync!!))
+            } else "点一下同步",
+            onClick = { scope.launch { account.sync() } },
+        ) {
+            if (account.syncing) {
+                CircularProgressIndicator(Modifier.size(20.dp), color = T.brown, strokeWidth = 2.dp)
+            }
+        }
+        RowDivider()
+        ListRow(title = "名字", onClick = rename) {
+            Text(
+                account.nick.ifEmpty { "未设置" },
+                color = T.muted, style = T.sans(15),
+            )
+            Chevron()
+        }
+        if (account.isAdmin) {
+            RowDivider()
             ListRow(
-                title = session.email ?: "已登录",
-                subtitle = if (account.syncing) "正在同步…"
-                else if (account.lastSync != null) {
-                    "已同步 · " + DateFormat.getTimeInstance(DateFormat.SHORT)
-                        .format(Date(account.lastSync!!))
-                } else "点一下同步",
-                onClick = { scope.launch { account.sync() } },
-            ) {
-                if (account.syncing) {
-                    CircularProgressIndicator(Modifier.size(20.dp), color = T.brown, strokeWidth = 2.dp)
-                }
-            }
-            RowDivider()
-            ListRow(title = "名字", onClick = { renaming = true }) {
-                Text(
-                    account.nick.ifEmpty { "未设置" },
-                    color = T.muted, style = T.sans(15),
-                )
-                Chevron()
-            }
-            RowDivider()
-            if (account.isAdmin) {
-                RowDivider()
-                ListRow(
-                    title = "反馈箱", subtitle = "大家对每一课提的问题和建议",
-                    onClick = { nav.push(Route.FeedbackInbox) },
-                ) {}
-            }
-            RowDivider()
-            // signOut is called directly on click, unlike sync, rename and delete, which are
-            // launched in scope.
-            ListRow(title = "退出登录", onClick = account::signOut)
-            RowDivider()
-            ListRow(title = "删除账号", onClick = { confirmDelete = true }) {}
-        } else {
-            ListRow(
-                title = "登录同步",
-                subtitle = "收藏、进度、笔记在手机之间同步",
-                onClick = { nav.push(Route.Login) },
+                title = "反馈箱", subtitle = "大家对每一课提的问题和建议",
+                onClick = { nav.push(Route.FeedbackInbox) },
             ) {}
         }
-    }
-    // The text field writes each keystroke straight into account.nick. Only the confirm button
-    // calls rename(); dismissing closes the dialog without calling it.
-    if (renaming) {
-        AlertDialog(
-            onDismissRequest = { renaming = false },
-            title = { Text("改名字", style = T.serif(17)) },
-            text = {
-                OutlinedTextField(
-                    value = account.nick,
-                    onValueChange = { account.nick = it },
-                    singleLine = true,
-                )
-            },
-            confirmButton = {
-                TextButton(onClick = { renaming = false; scope.launch { account.rename() } }) {
-                    Text("好")
-                }
-            },
-        )
+        RowDivider()
+        // Logging out asks first: the caller's confirmation dialog.
+        ListRow(title = "退出登录", onClick = logout)
+        RowDivider()
+        ListRow(title = "删除账号", onClick = { confirmDelete = true }) {}
+    } else {
+        ListRow(
+            title = "登录同步",
+            subtitle = "收藏、进度、笔记在手机之间同步",
+            onClick = { nav.push(Route.Login) },
+        ) {}
     }
     // The flag is cleared before deleteAccount() is launched, so the dialog closes at once instead
     // of staying up while the deletion runs.
