@@ -210,8 +210,8 @@ class StudyTabTest {
         }
     }
 
-    @Test fun historyPreviewAndPage() {
-        AppHarness.launch().use {
+    @Test fun historyPreviewAndPageWhoseRowPlaysItsLesson() {
+        AppHarness.launch().use { scenario ->
             val (b1, l1) = lessons()[0]; val (b2, l2) = lessons()[4]
             app.store.record(l1.id, 30.0, 100.0)
             app.store.record(l2.id, 50.0, 100.0); app.store.finish(l2.id)
@@ -221,6 +221,9 @@ class StudyTabTest {
             compose.waitForText("收听记录")
             compose.waitForText("${l2.teacherName} · 已听完")
             compose.onNodeWithText(fullTitle(b1, l1)).assertExists()
+            compose.tap(fullTitle(b2, l2))
+            assertEquals(l2, app.player.current?.second)
+            scenario.onActivity { app.player.pause() }
         }
     }
 
