@@ -24,7 +24,8 @@ internal object StudyKit {
     /** The library's lessons, with their books. */
     fun lessons(): List<Pair<Book, Lesson>> = app.library.books.flatMap { b -> b.lessons.map { b to it } }
 
-    fun lesson(stem: String) = lessons().first { it.second.audioUrl!!.endsWith("/$stem.wav") }
+    /** The lesson whose audio is [stem]: the startup refresh may reload the library, so tests name lessons by their audio. */
+    fun lesson(stem: String) = lessons().first { it.second.audioUrl?.endsWith("/$stem.wav") == true }
 
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
         waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -33,7 +33,7 @@ import app.elvarix.tingdao.model.fullTitle
 import app.elvarix.tingdao.offMain
 import app.elvarix.tingdao.ui.StudyKit.Device
 import app.elvarix.tingdao.ui.StudyKit.app
-import app.elvarix.tingdao.ui.StudyKit.lessons
+import app.elvarix.tingdao.ui.StudyKit.lesson
 import app.elvarix.tingdao.ui.StudyKit.signIn
 import app.elvarix.tingdao.ui.StudyKit.tab
 import app.elvarix.tingdao.ui.StudyKit.tap
@@ -115,7 +115,7 @@ class StudyTabTest {
             "--user", "u", "--pass", "p").redirectErrorStream(true).redirectOutput(File(dir.parentFile, "rclone-$port.log")).start()
         try {
             AppHarness.launch().use {
-                val id = lessons()[0].second.id
+                val id = lesson("gen-01").second.id
                 app.store.toggleFavorite(id)
                 compose.tab("我的")
                 compose.tap("创建本地账号")
@@ -137,7 +137,7 @@ class StudyTabTest {
         AppHarness.launch().use {
             val user = signIn()
             val other = Device(app, "other"); val store = Store(other); val account = Account(other, store)
-            val id = lessons()[1].second.id
+            val (b, l) = lesson("gen-02"); val id = l.id
             offMain { check(account.loginRemote(StandIn.base, user, "pw")) }
             store.toggleFavorite(id)
             offMain { check(account.sync()) }
@@ -145,7 +145,6 @@ class StudyTabTest {
             assertFalse(app.store.isFavorite(id))
             compose.tap("已登录")
             compose.until { app.store.isFavorite(id) }
-            val (b, l) = lessons()[1]
             compose.waitForText(fullTitle(b, l))
         }
     }
@@ -174,7 +173,7 @@ class StudyTabTest {
     @Test fun logOutAfterTheConfirmationEmptiesThisDevice() {
         AppHarness.launch().use {
             signIn()
-            val id = lessons()[2].second.id
+            val id = lesson("psa-01").second.id
             app.store.toggleFavorite(id); app.store.record(id, 30.0, 100.0)
             compose.tab("我的")
             compose.tap("退出登录")
@@ -191,7 +190,7 @@ class StudyTabTest {
 
     @Test fun favouritesAndMarksPreviewPageSwipeAwayAndPlayFromTheMark() {
         AppHarness.launch().use { scenario ->
-            val (b1, l1) = lessons()[0]; val (b2, l2) = lessons()[3]
+            val (b1, l1) = lesson("gen-01"); val (b2, l2) = lesson("psa-23")
             app.store.toggleFavorite(l1.id)
             app.store.toggleMark(l2.id, 1.5, 1, "收藏的一句话")
             compose.tab("我的")
@@ -204,7 +203,7 @@ class StudyTabTest {
             compose.until { !app.store.isFavorite(l1.id) }
             compose.onNodeWithText(fullTitle(b1, l1)).assertDoesNotExist()
             compose.tap("收藏的一句话")
-            assertEquals(l2, app.player.current?.second)
+            assertEquals(l2.id, app.player.current?.second?.id)
             assertEquals(1.5, app.player.time, 0.01)
             scenario.onActivity { app.player.pause() }
         }
@@ -212,7 +211,7 @@ class StudyTabTest {
 
     @Test fun historyPreviewAndPageWhoseRowPlaysItsLesson() {
         AppHarness.launch().use { scenario ->
-            val (b1, l1) = lessons()[0]; val (b2, l2) = lessons()[4]
+            val (b1, l1) = lesson("gen-01"); val (b2, l2) = lesson("act-01")
             app.store.record(l1.id, 30.0, 100.0)
             app.store.record(l2.id, 50.0, 100.0); app.store.finish(l2.id)
             compose.tab("我的")
@@ -222,14 +221,14 @@ class StudyTabTest {
             compose.waitForText("${l2.teacherName} · 已听完")
             compose.onNodeWithText(fullTitle(b1, l1)).assertExists()
             compose.tap(fullTitle(b2, l2))
-            assertEquals(l2, app.player.current?.second)
+            assertEquals(l2.id, app.player.current?.second?.id)
             scenario.onActivity { app.player.pause() }
         }
     }
 
     @Test fun notesGroupedByLessonOpenAndDelete() {
         AppHarness.launch().use {
-            val (b1, l1) = lessons()[0]; val (b2, l2) = lessons()[5]
+            val (b1, l1) = lesson("gen-01"); val (b2, l2) = lesson("act-02")
             app.store.addNote(l1.id, 12.0, "第一条笔记")
             app.store.addNote(l1.id, 70.0, "第二条笔记")
             app.store.addNote(l2.id, 5.0, "另一课的笔记")
