@@ -23,7 +23,9 @@ import androidx.test.core.app.ApplicationProvider
 import app.elvarix.tingdao.AppHarness
 import app.elvarix.tingdao.StandIn
 import app.elvarix.tingdao.TingdaoApplication
+import app.elvarix.tingdao.model.SermonNotes
 import app.elvarix.tingdao.offMain
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -41,9 +43,12 @@ class HomeBrowsingTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: TingdaoApplication = ApplicationProvider.getApplicationContext()
 
-    /** The launcher activity once the startup refresh has brought the sermon notes and guides. */
+    /** The launcher activity once the startup refresh has settled: its last step brings the sermon
+     *  notes, which are emptied first (the model objects outlive a test). */
     private fun launch(): ActivityScenario<Activity> {
         StandIn.point(app)
+        File(app.filesDir, "sermon-notes/notes.json").apply { parentFile!!.mkdirs() }.writeText("""{"notes":[]}""")
+        SermonNotes.load(app); app.reloadLibrary()
         val scenario = ActivityScenario.launch<Activity>(AppHarness.launchIntent(app))
         until { app.library.booksIn("笔记").isNotEmpty() }
         return scenario
@@ -165,9 +170,11 @@ class HomeBrowsingTest {
     @Test fun searchFindsBooksAndLessonsAndTopicChipsCountClicks() {
         launch()
         compose.onAllNodes(hasClickAction() and hasAnySibling(hasContentDescription("听到"))).onFirst().performClick()
-        val before = app.account.topicClicks["信心"] ?: 0
+        // counted by the stand-in (the screen loads the counts as it opens)
+        fun clicks() = offMain { app.account.loadTopicClicks(); app.account.topicClicks["信心"] ?: 0 }
+        val before = clicks()
         tap("信心")
-        assertEquals(before + 1, app.account.topicClicks["信心"])
+        until { clicks() == before + 1 }
         waitFor("风暴中的信心")
         tap("清除")
         compose.onNode(hasSetTextAction()).performTextInput("罗马")
