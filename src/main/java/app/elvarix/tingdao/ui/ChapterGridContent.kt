@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Each cell is a (chapter, count) pair. selected is matched against the chapter number.
  */
-private class ChapterGridContent(
+internal class ChapterGridContent(
     private val cells: List<Pair<Int, Int>>,
     private val selected: Int,
     private val onSelect: (Int) -> Unit,

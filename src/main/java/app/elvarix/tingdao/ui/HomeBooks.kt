@@ -63,9 +63,13 @@ import app.elvarix.tingdao.model.DailyVerses
 import app.elvarix.tingdao.model.Guides
 import app.elvarix.tingdao.model.Lesson
 import app.elvarix.tingdao.model.LessonProgress
+import app.elvarix.tingdao.model.LessonRef
 import app.elvarix.tingdao.model.Library
 import app.elvarix.tingdao.model.Player
+import app.elvarix.tingdao.model.Series
+import app.elvarix.tingdao.model.SpeakerStat
 import app.elvarix.tingdao.model.Speakers
+import app.elvarix.tingdao.model.Store
 import app.elvarix.tingdao.model.canonicalSpeaker
 import app.elvarix.tingdao.model.fullTitle
 
@@ -248,9 +252,7 @@ fun BookScreen(slug: String) {
     val book = library.book(slug) ?: return
     // most recently played series first
     val series = library.series(book).sortedByDescending { store.lastPlayed(it) ?: 0L }
-    // Expansion is keyed by the first lesson id of each series; every series with no lessons
-    // shares the same key.
-    var expanded by rememberSaveable { mutableStateOf(emptySet<String>()) }
+    val expanded = rememberSaveable { mutableStateOf(emptySet<String>()) }
     val prefs = remember { context.getSharedPreferences("ui", 0) }
     val isBible = book.category == "新约" || book.category == "旧约"
     // Remembered per slug. Only Bible categories get chapters; other books get empty lists, so
@@ -262,50 +264,67 @@ fun BookScreen(slug: String) {
     val hasChapters = chapters.isNotEmpty()
     // Defaults to the chapter view unless "speaker" was saved. The "ui" preferences file is shared
     // with the books screen.
-    var byChapter by remember { mutableStateOf(prefs.getString("bookTab", "chapter") != "speaker") }
+    val byChapter = remember { mutableStateOf(prefs.getString("bookTab", "chapter") != "speaker") }
     // Opens on the intro when intro lessons exist, otherwise on the first chapter. With neither,
     // it stays on INTRO, which shows an empty list.
-    var chapter by rememberSaveable(book.slug) {
+    val chapter = rememberSaveable(book.slug) {
         mutableStateOf(if (intro.isEmpty()) chapters.firstOrNull()?.first ?: INTRO else INTRO)
     }
     Page("", actions = { BookShareButton(context, book) }) {
-        Text(book.name, color = T.brown, style = T.serif(28))
-        // The tab chips appear only when chapters exist; without them byChapter is ignored.
-        if (hasChapters) {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Chip("章节", byChapter) {
-                    byChapter = true
-                    prefs.edit().putString("bookTab", "chapter").apply()
-                }
-                Chip("讲员", !byChapter) {
-                    byChapter = false
-                    prefs.edit().putString("bookTab", "speaker").apply()
-                }
+        with(BookScreenPage(library, book, hasChapters, chapters, intro, chapter, series, store, prefs, byChapter, player, expanded)) { Page() }
+    }
+}
+
+/** The book page's earlier, plainer content: title, chapter chips and series lists. */
+@Composable
+private fun ColumnScope.BookScreenLists(
+    book: Book, series: List<Series>, store: Store, prefs: SharedPreferences,
+    chapters: List<Pair<Int, List<ChapterItem>>>, intro: List<Lesson>,
+) {
+    // Expansion is keyed by the first lesson id of each series; every series with no lessons
+    // shares the same key.
+    var expanded by rememberSaveable { mutableStateOf(emptySet<String>()) }
+    val hasChapters = chapters.isNotEmpty()
+    var byChapter by remember { mutableStateOf(prefs.getString("bookTab", "chapter") != "speaker") }
+    var chapter by rememberSaveable(book.slug) {
+        mutableStateOf(if (intro.isEmpty()) chapters.firstOrNull()?.first ?: INTRO else INTRO)
+    }
+    Text(book.name, color = T.brown, style = T.serif(28))
+    // The tab chips appear only when chapters exist; without them byChapter is ignored.
+    if (hasChapters) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Chip("章节", byChapter) {
+                byChapter = true
+                prefs.edit().putString("bookTab", "chapter").apply()
+            }
+            Chip("讲员", !byChapter) {
+                byChapter = false
+                prefs.edit().putString("bookTab", "speaker").apply()
             }
         }
-        if (hasChapters && byChapter) {
-            ChapterGrid(chapters, intro, chapter) { chapter = it }
-            // A chapter number not found in the list gives an empty card.
-            val lessons = if (chapter == INTRO) intro
-            else chapters.firstOrNull { it.first == chapter }?.second.orEmpty().map { it.lesson }
+    }
+    if (hasChapters && byChapter) {
+        ChapterGrid(chapters, intro, chapter) { chapter = it }
+        // A chapter number not found in the list gives an empty card.
+        val lessons = if (chapter == INTRO) intro
+        else chapters.firstOrNull { it.first == chapter }?.second.orEmpty().map { it.lesson }
+        Card {
+            lessons.forEachIndexed { i, lesson -> LessonRow(lesson, i + 1) }
+        }
+    } else {
+        series.forEach { s ->
+            val key = s.lessons.firstOrNull()?.id ?: ""
             Card {
-                lessons.forEachIndexed { i, lesson -> LessonRow(lesson, i + 1) }
-            }
-        } else {
-            series.forEach { s ->
-                val key = s.lessons.firstOrNull()?.id ?: ""
-                Card {
-                    Text(
-                        "${spName(s.lessons.firstOrNull()?.speakerName ?: "")} · ${store.done(s)}/${s.lessons.size}",
-                        Modifier.fillMaxWidth()
-                            .clickable { expanded = if (key in expanded) expanded - key else expanded + key }
-                            .padding(vertical = 8.dp),
-                        color = T.ink, style = T.sans(15, FontWeight.SemiBold)
-                    )
-                    // A lone series is always shown open, whatever the expanded set holds.
-                    if (key in expanded || series.size == 1) {
-                        s.lessons.forEachIndexed { i, lesson -> LessonRow(lesson, i + 1) }
-                    }
+                Text(
+                    "${spName(s.lessons.firstOrNull()?.speakerName ?: "")} · ${store.done(s)}/${s.lessons.size}",
+                    Modifier.fillMaxWidth()
+                        .clickable { expanded = if (key in expanded) expanded - key else expanded + key }
+                        .padding(vertical = 8.dp),
+                    color = T.ink, style = T.sans(15, FontWeight.SemiBold)
+                )
+                // A lone series is always shown open, whatever the expanded set holds.
+                if (key in expanded || series.size == 1) {
+                    s.lessons.forEachIndexed { i, lesson -> LessonRow(lesson, i + 1) }
                 }
             }
         }
@@ -319,12 +338,11 @@ fun BooksScreen() {
     val store = LocalStore.current
     val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences("ui", 0) }
-    var category by rememberSaveable { mutableStateOf("新约") }
+    val category = rememberSaveable { mutableStateOf("新约") }
     // Any saved value other than "en" means "zh".
     val langState = remember {
         mutableStateOf(if (prefs.getString("booksSpeakerLang", "zh") == "en") "en" else "zh")
     }
-    val lang by langState
     // only restore a saved speaker that still exists in the library
     val speakerState = remember {
         // The saved name is canonicalized before the existence check, so a name saved in an older
@@ -335,36 +353,47 @@ fun BooksScreen() {
                 ?.takeIf { s -> library.speakers.any { it.first == s } }
         )
     }
-    val speaker by speakerState
 
     Page(
         "书卷",
         actions = { SearchButton() },
         onRefresh = { refreshLibraryNow(context) }
     ) {
-        Row(
-            Modifier.horizontalScroll(rememberScrollState()),
-            horizontalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            SPEAKER_ZH_CATS.forEach { c -> Chip(c, category == c) { category = c } }
-        }
-        Row(
-            Modifier.horizontalScroll(rememberScrollState()),
-            horizontalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            Chip("中文", lang == "zh") { setSpeakerLang(prefs, langState, "zh") }
-            Chip("English", lang == "en") { setSpeakerLang(prefs, langState, "en") }
-            // Tapping the selected speaker again clears the filter.
-            library.speakers.forEach { (n, _) ->
-                Chip(spName(n), speaker == n) { setSpeaker(prefs, speakerState, if (speaker == n) null else n) }
-            }
-        }
-        val current = speaker
-        // With a speaker set, a book qualifies if any lesson in any of its series has that
-        // canonical speaker.
-        val books = library.booksIn(if (lang == "en") "英文" else category, current)
-        AlbumGrid(books)
+        BooksScreenPage(library, prefs, speakerState, nav, langState, category, store)
     }
+}
+
+/** The books tab's earlier, plainer content: category, language and speaker chips over an album grid. */
+@Composable
+private fun ColumnScope.BooksScreenChips(
+    library: Library, prefs: SharedPreferences,
+    langState: MutableState<String>, speakerState: MutableState<String?>,
+) {
+    var category by rememberSaveable { mutableStateOf("新约") }
+    val lang by langState
+    val speaker by speakerState
+    Row(
+        Modifier.horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        SPEAKER_ZH_CATS.forEach { c -> Chip(c, category == c) { category = c } }
+    }
+    Row(
+        Modifier.horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Chip("中文", lang == "zh") { setSpeakerLang(prefs, langState, "zh") }
+        Chip("English", lang == "en") { setSpeakerLang(prefs, langState, "en") }
+        // Tapping the selected speaker again clears the filter.
+        library.speakers.forEach { (n, _) ->
+            Chip(spName(n), speaker == n) { setSpeaker(prefs, speakerState, if (speaker == n) null else n) }
+        }
+    }
+    val current = speaker
+    // With a speaker set, a book qualifies if any lesson in any of its series has that
+    // canonical speaker.
+    val books = library.booksIn(if (lang == "en") "英文" else category, current)
+    AlbumGrid(books)
 }
 
 internal fun setSpeaker(prefs: SharedPreferences, speaker: MutableState<String?>, s: String?) {
@@ -387,8 +416,6 @@ internal fun ChapterGrid(
     current: Int,
     onSelect: (Int) -> Unit,
 ) {
-    // The intro chip always comes first. Lesson counts are collected but only the chapter number
-    // is used.
     val entries = buildList {
         if (intro.isNotEmpty()) add(INTRO to intro.size)
         chapters.forEach { (n, lessons) -> add(n to lessons.size) }
@@ -398,9 +425,17 @@ internal fun ChapterGrid(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        entries.forEach { (n, _) ->
-            Chip(if (n == INTRO) "导言" else "$n", n == current) { onSelect(n) }
-        }
+        with(ChapterGridContent(entries, current, onSelect)) { Content() }
+    }
+}
+
+/** ChapterGrid's earlier cells: plain chips, 导言 for the intro. */
+@Composable
+private fun ChapterChips(entries: List<Pair<Int, Int>>, current: Int, onSelect: (Int) -> Unit) {
+    // The intro chip always comes first. Lesson counts are collected but only the chapter number
+    // is used.
+    entries.forEach { (n, _) ->
+        Chip(if (n == INTRO) "导言" else "$n", n == current) { onSelect(n) }
     }
 }
 
@@ -475,16 +510,22 @@ private fun ColumnScope.FirstOpen() {
     Popular()
     SectionTitle("从一卷书开始")
     Card {
-        library.books.filter { it.category == "新约" }.forEach { b ->
-            Text(
-                b.name,
-                Modifier.fillMaxWidth().clickable { nav.push(Route.Book(b.slug)) }.padding(vertical = 8.dp),
-                color = T.ink, style = T.sans(15)
-            )
-        }
+        FirstOpenBookListContent(library, nav)(this)
     }
     PrimaryButton("浏览全部书卷", Modifier.padding(top = 16.dp), false, true) {
         nav.push(Route.AllBooks)
+    }
+}
+
+/** FirstOpen's earlier book list: the 新约 books by name. */
+@Composable
+private fun FirstOpenBookNames(library: Library, nav: Nav) {
+    library.books.filter { it.category == "新约" }.forEach { b ->
+        Text(
+            b.name,
+            Modifier.fillMaxWidth().clickable { nav.push(Route.Book(b.slug)) }.padding(vertical = 8.dp),
+            color = T.ink, style = T.sans(15)
+        )
     }
 }
 
@@ -647,12 +688,20 @@ private fun Popular() {
     LaunchedEffect(Unit) { account.loadTopLikes() }
     // Ids that no longer resolve are dropped before take(5), so up to five valid rows show.
     val refs = account.topLikes.mapNotNull { library.ref(it.first) }.take(5)
+    // the rows' like counts
+    LaunchedEffect(refs) { account.loadLessonStats(refs.map { it.lesson.id }) }
     if (refs.isEmpty()) return
     SectionTitle("大家都在听")
     Card {
-        refs.forEachIndexed { i, r ->
-            LessonRow(r.lesson, i + 1, if (player.isCurrent(r.lesson)) null else r.book.name)
-        }
+        PopularLessonList(refs, account, nav, player)(this)
+    }
+}
+
+/** Popular's earlier rows: ranked lesson rows tagged with their book. */
+@Composable
+private fun PopularRows(refs: List<LessonRef>, player: Player) {
+    refs.forEachIndexed { i, r ->
+        LessonRow(r.lesson, i + 1, if (player.isCurrent(r.lesson)) null else r.book.name)
     }
 }
 
@@ -664,7 +713,7 @@ fun SpeakerScreen(name: String) {
     val store = LocalStore.current
     // An unknown speaker name renders nothing.
     val st = library.speakerStats.find { it.name == name } ?: return
-    var expanded by rememberSaveable(name) { mutableStateOf(emptySet<String>()) }
+    val expanded = rememberSaveable(name) { mutableStateOf(emptySet<String>()) }
     // the pastor suffix is only added for speakers who are pastors
     val full = if (!name.endsWith("牧师") && !Speakers.noPastor(name) && spName(name) !in NOT_PASTOR)
         spName(name) + "牧师"
@@ -699,9 +748,7 @@ fun SpeakerScreen(name: String) {
         if (recent.isNotEmpty() && st.lessons.size > 3) {
             SectionTitle("最新上线")
             Card {
-                recent.forEach { lesson ->
-                    LessonRow(lesson, tag = if (player.isCurrent(lesson)) null else library.ref(lesson.id)?.book?.name)
-                }
+                SpeakerRecentList(recent, library, nav, player)(this)
             }
         }
 
@@ -710,13 +757,7 @@ fun SpeakerScreen(name: String) {
         if (guided.isNotEmpty()) {
             SectionTitle("讲道后小组讨论")
             Card {
-                guided.forEach { lesson ->
-                    Text(
-                        lesson.title,
-                        Modifier.fillMaxWidth().clickable { nav.push(Route.Guide(lesson.id)) }.padding(vertical = 8.dp),
-                        color = T.ink, style = T.sans(15)
-                    )
-                }
+                SpeakerScreenGuideRows(guided, library, nav)(this)
             }
         }
 
@@ -726,20 +767,47 @@ fun SpeakerScreen(name: String) {
             val title = if (category == "系列") "专辑" else category
             SectionTitle("$title · ${list.sumOf { it.lessons.size }} 课")
             Card {
-                list.forEach { s ->
-                    val key = s.lessons.firstOrNull()?.id ?: s.book.slug
-                    Text(
-                        "${s.book.name} · ${store.done(s)}/${s.lessons.size}",
-                        Modifier.fillMaxWidth()
-                            .clickable { expanded = if (key in expanded) expanded - key else expanded + key }
-                            .padding(vertical = 8.dp),
-                        color = T.ink, style = T.sans(15, FontWeight.SemiBold)
-                    )
-                    if (compact || key in expanded) {
-                        s.lessons.forEachIndexed { i, lesson -> LessonRow(lesson, i + 1) }
-                    }
-                }
+                SpeakerSeriesColumn(list, name, compact, expanded, store)(this)
             }
+        }
+    }
+}
+
+/** SpeakerScreen's earlier 最新上线 rows: lesson rows tagged with their book. */
+@Composable
+private fun SpeakerRecentRows(recent: List<Lesson>, library: Library, player: Player) {
+    recent.forEach { lesson ->
+        LessonRow(lesson, tag = if (player.isCurrent(lesson)) null else library.ref(lesson.id)?.book?.name)
+    }
+}
+
+/** SpeakerScreen's earlier 讲道后小组讨论 rows: the lesson titles. */
+@Composable
+private fun SpeakerGuideTitles(guided: List<Lesson>, nav: Nav) {
+    guided.forEach { lesson ->
+        Text(
+            lesson.title,
+            Modifier.fillMaxWidth().clickable { nav.push(Route.Guide(lesson.id)) }.padding(vertical = 8.dp),
+            color = T.ink, style = T.sans(15)
+        )
+    }
+}
+
+/** SpeakerScreen's earlier series rows: name and progress, each opening its lessons. */
+@Composable
+private fun SpeakerSeriesRows(name: String, list: List<Series>, compact: Boolean, store: Store) {
+    var expanded by rememberSaveable(name) { mutableStateOf(emptySet<String>()) }
+    list.forEach { s ->
+        val key = s.lessons.firstOrNull()?.id ?: s.book.slug
+        Text(
+            "${s.book.name} · ${store.done(s)}/${s.lessons.size}",
+            Modifier.fillMaxWidth()
+                .clickable { expanded = if (key in expanded) expanded - key else expanded + key }
+                .padding(vertical = 8.dp),
+            color = T.ink, style = T.sans(15, FontWeight.SemiBold)
+        )
+        if (compact || key in expanded) {
+            s.lessons.forEachIndexed { i, lesson -> LessonRow(lesson, i + 1) }
         }
     }
 }
@@ -753,18 +821,24 @@ private fun SpeakersSection() {
     if (stats.size < 2) return
     SectionTitle("讲员")
     Card {
-        Row(
-            Modifier.horizontalScroll(rememberScrollState()),
-            horizontalArrangement = Arrangement.spacedBy(14.dp)
-        ) {
-            stats.forEach { st ->
-                Column(
-                    Modifier.clickable { nav.push(Route.Speaker(st.name)) },
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    SpeakerMark(st.name, 56.dp)
-                    Text(spName(st.name), color = T.ink, maxLines = 1, style = T.sans(12))
-                }
+        with(SpeakersSectionContent(stats, nav)) { Content() }
+    }
+}
+
+/** SpeakersSection's earlier row: each speaker's mark and name, scrolled sideways. */
+@Composable
+private fun SpeakerMarksRow(stats: List<SpeakerStat>, nav: Nav) {
+    Row(
+        Modifier.horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(14.dp)
+    ) {
+        stats.forEach { st ->
+            Column(
+                Modifier.clickable { nav.push(Route.Speaker(st.name)) },
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                SpeakerMark(st.name, 56.dp)
+                Text(spName(st.name), color = T.ink, maxLines = 1, style = T.sans(12))
             }
         }
     }

@@ -63,11 +63,9 @@ internal class SpeakerSeriesColumn(
                         expanded.value =
                             if (isOpen) expanded.value - sr.id else expanded.value + sr.id
                     },
-                    leading = { BookCover(sr.book, 44.dp) },
+                    leading = { SpeakerSeriesCover(sr)() },
                     trailing = {
-                        Chevron(
-                            if (isOpen) Modifier.graphicsLayer(rotationZ = 90f) else Modifier
-                        )
+                        SpeakerSeriesChevron(isOpen)(this)
                     },
                 )
             }
@@ -83,5 +81,13 @@ internal class SpeakerSeriesColumn(
         return Unit
 
 
+    }
+
+    /** The collapsed row's chevron as this column first drew it inline. */
+    @Composable
+    private fun SeriesRowChevron(isOpen: Boolean) {
+        Chevron(
+            if (isOpen) Modifier.graphicsLayer(rotationZ = 90f) else Modifier
+        )
     }
 }

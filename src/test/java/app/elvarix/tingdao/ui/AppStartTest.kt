@@ -19,11 +19,11 @@ class AppStartTest {
         AppHarness.launch().use { scenario ->
             compose.onNodeWithText("每日一句").assertExists()
             compose.onNodeWithContentDescription("书卷").performClick()
-            compose.onNodeWithText("English").assertExists()
+            compose.onNodeWithText("全部讲员").assertExists()
             compose.onNodeWithText("罗马书").performClick()
-            compose.onNodeWithText("English").assertDoesNotExist()
+            compose.onNodeWithText("全部讲员").assertDoesNotExist()
             scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
-            compose.onNodeWithText("English").assertExists()
+            compose.onNodeWithText("全部讲员").assertExists()
             compose.onNodeWithContentDescription("我的").performClick()
             compose.onNodeWithText("收藏与金句").assertExists()
             compose.onNodeWithContentDescription("听道").performClick()

@@ -23,9 +23,13 @@ import androidx.test.core.app.ApplicationProvider
 import app.elvarix.tingdao.AppHarness
 import app.elvarix.tingdao.StandIn
 import app.elvarix.tingdao.TingdaoApplication
+import app.elvarix.tingdao.model.Account
 import app.elvarix.tingdao.model.SermonNotes
+import app.elvarix.tingdao.model.Store
 import app.elvarix.tingdao.offMain
 import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.delay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -59,8 +63,9 @@ class HomeBrowsingTest {
         fail("condition not reached; on screen: " + compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { AppHarness.texts(it) })
     }
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = until { shows(text) }
+    private fun shows(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String, substring: Boolean = false) = until { shows(text, substring) }
     private fun tap(text: String) {
         waitFor(text)
         compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
@@ -72,6 +77,9 @@ class HomeBrowsingTest {
         launch()
         listOf("每日一句", "诗篇", "▶︎ 从第 1 课开始", "最近火的专辑", "新上架", "听道笔记", "主日讲道", "讲员", "从一卷书开始")
             .forEach { waitFor(it) }
+        // each speaker with their books, each starting book with its series and lessons
+        waitFor("诗篇、信心的功课、祷告的生活 · ", substring = true)
+        waitFor(" 个系列 · ", substring = true)
         tap("看更多")
         waitFor("最近火")
         tap("新上架")
@@ -97,9 +105,15 @@ class HomeBrowsingTest {
         StandIn.point(app)
         assertEquals(true, offMain { app.account.loginRemote(StandIn.base, "admin", "admin-pw") })
         app.account.askName = false
-        val grace = app.library.bookNamed("恩典的福音")!!.lessons[1]
-        offMain { app.account.loadTopLikes() }
-        if (app.account.topLikes.none { it.first == grace.id }) app.account.toggleLike(grace.id)
+        // another listener likes a lesson; its count reaches this app through the stand-in
+        val liker = StudyKit.Device(app, "liker").let { Account(it, Store(it)) }
+        offMain { liker.loginRemote(StandIn.base, "liker" + UUID.randomUUID(), "pw") }
+        val grace = StudyKit.lesson("grace-2").second
+        liker.toggleLike(grace.id)
+        val likes = offMain {
+            while (liker.topLikes.none { it.first == grace.id }) { delay(50); liker.loadTopLikes() }
+            liker.topLikes.first { it.first == grace.id }.second
+        }
         app.account.countPlay(app.library.bookNamed("使徒行传")!!.lessons[0].id)
         Thread.sleep(1000)
         launch()
@@ -108,6 +122,7 @@ class HomeBrowsingTest {
         until { compose.onAllNodesWithText("在听", substring = true).fetchSemanticsNodes().isNotEmpty() }
         waitFor("大家都在听")
         waitFor("恩典中成长")
+        waitFor("${grace.teacher} · $likes 人点赞")
     }
 
     @Test fun booksTabCategoryChipsAlbumGridAndShare() {
@@ -121,7 +136,7 @@ class HomeBrowsingTest {
         tap("约翰·麦克阿瑟")
         waitFor("恩典的福音")
         until { !shows("信心的功课") }
-        tap("约翰·麦克阿瑟")
+        tap("全部讲员")
         tap("信心的功课")
         waitFor("第1场 信心的根基")
         compose.onNodeWithContentDescription("分享").performClick()
@@ -136,21 +151,35 @@ class HomeBrowsingTest {
         launch()
         tab("书卷")
         tap("罗马书")
-        waitFor("导言")
+        waitFor("概论")
         tap("5")
         tap("在苦难中的盼望")
         // a playable lesson plays and opens the player
         assertEquals("在苦难中的盼望", app.player.current?.second?.lesson)
     }
 
-    @Test fun speakerPageGuideRowOpensTheGuide() {
+    @Test fun bookPageContinuesTheLessonPlayedLast() {
+        val (_, first) = StudyKit.lesson("grace-1")
+        app.store.record(first.id, 30.0, 120.0)
         launch()
-        // the speakers' row scrolls sideways: the page is scrolled to the section below it first
-        compose.onAllNodesWithText("从一卷书开始").onFirst().performScrollTo()
-        tap("高路牧师")
+        tab("书卷")
+        tap("专辑")
+        tap("恩典的福音")
+        waitFor("已同行 0 / 2 课")
+        tap("▶︎ 接着听 ${first.title}")
+        assertEquals(first.id, app.player.current?.second?.id)
+        // resumed 3 s before where it was left
+        assertEquals(27.0, app.player.time, 0.5)
+    }
+
+    @Test fun booksTabSpeakerCardOpensTheSpeakerPageAndItsGuideRow() {
+        launch()
+        tab("书卷")
+        tap("高路")
+        tap("高路 的全部课程")
+        waitFor("高路牧师")
         waitFor("讲道后小组讨论")
-        // the lesson's own row under 最新上线 comes first, its guide row second
-        compose.onAllNodesWithText("在苦难中的盼望")[1].performScrollTo().performClick()
+        tap("讨论问题与应用 · 2025-02-02")
         waitFor("患难怎样生忍耐、忍耐生老练、老练生盼望？")
         waitFor("播放讲道音频")
     }
@@ -180,6 +209,6 @@ class HomeBrowsingTest {
         compose.onNode(hasSetTextAction()).performTextInput("罗马")
         waitFor("4 课")
         compose.onNodeWithText("4 课").performClick()
-        waitFor("导言")
+        waitFor("概论")
     }
 }

@@ -39,7 +39,7 @@ class PlayingTest {
 
     /** 林牧师's sermons of 2025 (高路). */
     private fun openSunday(lesson: String) {
-        compose.tap("林牧师 · 主日讲道"); compose.tap("2025 年"); compose.tap("高路牧师 · ", substring = true); compose.tap(lesson)
+        compose.tap("林牧师 · 主日讲道"); compose.tap("2025 年"); compose.tap(lesson)
     }
 
     @Test fun aPlayableLessonPlaysTheStandInAudioInThePlayerSheet() = compose.launch {
@@ -132,7 +132,7 @@ class PlayingTest {
         // back closes the sheet; the mini player stays, over the page the lesson was opened from
         compose.back(scenario); compose.pass(500)
         assertFalse(compose.shows("记一句"))
-        assertTrue(compose.shows("高路牧师 · ", substring = true))
+        assertTrue(compose.shows("高路 · 2025"))
         compose.tap("暂停", desc = true)
         assertFalse(heard.playWhenReady)
         compose.tap("播放", desc = true)
