@@ -12,8 +12,8 @@ data class Book(
     val earliestDate: String?,
     val lessons: List<Lesson>
 ) {
-    /** 书名首个分隔符前的核心部分，去掉空格 */
-    val name: String = title.split(" – ").first().replace(" ", "")
+    /** 书名首个分隔符前的核心部分；中文书名去掉空格，英文书名保留 */
+    val name: String = title.split(" – ").first().let { n -> if (n.any { Character.isIdeographic(it.code) }) n.replace(" ", "") else n }
 
     /** 书封字牌：前 4 位都是数字就显示这 4 位，否则取首字 */
     val initial: String get() =

@@ -25,6 +25,9 @@ class LibraryTest {
         assertEquals(listOf("信心的功课", "恩典的福音", "祷告的生活"), lib.albumBooks.map { it.name })
         assertEquals("covers/faith.png", lib.album(book("信心的功课"))?.cover)
         assertEquals(listOf("诗篇"), lib.booksIn("旧约", "寇绍涵").map { it.name })
+        // A name drops a Chinese title's spaces and keeps an English title's.
+        assertEquals(listOf("约翰福音上", "Joy in the Wilderness"), listOf("约翰 福音 上 – 卷一", "Joy in the Wilderness – Hope")
+            .map { Book(it, "", "系列", 0, null, null, emptyList()).name })
     }
 
     @Test fun renumbersMergesAndGroupsSeries() {
