@@ -42,6 +42,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -61,7 +63,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import app.elvarix.tingdao.model.Guides
+import app.elvarix.tingdao.model.Lesson
 import app.elvarix.tingdao.model.Sources
+import app.elvarix.tingdao.model.Store
 import app.elvarix.tingdao.model.Transcripts
 import app.elvarix.tingdao.model.fullTitle
 
@@ -134,13 +138,16 @@ internal fun PlayerScreen(onClose: () -> Unit, onOpenRoute: (Route) -> Unit) {
     val account = LocalAccount.current
     // The like count is requested once per lesson, not on each recomposition.
     LaunchedEffect(lesson.id) { account.ensureLikeCount(lesson.id) }
-    var showSheet by remember { mutableStateOf(false) }
+    val noting = remember { mutableStateOf(false) }
+    var showSheet by noting
     // 报错的时间点，非空时弹出报错面板
     var spotCheck by remember { mutableStateOf<Double?>(null) }
-    var noteText by remember { mutableStateOf("") }
+    val note = remember { mutableStateOf("") }
+    var noteText by note
     // Holds the timestamp taken when 记一句 is tapped, so the note is saved at that moment rather
     // than when 保存 is pressed.
-    var transcriptTime by remember { mutableDoubleStateOf(0.0) }
+    val noteAt = remember { mutableDoubleStateOf(0.0) }
+    var transcriptTime by noteAt
 
     Column(
         Modifier
@@ -397,6 +404,14 @@ internal fun PlayerScreen(onClose: () -> Unit, onOpenRoute: (Route) -> Unit) {
         SpotReportSheet(lesson.id, t, seg?.s, seg?.t, Transcripts.keyFor(lesson)) { spotCheck = null }
     }
 
+    NoteSheet(store, lesson, noting, noteAt, note)
+}
+
+/** 记一句的面板（播放页，和课程页的新建笔记）：PlayerScreenSheetContent 记在 [noteAt] 这个时间点 */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun NoteSheet(store: Store, lesson: Lesson, noting: MutableState<Boolean>, noteAt: MutableDoubleState, note: MutableState<String>) {
+    var showSheet by noting
     if (showSheet) {
         val cream = T.cream
         // Opens fully expanded, with no half-height stop.
@@ -406,14 +421,21 @@ internal fun PlayerScreen(onClose: () -> Unit, onOpenRoute: (Route) -> Unit) {
             sheetState = noteState,
             containerColor = cream
         ) {
-            Column(Modifier.padding(horizontal = 24.dp, vertical = 12.dp)) {
-                OutlinedTextField(noteText, { noteText = it }, Modifier.fillMaxWidth())
-                TextButton(onClick = {
-                    store.addNote(lesson.id, transcriptTime, noteText)
-                    showSheet = false
-                }) { Text("保存", color = T.brown, style = T.sans(15)) }
-            }
+            PlayerScreenSheetContent(store, lesson, noting, noteAt, note)
         }
+    }
+}
+
+// 原先较简的记一句面板：只有输入框和保存；现在用 PlayerScreenSheetContent
+@Composable
+private fun PlainNoteSheet(store: Store, lesson: Lesson, noting: MutableState<Boolean>, transcriptTime: Double, note: MutableState<String>) {
+    var showSheet by noting; var noteText by note
+    Column(Modifier.padding(horizontal = 24.dp, vertical = 12.dp)) {
+        OutlinedTextField(noteText, { noteText = it }, Modifier.fillMaxWidth())
+        TextButton(onClick = {
+            store.addNote(lesson.id, transcriptTime, noteText)
+            showSheet = false
+        }) { Text("保存", color = T.brown, style = T.sans(15)) }
     }
 }
 

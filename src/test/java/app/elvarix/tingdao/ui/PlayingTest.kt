@@ -7,14 +7,17 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.Player
 import app.elvarix.tingdao.StandIn
+import app.elvarix.tingdao.model.clock
 import app.elvarix.tingdao.offMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -147,6 +150,9 @@ class PlayingTest {
         compose.pass(1000)
         compose.tap("记一句")
         val at = app.player.noteTimestamp
+        // an empty note cannot be saved
+        assertTrue(compose.shows("记一句 · ${clock(at)}"))
+        compose.onNodeWithText("保存").assertIsNotEnabled()
         compose.onNode(hasSetTextAction()).performTextInput("行为显出信心")
         compose.tap("保存")
         val note = app.store.notesFor(id).single()
