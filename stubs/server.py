@@ -3,6 +3,7 @@
 serves all four roles of model/Endpoints.kt from one address. audio, data and media are its root
 (files under stubs/data: catalogue updates, albums, sources, speakers, short ids, guides, sermon
 notes, English sermons, transcripts under reading/, audio with Range requests, covers and avatars,
+a lesson's video page and PDF under video/ and files/,
 version.json and its APK, the sibling-apps catalogue, the web pack under pack/ with two later bundles,
 pack-next/ and pack-bad/, the last with a file that fails its SHA-256), sync is /api/ (the account
 API, stubs/account.py). In JSON files, {base} stands for the server's own address. Standard library

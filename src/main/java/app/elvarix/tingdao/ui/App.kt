@@ -244,6 +244,7 @@ fun NavContent(stack: SnapshotStateList<Route>, holder: SaveableStateHolder, tab
         Route.SermonNotes -> SermonNotesScreen()
         is Route.SermonNote -> SermonNoteScreen(route.id)
         is Route.Guide -> GuideScreen(route.lessonId)
+        is Route.NewNote -> NewNoteScreen(route.lessonId)
         Route.Hope -> HopeScreen()
         Route.Gaolu -> GaoluScreen()
         Route.FeedbackInbox -> FeedbackInboxScreen()

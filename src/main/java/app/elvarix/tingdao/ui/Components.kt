@@ -550,6 +550,15 @@ fun SectionTitle(text: String) {
         color = T.muted, style = T.sans(15, FontWeight.SemiBold))
 }
 
+// 右边带一个动作的段标题（新建笔记、浏览 N 讲）
+@Composable
+fun SectionTitle(text: String, action: String, onAction: () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(top = 22.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(text, Modifier.weight(1f), color = T.muted, style = T.sans(15, FontWeight.SemiBold))
+        Text(action, Modifier.clickable(onClick = onAction), color = T.brown, style = T.sans(13))
+    }
+}
+
 // 系列进度：不超过 8 集用小圆点（已听棕色/未听轨道色），否则用细进度条。
 @Composable
 fun SeriesProgress(done: Int, total: Int) {

@@ -34,7 +34,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.SwipeToDismissBox
@@ -47,6 +46,7 @@ import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -66,6 +66,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.elvarix.tingdao.TingdaoApplication
 import app.elvarix.tingdao.UpdateChecker
+import app.elvarix.tingdao.model.Account
 import app.elvarix.tingdao.model.Book
 import app.elvarix.tingdao.model.EnglishSermons
 import app.elvarix.tingdao.model.Favorite
@@ -174,7 +175,8 @@ fun LessonScreen(lessonId: String) {
     val notes = store.notesFor(lesson.id)
     // Keyed on the lesson id, so an open transcript dialog closes when a different lesson is
     // shown.
-    var showTranscript by remember(lesson.id) { mutableStateOf(false) }
+    val transcriptShown = remember(lesson.id) { mutableStateOf(false) }
+    var showTranscript by transcriptShown
     // 加载这一讲的逐字稿
     LaunchedEffect(Transcripts.keyFor(lesson)) { Transcripts.load(lesson) }
     val hasTranscript = Transcripts.has(lesson)
@@ -184,21 +186,7 @@ fun LessonScreen(lessonId: String) {
     LaunchedEffect(lesson.id) { account.ensureLikeCount(lesson.id) }
 
     Page(ref.book.name, actions = {
-        // 点赞：未登录先去登录
-        TextButton(onClick = {
-            if (account.session == null) { nav.push(Route.Login); return@TextButton }
-            account.toggleLike(lesson.id)
-        }) {
-            Icon(Icons.Outlined.Star, null,
-                tint = if (lesson.id in account.myLikes) T.accent else T.brown)
-            Spacer(Modifier.width(4.dp))
-            // The count is appended only when it is positive, so zero likes shows just the label.
-            val n = account.likeCount(lesson.id)
-            Text((if (lesson.id in account.myLikes) "已点赞" else "点赞") +
-                 if (n > 0) " $n" else "", color = T.brown)
-        }
-        IconButton(onClick = { store.toggleFavorite(lesson.id) }) { LessonFavoriteContent(store, lesson)() }
-        LessonShareButton(lesson)
+        LessonActions(account, lesson, nav, store)(this)
     }) {
         Text("第 $index 讲", color = T.brown,
             fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
@@ -213,6 +201,8 @@ fun LessonScreen(lessonId: String) {
         }
 
         Button(onClick = { player.play(lesson, ref.book); nav.openPlayer() },
+            // 没有音频的课不能播放（LessonPageContent 的播放钮也是这样）
+            enabled = lesson.audioUrl != null,
             colors = ButtonDefaults.buttonColors(containerColor = T.brown, contentColor = T.cream),
             shape = RoundedCornerShape(T.rCard),
             modifier = Modifier.fillMaxWidth().padding(top = 18.dp)) {
@@ -234,10 +224,16 @@ fun LessonScreen(lessonId: String) {
                 Spacer(Modifier.width(4.dp)); Text("听逐字稿", color = T.brown)
             }
         }
-        // 讨论指南、下一课与讲员行画的是 LessonPageContent 的那几行
+        // 下一课与讲员行画的是 LessonPageContent 的那几行
         val page = LessonPageContent(lesson, ref, progress, player, nav, notes, hasTranscript, lib,
             remember { mutableStateOf(false) }, ctx, index, series)
-        Guides.of(lesson)?.let { Card(Modifier.padding(top = 8.dp)) { page.GuideRow(it) } }
+        // 本课学习：讨论、文字版、PDF、视频、我的笔记
+        val guide = Guides.of(lesson)
+        if (guide != null || hasTranscript || lesson.hasPDF || lesson.hasVideo || notes.isNotEmpty()) {
+            Card(Modifier.padding(top = 8.dp)) {
+                LessonStudyRows(guide, nav, lesson, hasTranscript, notes, transcriptShown, ctx, player).run { Content() }
+            }
+        }
 
         SectionTitle("讲义")
         // When the URL is null the row gets no click action, so the !! inside the else branch only
@@ -249,7 +245,7 @@ fun LessonScreen(lessonId: String) {
             leading = { RowIcon(Icons.Outlined.MenuBook) }, onClick = if (lesson.fileUrl == null) null
             else { { openUrl(ctx, lesson.fileUrl!!) } }, trailing = { Chevron() })
 
-        SectionTitle("笔记与划线")
+        SectionTitle("笔记与划线", action = "新建笔记") { nav.push(Route.NewNote(lesson.id)) }
         Card {
             if (notes.isEmpty()) Empty("还没有笔记——在这里记下你在讲义上划的重点。",
                 Modifier.padding(vertical = 10.dp))
@@ -269,6 +265,36 @@ fun LessonScreen(lessonId: String) {
         page.run { NextAndSpeaker() }
         Spacer(Modifier.height(20.dp))
     }
+}
+
+// 课程页原先的点赞钮：本地账号点了没反应；课程页现在用 LessonActions
+@Composable
+private fun LessonScreenLike(account: Account, lesson: Lesson, nav: Nav) {
+    // 点赞：未登录先去登录
+    TextButton(onClick = {
+        if (account.session == null) { nav.push(Route.Login); return@TextButton }
+        account.toggleLike(lesson.id)
+    }) {
+        Icon(Icons.Outlined.Star, null,
+            tint = if (lesson.id in account.myLikes) T.accent else T.brown)
+        Spacer(Modifier.width(4.dp))
+        // The count is appended only when it is positive, so zero likes shows just the label.
+        val n = account.likeCount(lesson.id)
+        Text((if (lesson.id in account.myLikes) "已点赞" else "点赞") +
+             if (n > 0) " $n" else "", color = T.brown)
+    }
+}
+
+// 新建笔记：课程页上打开记一句面板，记在已播到的地方；面板关上就回到课程页
+@Composable
+fun NewNoteScreen(lessonId: String) {
+    val store = LocalStore.current; val nav = LocalNav.current
+    val lesson = LocalLib.current.ref(lessonId)?.lesson ?: return
+    val noting = remember { mutableStateOf(true) }
+    LessonScreen(lessonId)
+    NoteSheet(store, lesson, noting, remember { mutableDoubleStateOf(store.progress(lessonId)?.position ?: 0.0) },
+        remember { mutableStateOf("") })
+    if (!noting.value) LaunchedEffect(Unit) { nav.pop() }
 }
 
 // 金句行：高亮的引文，下面一行小字说明
@@ -389,7 +415,9 @@ fun SearchScreen() {
             }
         }
         groups.forEach { (series, rows) ->
-            SectionTitle("${series.teacher} · ${series.book.name}")
+            val g = rows.first()
+            SectionTitle("${series.teacher} · ${series.book.name}",
+                action = "浏览 ${rows.size} 讲") { nav.openSeries(g.series.id) }
             Card {
                 rows.forEachIndexed { i, r ->
                     ListRow(r.lesson.title, null,

@@ -18,6 +18,9 @@ class Nav(
     }
     val canBack: Boolean get() = stack.isNotEmpty()
 
+    /** Opens a series' book page (a series id is "<book slug>|<teacher>"). */
+    fun openSeries(id: String) = push(Route.Book(id.substringBefore('|')))
+
     /** Plays (or resumes) a playable lesson and opens the player; otherwise pushes the lesson page. */
     fun openLesson(id: String) {
         val ref = lib?.ref(id)

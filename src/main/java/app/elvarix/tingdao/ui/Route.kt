@@ -28,6 +28,8 @@ sealed interface Route {
     data class FeedbackLesson(val id: String) : Route
     /** The guide for one lesson. */
     data class Guide(val lessonId: String) : Route
+    /** A new note for one lesson: the note sheet over its lesson page. */
+    data class NewNote(val lessonId: String) : Route
     /** The login screen. */
     data object Login : Route
     /**

@@ -208,10 +208,14 @@ class PlayingTest {
         // no audio: its lesson page opens and nothing plays
         assertTrue(compose.shows("第 1 讲"))
         assertEquals(null, app.player.current)
+        compose.onNodeWithText("开始播放").assertIsNotEnabled()
         val id = app.library.books.flatMap { it.lessons }.single { it.title == "讲前导读" }.id
         compose.tap("收藏", desc = true)
         assertTrue(app.store.isFavorite(id))
-        compose.tap("点赞")
+        // a local account has no server token: a like goes to the login page
+        offMain { app.account.createLocalAccount() }
+        app.account.askName = false
+        compose.tap("点赞", desc = true)
         assertTrue(compose.shows("登录同步"))
         compose.back(scenario); compose.tap("罗比")
         assertTrue(compose.shows("罗比·西蒙斯", substring = true))

@@ -44,7 +44,7 @@ class TranscriptTest {
         assertTrue(!compose.shows(paras[1]) && compose.shows("记一句"))
         compose.nextStart()
         compose.tap("小组讨论"); compose.tap("听道", desc = true)
-        compose.tap("希望圣经教会 · 主日讲道"); compose.tap("讲前导读"); compose.tap("风暴中的信心"); compose.tap("听逐字稿")
+        compose.tap("希望圣经教会 · 主日讲道"); compose.tap("讲前导读"); compose.tap("风暴中的信心"); compose.tap("文字版")
         paras.drop(1).forEach { assertTrue(it, compose.shows(it)) }
     }
 
