@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -71,7 +72,7 @@ internal class NotesScreenContent(
     }
 }
 
-// 对话框：笔记全文、删除、关闭
+// 对话框：笔记全文；删除、分享（连同它那一课，用系统的分享面板）、关闭
 @Composable
 private fun NotesText(note: Note) {
     Text(note.text, color = T.ink, style = T.serif(17, FontWeight.Normal))
@@ -79,7 +80,12 @@ private fun NotesText(note: Note) {
 
 @Composable
 private fun NotesConfirm(store: Store, note: Note, sharing: MutableState<Note?>) {
+    val ctx = LocalContext.current; val lib = LocalLib.current; val player = LocalPlayer.current
     TextButton(onClick = { store.deleteNote(note.id); sharing.value = null }) { Text("删除", color = Color(0xFFC0392B)) }
+    TextButton(onClick = {
+        sharing.value = null
+        shareText(ctx, listOfNotNull(note.text, lib.ref(note.lessonId)?.let { lessonShareText(lib, it.lesson, player) }).joinToString("\n\n"))
+    }) { Text("分享", color = T.brown) }
 }
 
 @Composable

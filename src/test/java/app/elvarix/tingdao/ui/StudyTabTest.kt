@@ -2,6 +2,7 @@ package app.elvarix.tingdao.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -247,6 +248,12 @@ class StudyTabTest {
             compose.tap("删除")
             compose.until { compose.onAllNodesWithText("第二条笔记").fetchSemanticsNodes().isEmpty() }
             assertEquals(listOf("第一条笔记"), app.store.notesFor(l1.id).map { it.text })
+            // 分享 sends the note with its lesson through the system share sheet
+            compose.tap("第一条笔记")
+            compose.tap("分享")
+            compose.until { shadowOf(app).peekNextStartedActivity() != null }
+            val sent = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("第一条笔记\n\n《${fullTitle(b1, l1)}》"))
         }
     }
 
