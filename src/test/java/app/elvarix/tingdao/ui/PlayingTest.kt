@@ -7,14 +7,17 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.Player
 import app.elvarix.tingdao.StandIn
+import app.elvarix.tingdao.model.clock
 import app.elvarix.tingdao.offMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -147,6 +150,9 @@ class PlayingTest {
         compose.pass(1000)
         compose.tap("记一句")
         val at = app.player.noteTimestamp
+        // an empty note cannot be saved
+        assertTrue(compose.shows("记一句 · ${clock(at)}"))
+        compose.onNodeWithText("保存").assertIsNotEnabled()
         compose.onNode(hasSetTextAction()).performTextInput("行为显出信心")
         compose.tap("保存")
         val note = app.store.notesFor(id).single()
@@ -202,10 +208,14 @@ class PlayingTest {
         // no audio: its lesson page opens and nothing plays
         assertTrue(compose.shows("第 1 讲"))
         assertEquals(null, app.player.current)
+        compose.onNodeWithText("开始播放").assertIsNotEnabled()
         val id = app.library.books.flatMap { it.lessons }.single { it.title == "讲前导读" }.id
         compose.tap("收藏", desc = true)
         assertTrue(app.store.isFavorite(id))
-        compose.tap("点赞")
+        // a local account has no server token: a like goes to the login page
+        offMain { app.account.createLocalAccount() }
+        app.account.askName = false
+        compose.tap("点赞", desc = true)
         assertTrue(compose.shows("登录同步"))
         compose.back(scenario); compose.tap("罗比")
         assertTrue(compose.shows("罗比·西蒙斯", substring = true))
