@@ -44,7 +44,7 @@ class LessonPageTest {
         compose.tap("10"); compose.tap("第3课 好牧人", substring = true)
         assertTrue(heard.playWhenReady)
         compose.back(scenario)
-        compose.tap("导言"); compose.tap("第4课 复活与生命", substring = true)
+        compose.tap("概论"); compose.tap("第4课 复活与生命", substring = true)
         compose.tap("视频")
         assertFalse(heard.playWhenReady)
         assertEquals(StandIn.base + "video/jhn-11.html", opened())
