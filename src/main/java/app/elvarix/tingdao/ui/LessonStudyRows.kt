@@ -57,7 +57,7 @@ class LessonStudyRows(
                 subtitle        = runCatching { Uri.decode(Uri.parse(lesson.fileUrl).lastPathSegment) }.getOrNull(),
                 leading         = { DescriptionIcon25() },
                 trailing        = { Chevron() },
-                onClick         = { openUrl(ctx, lesson.fileUrl!!) },
+                onClick         = { ContextLessonCallback(ctx, lesson, 1)() },
             )
         }
 
@@ -72,10 +72,7 @@ class LessonStudyRows(
                 subtitle        = "在 YouTube 观看",
                 leading         = { SmartDisplayIcon27() },
                 trailing        = { Chevron() },
-                onClick         = {
-                    if (player.isPlaying) player.pause()
-                    openUrl(ctx, lesson.videoUrl!!)
-                },
+                onClick         = { PlayerContextLessonCallback(player, ctx, lesson, 1)() },
             )
         }
 
