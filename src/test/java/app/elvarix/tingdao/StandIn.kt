@@ -3,6 +3,7 @@ package app.elvarix.tingdao
 import android.content.Context
 import android.os.Looper
 import app.elvarix.tingdao.model.Endpoints
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -11,9 +12,12 @@ import org.robolectric.Shadows.shadowOf
 
 /** The stand-in server of stubs/, started once per test JVM on a free port. */
 object StandIn {
+    /** What the stand-in prints to stderr (the sign-in mails it would send among it). */
+    private val log = File("target/stand-in.log")
+
     private val process: Process by lazy {
         ProcessBuilder("python3", "stubs/server.py", "--port", "0", "--admin", "admin")
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+            .redirectError(log).start()
             .also { p -> Runtime.getRuntime().addShutdownHook(Thread { p.destroy() }) }
     }
 
@@ -22,6 +26,10 @@ object StandIn {
 
     /** The sync role's base. */
     val api: String get() = base + "api/"
+
+    /** The code in the last sign-in mail that the stand-in printed for [email]. */
+    fun mailedCode(email: String): String =
+        Regex("mail to ${Regex.escape(email)}] code (\\d{6})").findAll(log.readText()).last().groupValues[1]
 
     /** Points the app at the stand-in through its own settings: the endpoints SharedPreferences,
      *  with the sibling-apps catalogue's address among them. */

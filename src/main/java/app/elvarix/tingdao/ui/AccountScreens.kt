@@ -151,8 +151,16 @@ fun LoginScreen() {
     var showPassword by remember { mutableStateOf(false) }
     var showOwnPassword by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
+    // 邮箱登录（LoginScreenContent）的状态
+    val email = remember { mutableStateOf("") }
+    val sent = remember { mutableStateOf(false) }
+    val linkOnly = remember { mutableStateOf(false) }
+    val code = remember { mutableStateOf("") }
+    val mailBusy = remember { mutableStateOf(false) }
     // Clear any stale error when the screen opens.
     LaunchedEffect(Unit) { account.error = null }
+    // 登录邮件发出后，等邮件里的确认链接被点开
+    if (sent.value) LaunchedEffect(Unit) { pollLoginLink(account, nav, linkOnly) }
 
     // Runs the work while marking the screen busy; leaves the screen when it succeeds.
     fun submit(work: suspend () -> Boolean): Job = scope.launch {
@@ -171,6 +179,8 @@ fun LoginScreen() {
         // serverURL and username do. Typing in one card fills the matching field in the other, so
         // both buttons always submit the same three values.
         var password by remember { mutableStateOf("") }
+        LoginScreenContent(account, scope, nav, email, sent, linkOnly, code, mailBusy)
+        Spacer(Modifier.height(16.dp))
         SectionTitle("登录后绑定 WebDAV（弹弹手机版后台）")
         Card {
             Column(

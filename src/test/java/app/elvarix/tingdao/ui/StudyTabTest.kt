@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -95,16 +96,34 @@ class StudyTabTest {
             compose.tap("登录同步")
             compose.waitForText("用应用账号登录")
             val fields = compose.onAllNodes(hasSetTextAction())
-            fields[0].performTextInput(StandIn.base)
-            fields[1].performTextInput(user)
-            fields[2].performTextInput("secret")
-            assertEquals("the password is masked", "••••••", drawn(fields[2]).layoutInput.text.text)
+            fields[1].performTextInput(StandIn.base)
+            fields[2].performTextInput(user)
+            fields[3].performTextInput("secret")
+            assertEquals("the password is masked", "••••••", drawn(fields[3]).layoutInput.text.text)
             compose.tap("用应用账号登录")
             compose.waitForText("选个名字")
             compose.tap("以后再说")
             compose.waitForText("$user · WebDAV：未配置")
             compose.waitForText("已同步 · ", substring = true)
             assertEquals(StandIn.api.trimEnd('/'), Account.SYNC_BASE_URL)
+        }
+    }
+
+    @Test fun signInByMailWithTheCodeTheStandInPrints() {
+        AppHarness.launch().use {
+            val email = "m" + UUID.randomUUID().toString().take(8) + "@example.org"
+            compose.tab("我的")
+            compose.tap("登录同步")
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput(email)
+            compose.tap("发送登录邮件")
+            compose.waitForText("登录邮件已发到 $email")
+            // the mail field is locked now; the first open field takes the code
+            compose.onAllNodes(hasSetTextAction() and isEnabled())[0].performTextInput(StandIn.mailedCode(email))
+            compose.tap("登录")
+            compose.waitForText("选个名字")
+            compose.tap("以后再说")
+            compose.waitForText("$email · WebDAV：未配置")
+            assertEquals(email, app.account.session!!.email)
         }
     }
 
@@ -123,9 +142,9 @@ class StudyTabTest {
                 compose.tap("绑定 WebDAV")
                 compose.until { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
                 val fields = compose.onAllNodes(hasSetTextAction())
-                fields[3].performTextInput("http://127.0.0.1:$port")
-                fields[4].performTextInput("u")
-                fields[5].performTextInput("p")
+                fields[4].performTextInput("http://127.0.0.1:$port")
+                fields[5].performTextInput("u")
+                fields[6].performTextInput("p")
                 compose.onAllNodesWithText("使用自己的 WebDAV").onLast().performScrollTo().performClick()
                 compose.waitForText("本机 · WebDAV：已配置，可同步收听数据")
                 assertTrue(File(dir, "tingdao-sync.json").readText().contains(id))
