@@ -25,7 +25,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
@@ -46,7 +45,6 @@ import androidx.compose.ui.unit.dp
 import app.elvarix.tingdao.model.Account.Feedback
 import app.elvarix.tingdao.model.Account.TranscriptEdit
 import app.elvarix.tingdao.model.Library
-import app.elvarix.tingdao.model.Transcripts
 import app.elvarix.tingdao.model.clock
 import app.elvarix.tingdao.model.fullTitle
 
@@ -171,10 +169,10 @@ fun FeedbackSheet(lessonId: String, lessonTitle: String, onDismiss: () -> Unit) 
     val account = LocalAccount.current
     val scope = rememberCoroutineScope()
     // A new sheet starts on the audio kind with an empty body.
-    var kind by remember { mutableStateOf(Feedback.Kind.audio) }
-    var body by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var sent by remember { mutableStateOf(false) }
+    val kind = remember { mutableStateOf(Feedback.Kind.audio) }
+    val body = remember { mutableStateOf("") }
+    val sending = remember { mutableStateOf(false) }
+    val sent = remember { mutableStateOf(false) }
 
     // 打开就拉自己在这一课写过的反馈
     val mine = account.myFeedback[lessonId].orEmpty()
@@ -188,87 +186,100 @@ fun FeedbackSheet(lessonId: String, lessonTitle: String, onDismiss: () -> Unit) 
     ModalBottomSheet(onDismissRequest = onDismiss,
         sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = T.cream) {
-        Column(modifier = Modifier
-            .padding(horizontal = 20.dp)
-            .padding(bottom = 24.dp)) {
-            Text("反馈", color = T.muted, style = T.sans(12))
-            Text(lessonTitle, color = T.textColor, style = T.serif(19),
-                modifier = Modifier.padding(top = 2.dp, bottom = 14.dp))
+        FeedbackSheetContent(lessonTitle, account, mine, onDismiss, scope, lessonId, sending, kind, body, sent)(this)
+    }
+}
 
-            // 之前这一课写过的
-            for (old in mine) {
-                Row(verticalAlignment = Alignment.Top) {
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text(old.kind.label, color = T.accent, style = T.serif(12))
-                        Text(readable(old), color = T.textColor, style = T.serif(15),
-                            maxLines = 3)
-                        Text(if (old.status == Feedback.Status.resolved) "已处理" else "等着有人来接",
-                            color = T.muted, style = T.sans(12))
-                    }
-                }
-                // A 0.6dp divider after every earlier item, the last one included.
-                Box(modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(vertical = 8.dp)
-                    .height(0.6f.dp)
-                    .background(T.hairline))
-            }
+/** FeedbackSheet's earlier body (three kinds, one send-then-close button); FeedbackSheetContent took its place. */
+@Composable
+private fun FeedbackSheetPlain(lessonId: String, lessonTitle: String, mine: List<Feedback>, onDismiss: () -> Unit) {
+    val account = LocalAccount.current
+    val scope = rememberCoroutineScope()
+    // A new sheet starts on the audio kind with an empty body.
+    var kind by remember { mutableStateOf(Feedback.Kind.audio) }
+    var body by remember { mutableStateOf("") }
+    var sending by remember { mutableStateOf(false) }
+    var sent by remember { mutableStateOf(false) }
+    Column(modifier = Modifier
+        .padding(horizontal = 20.dp)
+        .padding(bottom = 24.dp)) {
+        Text("反馈", color = T.muted, style = T.sans(12))
+        Text(lessonTitle, color = T.textColor, style = T.serif(19),
+            modifier = Modifier.padding(top = 2.dp, bottom = 14.dp))
 
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                modifier = Modifier.padding(top = 14.dp)) {
-                // Only these three kinds can be chosen here; placeholder and kindName still handle
-                // any kind.
-                for (k in listOf(Feedback.Kind.audio, Feedback.Kind.text, Feedback.Kind.suggest)) {
-                    Button(onClick = { kind = k },
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = if (kind == k) T.accent else T.cream),
-                        border = BorderStroke(1.dp, if (kind == k) T.accent else T.hairline)
-                    ) { Text(k.label, style = T.serif(12)) }
+        // 之前这一课写过的
+        for (old in mine) {
+            Row(verticalAlignment = Alignment.Top) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(old.kind.label, color = T.accent, style = T.serif(12))
+                    Text(readable(old), color = T.textColor, style = T.serif(15),
+                        maxLines = 3)
+                    Text(if (old.status == Feedback.Status.resolved) "已处理" else "等着有人来接",
+                        color = T.muted, style = T.sans(12))
                 }
             }
-
-            TextField(value = body, onValueChange = { body = it },
-                placeholder = { Text(placeholder(kind), style = T.serif(15)) },
-                colors = TextFieldDefaults.colors(
-                    focusedContainerColor = T.cream,
-                    unfocusedContainerColor = T.cream),
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(top = 12.dp)
-                    .height(140.dp))
-
-            // One button does two things: before a successful send it sends, after it closes the
-            // sheet.
-            Button(onClick = {
-                if (sent) onDismiss()
-                else scope.launch {
-                    sending = true
-                    val f = account.sendFeedback(Feedback(
-                        lessonId = lessonId,
-                        kind = kind,
-                        body = body))
-                    // Reset whether or not the send worked, so a failed send re-enables the
-                    // button.
-                    sending = false
-                    // On failure sendFeedback returns null, so sent stays false and body is kept
-                    // for another try; the message comes from account.error below.
-                    if (f != null) { sent = true; body = "" }
-                }
-            }, enabled = !sending && (sent || body.isNotBlank()),
-                colors = ButtonDefaults.buttonColors(containerColor = T.accent),
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(top = 16.dp)) {
-                if (sending) CircularProgressIndicator(color = Color.White,
-                    modifier = Modifier.padding(end = 8.dp))
-                Text(if (sent) "已发出 · 关闭"
-                     else if (sending) "发送中…" else "发送")
-            }
-            // Shows whatever error the account last set, including one from the send above.
-            account.error?.let { Text(it, color = Color(0xFFC42121), style = T.sans(13),
-                modifier = Modifier.padding(top = 8.dp)) }
+            // A 0.6dp divider after every earlier item, the last one included.
+            Box(modifier = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 8.dp)
+                .height(0.6f.dp)
+                .background(T.hairline))
         }
+
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = Modifier.padding(top = 14.dp)) {
+            // Only these three kinds can be chosen here; placeholder and kindName still handle
+            // any kind.
+            for (k in listOf(Feedback.Kind.audio, Feedback.Kind.text, Feedback.Kind.suggest)) {
+                Button(onClick = { kind = k },
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = if (kind == k) T.accent else T.cream),
+                    border = BorderStroke(1.dp, if (kind == k) T.accent else T.hairline)
+                ) { Text(k.label, style = T.serif(12)) }
+            }
+        }
+
+        TextField(value = body, onValueChange = { body = it },
+            placeholder = { Text(placeholder(kind), style = T.serif(15)) },
+            colors = TextFieldDefaults.colors(
+                focusedContainerColor = T.cream,
+                unfocusedContainerColor = T.cream),
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 12.dp)
+                .height(140.dp))
+
+        // One button does two things: before a successful send it sends, after it closes the
+        // sheet.
+        Button(onClick = {
+            if (sent) onDismiss()
+            else scope.launch {
+                sending = true
+                val f = account.sendFeedback(Feedback(
+                    lessonId = lessonId,
+                    kind = kind,
+                    body = body))
+                // Reset whether or not the send worked, so a failed send re-enables the
+                // button.
+                sending = false
+                // On failure sendFeedback returns null, so sent stays false and body is kept
+                // for another try; the message comes from account.error below.
+                if (f != null) { sent = true; body = "" }
+            }
+        }, enabled = !sending && (sent || body.isNotBlank()),
+            colors = ButtonDefaults.buttonColors(containerColor = T.accent),
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 16.dp)) {
+            if (sending) CircularProgressIndicator(color = Color.White,
+                modifier = Modifier.padding(end = 8.dp))
+            Text(if (sent) "已发出 · 关闭"
+                 else if (sending) "发送中…" else "发送")
+        }
+        // Shows whatever error the account last set, including one from the send above.
+        account.error?.let { Text(it, color = Color(0xFFC42121), style = T.sans(13),
+            modifier = Modifier.padding(top = 8.dp)) }
     }
 }
 
@@ -282,10 +293,9 @@ fun SpotReportSheet(lessonId: String, timestamp: Double, segS: Double?,
     val account = LocalAccount.current
     val lib = LocalLib.current
     val scope = rememberCoroutineScope()
-    // The context is needed only to build the device line sent with the report.
     val context: Context = LocalContext.current
-    var note by remember { mutableStateOf("") }
-    var sent by remember { mutableStateOf(false) }
+    val note = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
     // 其他问题或建议：换成这一课的反馈面板
     var writing by remember { mutableStateOf(false) }
     if (writing) { FeedbackSheet(lessonId, lessonTitle(lib, lessonId), onDismiss); return }
@@ -293,69 +303,83 @@ fun SpotReportSheet(lessonId: String, timestamp: Double, segS: Double?,
     ModalBottomSheet(onDismissRequest = onDismiss,
         sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = T.cream) {
-        Column(modifier = Modifier
-            .padding(horizontal = 20.dp)
-            .padding(bottom = 24.dp)) {
-            Text("听力摘录", color = T.muted, style = T.sans(12))
-            Text(lessonTitle(lib, lessonId) + " · " + clock(timestamp),
-                color = T.textColor, style = T.serif(17),
-                modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
+        SpotReportSheetContent(excerpt, timestamp, onEdit, onDismiss, note, scope, account, lessonId, tkey, segS, context, busy)(this)
+        ListRow("其他问题或建议", "写一条这一课的反馈", modifier = Modifier.padding(start = 20.dp, end = 20.dp, bottom = 24.dp),
+            onClick = { writing = true }, trailing = feedbackChevron)
+    }
+}
 
-            // 摘录正文 — 就这一句
-            if (excerpt != null) {
-                androidx.compose.material3.Card(
-                    colors = androidx.compose.material3.CardDefaults.cardColors(
-                        containerColor = T.cream)) {
-                    Text(excerpt, color = T.textColor, style = T.serif(17),
-                        modifier = Modifier.padding(14.dp))
-                }
+/** SpotReportSheet's earlier body (one 一键上报 button, always 听不清); SpotReportSheetContent took its place. */
+@Composable
+private fun SpotReportSheetOneTap(lessonId: String, timestamp: Double, excerpt: String?, onEdit: (() -> Unit)?, onDismiss: () -> Unit) {
+    val account = LocalAccount.current
+    val lib = LocalLib.current
+    val scope = rememberCoroutineScope()
+    // The context is needed only to build the device line sent with the report.
+    val context: Context = LocalContext.current
+    var note by remember { mutableStateOf("") }
+    var sent by remember { mutableStateOf(false) }
+    Column(modifier = Modifier
+        .padding(horizontal = 20.dp)
+        .padding(bottom = 24.dp)) {
+        Text("听力摘录", color = T.muted, style = T.sans(12))
+        Text(lessonTitle(lib, lessonId) + " · " + clock(timestamp),
+            color = T.textColor, style = T.serif(17),
+            modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
+
+        // 摘录正文 — 就这一句
+        if (excerpt != null) {
+            androidx.compose.material3.Card(
+                colors = androidx.compose.material3.CardDefaults.cardColors(
+                    containerColor = T.cream)) {
+                Text(excerpt, color = T.textColor, style = T.serif(17),
+                    modifier = Modifier.padding(14.dp))
             }
-            // 字写错了：交给文字版的修改
-            if (onEdit != null) Button(onClick = onEdit,
-                colors = ButtonDefaults.buttonColors(containerColor = T.brown, contentColor = T.cream),
-                modifier = Modifier.fillMaxWidth().padding(top = 10.dp), content = feedbackEditButtonLabel)
-
-            Text("这一句没说清楚，或者希望换一种说法？写一句，Dev 会试着换句子。不写也行。",
-                color = T.muted, style = T.serif(14),
-                modifier = Modifier.padding(top = 10.dp))
-
-            TextField(value = note, onValueChange = { note = it },
-                placeholder = { Text("比如：前半句听不清", style = T.serif(15)) },
-                colors = TextFieldDefaults.colors(
-                    focusedContainerColor = T.cream,
-                    unfocusedContainerColor = T.cream),
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(top = 10.dp)
-                    .height(100.dp))
-
-            Button(onClick = {
-                if (sent) onDismiss()
-                else scope.launch {
-                    // The note may be empty; no end of the span is known here.
-                    val received = account.spotReportSendWithFallback(
-                        lessonId = lessonId,
-                        at = timestamp,
-                        until = null,
-                        excerpt = excerpt,
-                        note = note,
-                        device = deviceInfoLine(context))
-                    // Only a non-null result counts as received; otherwise the button keeps its
-                    // send label and can be pressed again.
-                    sent = received != null
-                }
-            },
-                colors = ButtonDefaults.buttonColors(containerColor = T.accent),
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(top = 16.dp)) {
-                Text(if (sent) "收到了 · 关闭" else "一键上报")
-            }
-
-            account.error?.let { Text(it, color = Color(0xFFC42121), style = T.sans(13),
-                modifier = Modifier.padding(top = 8.dp)) }
-            ListRow("其他问题或建议", "写一条这一课的反馈", onClick = { writing = true }, trailing = feedbackChevron)
         }
+        // 字写错了：交给文字版的修改
+        if (onEdit != null) Button(onClick = onEdit,
+            colors = ButtonDefaults.buttonColors(containerColor = T.brown, contentColor = T.cream),
+            modifier = Modifier.fillMaxWidth().padding(top = 10.dp), content = feedbackEditButtonLabel)
+
+        Text("这一句没说清楚，或者希望换一种说法？写一句，Dev 会试着换句子。不写也行。",
+            color = T.muted, style = T.serif(14),
+            modifier = Modifier.padding(top = 10.dp))
+
+        TextField(value = note, onValueChange = { note = it },
+            placeholder = { Text("比如：前半句听不清", style = T.serif(15)) },
+            colors = TextFieldDefaults.colors(
+                focusedContainerColor = T.cream,
+                unfocusedContainerColor = T.cream),
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 10.dp)
+                .height(100.dp))
+
+        Button(onClick = {
+            if (sent) onDismiss()
+            else scope.launch {
+                // The note may be empty; no end of the span is known here.
+                val received = account.spotReportSendWithFallback(
+                    lessonId = lessonId,
+                    at = timestamp,
+                    until = null,
+                    excerpt = excerpt,
+                    note = note,
+                    device = deviceInfoLine(context))
+                // Only a non-null result counts as received; otherwise the button keeps its
+                // send label and can be pressed again.
+                sent = received != null
+            }
+        },
+            colors = ButtonDefaults.buttonColors(containerColor = T.accent),
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 16.dp)) {
+            Text(if (sent) "收到了 · 关闭" else "一键上报")
+        }
+
+        account.error?.let { Text(it, color = Color(0xFFC42121), style = T.sans(13),
+            modifier = Modifier.padding(top = 8.dp)) }
     }
 }
 
@@ -366,7 +390,8 @@ fun TranscriptEditsScreen() {
     val scope = rememberCoroutineScope()
     // Null means not loaded yet. It is kept apart from an empty list, so the empty message appears
     // only after a load really returns nothing.
-    var items by remember { mutableStateOf<List<TranscriptEdit>?>(null) }
+    val itemsState = remember { mutableStateOf<List<TranscriptEdit>?>(null) }
+    var items by itemsState
 
     LaunchedEffect(Unit) { items = account.recentTranscriptEdits() }
     Page("文字修订", onRefresh = { items = account.recentTranscriptEdits() }) {
@@ -374,26 +399,14 @@ fun TranscriptEditsScreen() {
         if (items?.isEmpty() == true) Empty("还没有人改过文字版。")
         for (e in items ?: emptyList()) {
             Card(modifier = Modifier.padding(bottom = 12.dp)) {
-                val title = remember(e.lessonId) { lessonTitle(lib, e.lessonId) }
                 Row(verticalAlignment = Alignment.Top) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(title, color = T.accent, style = T.serif(13))
-                        Text(e.createdAt, color = T.muted, style = T.sans(12))
-                        Text(clock(e.s) + " · 听到的是 " + e.was, color = T.muted,
-                            style = T.serif(13), modifier = Modifier.padding(top = 6.dp))
-                        Text("正文：" + e.body, color = T.textColor,
-                            style = T.serif(16), modifier = Modifier.padding(top = 4.dp))
+                        // 课名 · 时间、听到的、改成的、作者一行、改回这版（或 已改回）
+                        TranscriptEditCardContent(lib, e, scope, account, itemsState)(this)
                         if (e.status == TranscriptEdit.Status.applied && e.commit != null) {
                             Text("已在 " + e.commit + " 里写进去", color = T.success,
                                 style = T.serif(12), modifier = Modifier.padding(top = 6.dp))
                         }
-                        // 改回这一条之前的文字，再重载这一课的修订
-                        if (!e.reverted) TextButton(onClick = { scope.launch {
-                            if (account.revertTranscriptEdit(e.id)) {
-                                items = account.recentTranscriptEdits()
-                                lib.ref(e.lessonId)?.let { Transcripts.loadEdits(it.lesson, account) }
-                            }
-                        } }, content = feedbackRestoreLabel)
                     }
                     // Applied edits have no dismiss button; any other status can be deleted, and
                     // the list is then reloaded from the account.
@@ -412,6 +425,18 @@ fun TranscriptEditsScreen() {
         // The same shared account error as elsewhere, shown under the list.
         account.error?.let { Text(it, color = Color.Red, style = T.sans(13)) }
     }
+}
+
+/** The 文字修订 card's earlier lines (title, date, heard text, body); TranscriptEditCardContent took their place. */
+@Composable
+private fun TranscriptEditLines(lib: Library, e: TranscriptEdit) {
+    val title = remember(e.lessonId) { lessonTitle(lib, e.lessonId) }
+    Text(title, color = T.accent, style = T.serif(13))
+    Text(e.createdAt, color = T.muted, style = T.sans(12))
+    Text(clock(e.s) + " · 听到的是 " + e.was, color = T.muted,
+        style = T.serif(13), modifier = Modifier.padding(top = 6.dp))
+    Text("正文：" + e.body, color = T.textColor,
+        style = T.serif(16), modifier = Modifier.padding(top = 4.dp))
 }
 
 // MARK: - 小件

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 
 /* 点位报错底部面板的内容：引文、可选补充说明、按类型一键提交 */
 
-private class SpotReportSheetContent(
+internal class SpotReportSheetContent(
     private val quote: String?,
     private val at: Double,
     private val onEdit: (() -> Unit)?,
@@ -47,7 +47,7 @@ private class SpotReportSheetContent(
     private val scope: CoroutineScope,
     private val account: Account,
     private val lessonId: String,
-    private val tkey: String,
+    private val tkey: String?,
     private val segS: Double?,
     private val ctx: Context,
     private val busyState: MutableState<Boolean>,

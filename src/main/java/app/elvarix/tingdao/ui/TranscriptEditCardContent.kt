@@ -21,12 +21,12 @@ import app.elvarix.tingdao.model.clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TranscriptEditCardContent(
+internal class TranscriptEditCardContent(
     private val lib: Library,
     private val e: Account.TranscriptEdit,
     private val scope: CoroutineScope,
     private val account: Account,
-    private val items: MutableState<List<Account.TranscriptEdit>>
+    private val items: MutableState<List<Account.TranscriptEdit>?>
 ) {
     @Composable
     operator fun invoke(

@@ -1,7 +1,7 @@
 package app.elvarix.tingdao.ui
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -38,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** Spot reports, lesson feedback and the admin's inbox and transcript edits, through the running app. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,40 +70,45 @@ class FeedbackTest {
         return Account(d, Store(d)).also { a -> offMain { check(a.loginRemote(StandIn.base, "u" + UUID.randomUUID().toString().take(8), "pw")) } }
     }
 
-    @Test fun spotReportFromThePlayersTool() {
+    @Test fun spotReportOfAChosenKindFromThePlayersTool() {
         AppHarness.launch().use { scenario ->
             val grace = lesson("grace-1")
             openPlayer(scenario, grace)
             compose.waitForText("文字版")
             compose.tap("报错")
             compose.waitForText("恩典是神白白的赐予。")
-            compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("前半句听不清")
-            compose.tap("一键上报")
-            compose.waitForText("收到了 · 关闭")
-            val got = feedbackOn(grace.second).first { it.getString("body") == "前半句听不清" }
-            assertEquals("unclear", got.getString("kind"))
-            assertEquals("恩典是神白白的赐予。", got.getJSONObject("spot").getString("quote"))
-            assertTrue(got.getJSONObject("spot").getDouble("at") in 0.0..3.0)
-            assertTrue(got.getString("app").contains("Android"))
+            compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("前半句有错字")
+            compose.tap("错别字")
+            compose.until { ShadowToast.getTextOfLatestToast() == "已收到，谢谢！会一起改" }
+            val got = feedbackOn(grace.second).first { it.getString("body") == "前半句有错字" }
+            assertEquals("typo", got.getString("kind"))
+            val spot = got.getJSONObject("spot")
+            assertEquals("grace-1", spot.getString("key"))
+            assertEquals(0.0, spot.getDouble("anchor"), 0.01)
+            assertEquals("恩典是神白白的赐予。", spot.getString("quote"))
+            assertTrue(spot.getDouble("at") in 0.0..3.0)
         }
     }
 
-    @Test fun spotReportFromTheTranscriptsReportMode() {
+    @Test fun spotReportOfAChosenKindFromTheTranscriptsReportMode() {
         AppHarness.launch().use { scenario ->
             val grace = lesson("grace-1")
             openPlayer(scenario, grace)
             compose.tap("文字版")
             compose.tap("点有问题")
             compose.tap("我们得救是本乎恩，也因着信。")
-            compose.tap("一键上报")
-            compose.waitForText("收到了 · 关闭")
-            val spot = feedbackOn(grace.second).first().getJSONObject("spot")
+            compose.tap("杂音")
+            compose.until { ShadowToast.getTextOfLatestToast() == "已收到，谢谢！会一起改" }
+            val got = feedbackOn(grace.second).first()
+            assertEquals("noise", got.getString("kind"))
+            val spot = got.getJSONObject("spot")
+            assertEquals("grace-1", spot.getString("key"))
+            assertEquals(0.6, spot.getDouble("anchor"), 0.01)
             assertEquals("我们得救是本乎恩，也因着信。", spot.getString("quote"))
-            assertEquals(0.6, spot.getDouble("at"), 0.01)
         }
     }
 
-    @Test fun lessonFeedbackIsListedSentAndCappedAtThreeADay() {
+    @Test fun lessonFeedbackIsSentListedWithItsStatusAndCappedAtThreeADay() {
         AppHarness.launch().use { scenario ->
             val jhn = lesson("jhn-01")
             signIn()
@@ -111,15 +117,15 @@ class FeedbackTest {
             compose.tap("报错")
             compose.tap("其他问题或建议")
             compose.waitForText("早先写的一条")
-            compose.tap("文字")
+            compose.tap("其他")
             compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("第三段有错字")
+            compose.waitForText("6 / 500 · 同一课每天最多 3 条")
             compose.tap("发送")
-            compose.tap("已发出 · 关闭")
-            assertEquals(listOf("text", "audio"), feedbackOn(jhn.second).map { it.getString("kind") })
-            offMain { check(app.account.submitFeedback(jhn.second.id, Account.Feedback.Kind.suggest, "第三条")) }
-            compose.tap("报错")
-            compose.tap("其他问题或建议")
+            compose.waitForText("收到了，谢谢！我会看的。")
             compose.waitForText("第三段有错字")
+            assertEquals(2, compose.onAllNodesWithText("待处理").fetchSemanticsNodes().size)
+            assertEquals(listOf("other", "audio"), feedbackOn(jhn.second).map { it.getString("kind") })
+            offMain { check(app.account.submitFeedback(jhn.second.id, Account.Feedback.Kind.suggest, "第三条")) }
             compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("第四条")
             compose.tap("发送")
             compose.waitForText("同一课每天最多 3 条")
@@ -159,11 +165,13 @@ class FeedbackTest {
             compose.tab("我的")
             compose.tap("反馈箱")
             compose.tap("文字修订")
-            compose.waitForText("正文：$second")
-            compose.onAllNodesWithText("改回来").onFirst().performClick()
+            compose.waitForText(second)
+            compose.waitForText("改字的人 · v2 · ", substring = true)
+            compose.onAllNodesWithText("改回这版").onFirst().performClick()
             compose.until { (asAdmin("edits?lessonId=" + URLEncoder.encode(grace.second.id, "UTF-8")) as JSONArray).getJSONObject(0).getString("body") == first }
+            compose.waitForText("已改回")
             compose.onAllNodesWithContentDescription("放掉").onFirst().performClick()
-            compose.until { compose.onAllNodesWithText("正文：$second").fetchSemanticsNodes().isEmpty() }
+            compose.until { compose.onAllNodesWithText(second).fetchSemanticsNodes().isEmpty() }
             val left = asAdmin("edits/recent") as JSONArray
             assertTrue((0 until left.length()).none { left.getJSONObject(it).getString("body") == second })
             openPlayer(scenario, grace)

@@ -79,7 +79,7 @@ class TranscriptTest {
         assertTrue(compose.shows("点有问题的那一句"))
         compose.onNodeWithText(paras[1]).performTouchInput { click(percentOffset(0.1f, 0.5f)) }
         compose.pass(500)
-        assertTrue(compose.shows("听力摘录"))
+        assertTrue(compose.shows("报错 · ", substring = true))
         assertTrue(compose.shows("耶稣醒了，斥责风，向海说：住了吧！"))
     }
 
