@@ -31,6 +31,11 @@ object StandIn {
     fun mailedCode(email: String): String =
         Regex("mail to ${Regex.escape(email)}] code (\\d{6})").findAll(log.readText()).last().groupValues[1]
 
+    /** The confirm link in the last sign-in mail for [email], with the number [pick] the app shows. */
+    fun mailedLink(email: String, pick: Int): String =
+        Regex("mail to ${Regex.escape(email)}] code \\d{6}; confirm: (\\S+)").findAll(log.readText()).last().groupValues[1]
+            .replace("pick=N", "pick=$pick")
+
     /** Points the app at the stand-in through its own settings: the endpoints SharedPreferences,
      *  with the sibling-apps catalogue's address among them. */
     fun point(ctx: Context) {

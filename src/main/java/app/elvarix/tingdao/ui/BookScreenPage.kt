@@ -48,6 +48,7 @@ class BookScreenPage(
 ) {
     @Composable
     fun ColumnScope.Page() {
+            val nav = LocalNav.current
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Albums with cover art get the larger 112dp cover. Others fall back to the
                 // initial on an 88dp tile.
@@ -157,7 +158,7 @@ class BookScreenPage(
                     PrimaryButton(
                         if (cont) "▶︎ 接着听 ${nxt.title}" else "▶︎ 从 ${nxt.title} 开始",
                         modifier = Modifier.padding(top = 14.dp),
-                    ) { player.play(nxt, s.book) }
+                    ) { nav.openLesson(nxt.id) }
                 }
                 SectionTitle("全部课程")
                 Card { BookSeriesLessons(s) }

@@ -7,11 +7,13 @@ import app.elvarix.tingdao.StandIn
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URL
 import java.nio.file.Files
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -58,6 +60,16 @@ class AccountTest {
         assertTrue(a.session!!.userId.startsWith("local-"))
         assertFalse("a like needs a server session", a.toggleLike("x"))
         assertFalse(a.sync())
+    }
+
+    @Test fun aPollAfterALinkSignInDoesNotReadAsExpired() = runBlocking {
+        val (_, a) = device()
+        val email = name() + "@example.org"
+        assertTrue(a.requestLoginLink(email))
+        URL(StandIn.mailedLink(email, a.linkPick!!)).readText()
+        assertEquals(Account.LinkPoll.SignedIn, a.pollEmailLink())
+        // the other poller, asking once this device has signed in
+        assertNotEquals(Account.LinkPoll.Expired, a.pollEmailLink())
     }
 
     @Test fun signInCreatesThenOpensAnAppAccountOnTheServerTyped() = runBlocking {

@@ -158,18 +158,25 @@ class HomeBrowsingTest {
         assertEquals("在苦难中的盼望", app.player.current?.second?.lesson)
     }
 
-    @Test fun bookPageContinuesTheLessonPlayedLast() {
-        val (_, first) = StudyKit.lesson("grace-1")
+    @Test fun bookPageContinuesTheLessonPlayedLastOrOpensTheNextLessonWithoutAudio() {
+        listOf("jhn-01", "jhn-03").forEach { app.store.record(StudyKit.lesson(it).second.id, 120.0, 120.0) }
+        val (_, first) = StudyKit.lesson("jhn-10")
         app.store.record(first.id, 30.0, 120.0)
-        launch()
+        val scenario = launch()
         tab("书卷")
-        tap("专辑")
-        tap("恩典的福音")
-        waitFor("已同行 0 / 2 课")
+        tap("约翰福音")
+        tap("按讲员")
+        waitFor("已同行 2 / 5 课")
         tap("▶︎ 接着听 ${first.title}")
         assertEquals(first.id, app.player.current?.second?.id)
         // resumed 3 s before where it was left
         assertEquals(27.0, app.player.time, 0.5)
+        waitFor("记一句")
+        // heard to its end, the next lesson (a video, no audio) opens its page from the button
+        app.store.record(first.id, 120.0, 120.0)
+        scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+        tap("▶︎ 接着听 第4课 复活与生命")
+        waitFor("视频")
     }
 
     @Test fun booksTabSpeakerCardOpensTheSpeakerPageAndItsGuideRow() {

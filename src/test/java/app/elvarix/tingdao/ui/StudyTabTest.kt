@@ -118,8 +118,13 @@ class StudyTabTest {
             compose.onAllNodes(hasSetTextAction())[0].performTextInput(email)
             compose.tap("发送登录邮件")
             compose.waitForText("登录邮件已发到 $email")
-            // the mail field is locked now; the first open field takes the code
-            compose.onAllNodes(hasSetTextAction() and isEnabled())[0].performTextInput(StandIn.mailedCode(email))
+            // the mail field is locked now; the first open field takes the code, a wrong one first
+            val code = StandIn.mailedCode(email)
+            compose.onAllNodes(hasSetTextAction() and isEnabled())[0].performTextInput(if (code == "000000") "111111" else "000000")
+            compose.tap("登录")
+            compose.waitForText("验证码不对或已过期")
+            assertNull(app.account.session)
+            compose.onAllNodes(hasSetTextAction() and isEnabled())[0].performTextReplacement(code)
             compose.tap("登录")
             compose.waitForText("选个名字")
             compose.tap("以后再说")
