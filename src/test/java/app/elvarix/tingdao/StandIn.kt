@@ -27,14 +27,15 @@ object StandIn {
     /** The sync role's base. */
     val api: String get() = base + "api/"
 
+    /** The groups of the last sign-in mail that the stand-in printed for [email]: its code, then its confirm link. */
+    private fun lastMail(email: String): List<String> =
+        Regex("mail to ${Regex.escape(email)}] code (\\d{6}); confirm: (\\S+)").findAll(log.readText()).last().groupValues
+
     /** The code in the last sign-in mail that the stand-in printed for [email]. */
-    fun mailedCode(email: String): String =
-        Regex("mail to ${Regex.escape(email)}] code (\\d{6})").findAll(log.readText()).last().groupValues[1]
+    fun mailedCode(email: String): String = lastMail(email)[1]
 
     /** The confirm link in the last sign-in mail for [email], with the number [pick] the app shows. */
-    fun mailedLink(email: String, pick: Int): String =
-        Regex("mail to ${Regex.escape(email)}] code \\d{6}; confirm: (\\S+)").findAll(log.readText()).last().groupValues[1]
-            .replace("pick=N", "pick=$pick")
+    fun mailedLink(email: String, pick: Int): String = lastMail(email)[2].replace("pick=N", "pick=$pick")
 
     /** Points the app at the stand-in through its own settings: the endpoints SharedPreferences,
      *  with the sibling-apps catalogue's address among them. */

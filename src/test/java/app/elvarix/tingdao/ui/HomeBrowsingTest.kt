@@ -174,7 +174,7 @@ class HomeBrowsingTest {
         waitFor("记一句")
         // heard to its end, the next lesson (a video, no audio) opens its page from the button
         app.store.record(first.id, 120.0, 120.0)
-        scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+        compose.back(scenario)
         tap("▶︎ 接着听 第4课 复活与生命")
         waitFor("视频")
     }
