@@ -8,7 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -171,6 +171,9 @@ class HomeBrowsingTest {
         assertEquals(first.id, app.player.current?.second?.id)
         // resumed 3 s before where it was left
         assertEquals(27.0, app.player.time, 0.5)
+        // paused at once: while it plays, the scrubber's frames move no clock that ExoPlayer
+        // follows, so the app would never be idle
+        app.player.pause()
         waitFor("记一句")
         // heard to its end, the next lesson (a video, no audio) opens its page from the button
         app.store.record(first.id, 120.0, 120.0)
