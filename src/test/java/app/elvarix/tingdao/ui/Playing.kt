@@ -95,9 +95,14 @@ fun ComposeTestRule.until(done: () -> Boolean) {
  * on screen or scrolled away, and lets the app settle.
  */
 fun ComposeTestRule.tap(text: String, i: Int = 0, desc: Boolean = false, substring: Boolean = false) {
+    press(text, i, desc, substring)
+    pass(300)
+}
+
+/** Clicks as [tap] does, and returns at once, before any time passes. */
+fun ComposeTestRule.press(text: String, i: Int = 0, desc: Boolean = false, substring: Boolean = false) {
     val nodes = if (desc) onAllNodesWithContentDescription(text) else onAllNodesWithText(text, substring)
     nodes[if (i < 0) nodes.fetchSemanticsNodes().size + i else i].performSemanticsAction(SemanticsActions.OnClick)
-    pass(300)
 }
 
 /** Asserts that the service's player is at [ms], give or take what one step of [pass] moves it. */

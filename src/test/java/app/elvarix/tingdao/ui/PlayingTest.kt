@@ -4,18 +4,14 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
@@ -71,7 +67,7 @@ class PlayingTest {
         compose.pass(500)
         // pausing saves the time the app's player last took from the service (its one-second
         // loop may take a new one until the tap, so it is read as the tap leaves it)
-        compose.onAllNodesWithContentDescription("暂停").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.press("暂停", -1, desc = true)
         assertEquals(app.player.time, app.store.progress(first)!!.position, 0.001)
         compose.pass(300)
         assertFalse(heard.playWhenReady)
