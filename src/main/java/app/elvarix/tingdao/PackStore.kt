@@ -58,7 +58,7 @@ class PackStore(private val context: Context) : PathHandler {
 
     private fun bootstrap() {
         runCatching {
-            val m = JSONObject(context.assets.open("web/pack-manifest.json").bufferedReader().readText())
+            val m = JSONObject(context.assets.open("web/pack-manifest.json").bufferedReader().use { it.readText() })
             builtinId = m.optString("bundleId", "builtin")
             builtinBuiltAt = m.optLong("builtAt", 0)
         }
@@ -330,9 +330,8 @@ class PackStore(private val context: Context) : PathHandler {
                         hops++
                         continue
                     }
-                    if (code !in 200..299) error("HTTP $code")
-                    val bytes = c.inputStream.use { it.readBytes() }
-                    c.disconnect()
+                    if (code !in 200..299) { c.disconnect(); error("HTTP $code") }
+                    val bytes = try { c.inputStream.use { it.readBytes() } } finally { c.disconnect() }
                     return bytes
                 }
             } catch (e: Exception) {

@@ -156,9 +156,11 @@ object UpdateChecker {
                                 val n = input.read(buf); if (n < 0) break
                                 out.write(buf, 0, n); done += n
                                 // For example, 5 MB read of 20 MB gives 25. Progress is posted
-                                // only when the percentage changes, so at most about 101 UI posts.
+                                // only when the percentage changes, so at most about 101 UI posts;
+                                // with no length (-1), when the tenths of a MB shown change.
                                 val pct = if (total > 0) (done * 100 / total).toInt() else -1
-                                if (pct != lastPct) { lastPct = pct
+                                val step = if (pct >= 0) pct else (done / 104_858).toInt()
+                                if (step != lastPct) { lastPct = step
                                     activity.runOnUiThread {
                                         if (pct >= 0) { bar.isIndeterminate = false; bar.progress = pct }
                                         hint.text = "%.1f MB".format(done / 1_048_576.0) +

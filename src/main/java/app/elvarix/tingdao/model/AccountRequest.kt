@@ -19,22 +19,27 @@ internal suspend fun requestAccount(
 ): Any? = withContext(Dispatchers.IO) {
     // Leading slashes are stripped so the path joins the base URL with exactly one slash.
     val url = URL("${Account.SYNC_BASE_URL}/${path.trimStart('/')}")
-    val conn = (url.openConnection() as HttpURLConnection).apply {
-        requestMethod = method
-        connectTimeout = 15_000
-        readTimeout = 20_000
-        if (!token.isNullOrEmpty()) setRequestProperty("Authorization", "Bearer $token")
-        if (body != null && method != "GET") {
-            doOutput = true
-            setRequestProperty("Content-Type", "application/json")
-            outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+    val conn = url.openConnection() as HttpURLConnection
+    val status: Int
+    val text: String
+    // Disconnected in finally, also when writing the body or reading the answer throws.
+    try {
+        conn.apply {
+            requestMethod = method
+            connectTimeout = 15_000
+            readTimeout = 20_000
+            if (!token.isNullOrEmpty()) setRequestProperty("Authorization", "Bearer $token")
+            if (body != null && method != "GET") {
+                doOutput = true
+                setRequestProperty("Content-Type", "application/json")
+                outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            }
         }
-    }
-    val status = conn.responseCode
-    // errorStream can be null on failure; the text then reads as empty and parsed stays null.
-    val stream = if (status in 200..299) conn.inputStream else conn.errorStream
-    val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-    conn.disconnect()
+        status = conn.responseCode
+        // errorStream can be null on failure; the text then reads as empty and parsed stays null.
+        val stream = if (status in 200..299) conn.inputStream else conn.errorStream
+        text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+    } finally { conn.disconnect() }
     val trimmed = text.trim()
     val parsed: Any? = when {
         trimmed.startsWith("{") -> JSONObject(trimmed)

@@ -57,37 +57,41 @@ object Transcripts {
         // returns early instead of fetching again.
         if (cache.containsKey(key) || loading[key] == true) return
         loading[key] = true
-        val segs: List<TranscriptSeg> = withContext(Dispatchers.IO) {
-            try {
-                // URLEncoder form-encodes spaces as '+', which a URL path would read as a literal
-                // plus, so spaces are re-encoded as %20.
-                val encoded = URLEncoder.encode(key, "UTF-8").replace("+", "%20")
-                val conn = URL("${Endpoints.audio}reading/$encoded.json")
-                    .openConnection() as HttpURLConnection
-                conn.connectTimeout = 10_000
-                conn.readTimeout = 15_000
+        // The flag is cleared in finally, so a fetch cancelled with its caller can run again.
+        try {
+            val segs: List<TranscriptSeg> = withContext(Dispatchers.IO) {
                 try {
-                    if (conn.responseCode != 200) return@withContext emptyList()
-                    val paras = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-                        .optJSONArray("paras") ?: return@withContext emptyList()
-                    // {s:float, t:text, h:1}
-                    buildList {
-                        for (i in 0 until paras.length()) {
-                            val o = paras.optJSONObject(i) ?: continue
-                            val text = o.optString("t")
-                            // Blank paragraphs are dropped; only h == 1 sets the segment flag.
-                            if (text.isNotBlank()) add(
-                                TranscriptSeg(o.optDouble("s", 0.0), text, null, null, o.optInt("h") == 1)
-                            )
+                    // URLEncoder form-encodes spaces as '+', which a URL path would read as a literal
+                    // plus, so spaces are re-encoded as %20.
+                    val encoded = URLEncoder.encode(key, "UTF-8").replace("+", "%20")
+                    val conn = URL("${Endpoints.audio}reading/$encoded.json")
+                        .openConnection() as HttpURLConnection
+                    conn.connectTimeout = 10_000
+                    conn.readTimeout = 15_000
+                    try {
+                        if (conn.responseCode != 200) return@withContext emptyList()
+                        val paras = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
+                            .optJSONArray("paras") ?: return@withContext emptyList()
+                        // {s:float, t:text, h:1}
+                        buildList {
+                            for (i in 0 until paras.length()) {
+                                val o = paras.optJSONObject(i) ?: continue
+                                val text = o.optString("t")
+                                // Blank paragraphs are dropped; only h == 1 sets the segment flag.
+                                if (text.isNotBlank()) add(
+                                    TranscriptSeg(o.optDouble("s", 0.0), text, null, null, o.optInt("h") == 1)
+                                )
+                            }
                         }
-                    }
-                } finally { conn.disconnect() }
-            } catch (e: Throwable) { emptyList<TranscriptSeg>() }
+                    } finally { conn.disconnect() }
+                } catch (e: Throwable) { emptyList<TranscriptSeg>() }
+            }
+            // Failures are cached as an empty list, so a stem that failed is not fetched again while
+            // this object lives.
+            cache[key] = segs
+        } finally {
+            loading[key] = false
         }
-        // Failures are cached as an empty list, so a stem that failed is not fetched again while
-        // this object lives.
-        cache[key] = segs
-        loading[key] = false
     }
 
     /** Loads the lesson's user edits and indexes them by start time in tenths

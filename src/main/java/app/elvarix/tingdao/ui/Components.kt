@@ -427,8 +427,8 @@ fun Scrubber(time: Double, duration: Double, playing: Boolean = false, seek: (Do
         // While the user drags, outside time updates are ignored so the handle stays under the
         // finger. base and baseAt are re-anchored only when no drag is active.
         if (drag == null) {
-            // 偏差超过 1.5 秒才硬对齐
-            if (abs(time - shown) > 1.5) shown = time
+            // 偏差超过 1.5 秒才硬对齐；暂停时没有帧回调推进，直接对齐
+            if (abs(time - shown) > 1.5 || !playing) shown = time
             // Every outside update restarts interpolation from the reported time, even when shown
             // was not snapped. Small gaps are absorbed over the following frames instead of
             // jumping.

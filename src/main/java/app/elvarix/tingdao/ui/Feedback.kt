@@ -319,6 +319,9 @@ private fun SpotReportSheetOneTap(lessonId: String, timestamp: Double, excerpt: 
     val context: Context = LocalContext.current
     var note by remember { mutableStateOf("") }
     var sent by remember { mutableStateOf(false) }
+    var sending by remember { mutableStateOf(false) }
+    // As FeedbackSheet does: an error left by another screen is not shown under this button.
+    LaunchedEffect(Unit) { account.error = null }
     Column(modifier = Modifier
         .padding(horizontal = 20.dp)
         .padding(bottom = 24.dp)) {
@@ -358,6 +361,7 @@ private fun SpotReportSheetOneTap(lessonId: String, timestamp: Double, excerpt: 
         Button(onClick = {
             if (sent) onDismiss()
             else scope.launch {
+                sending = true
                 // The note may be empty; no end of the span is known here.
                 val received = account.spotReportSendWithFallback(
                     lessonId = lessonId,
@@ -369,8 +373,9 @@ private fun SpotReportSheetOneTap(lessonId: String, timestamp: Double, excerpt: 
                 // Only a non-null result counts as received; otherwise the button keeps its
                 // send label and can be pressed again.
                 sent = received != null
+                sending = false
             }
-        },
+        }, enabled = !sending,
             colors = ButtonDefaults.buttonColors(containerColor = T.accent),
             modifier = Modifier
                 .fillMaxWidth()

@@ -14,7 +14,7 @@ import kotlin.text.substringAfterLast
 
 /** Medal images, cached under the app's cache dir by URL basename. */
 object MedalImage {
-    private val memory = HashMap<String, ImageBitmap>()
+    private val memory = java.util.concurrent.ConcurrentHashMap<String, ImageBitmap>()
     private fun dir(context: Context) = File(context.cacheDir, "medals").apply { mkdirs() }
     /**
      * Cache key is the URL basename, so URLs ending in the same file name share one entry. A URL
@@ -46,10 +46,12 @@ object MedalImage {
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 15_000
             conn.readTimeout = 20_000
-            // This return leaves the function with null, since runCatching's lambda is inline.
-            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
-            val bytes = conn.inputStream.use { it.readBytes() }
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            try {
+                // This return leaves the function with null, since runCatching's lambda is inline.
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
+                val bytes = conn.inputStream.use { it.readBytes() }
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            } finally { conn.disconnect() }
         }.getOrNull()
     }
 
@@ -61,19 +63,21 @@ object MedalImage {
                 val conn = URL(url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 15_000
                 conn.readTimeout = 20_000
-                if (conn.responseCode != HttpURLConnection.HTTP_OK) return@withContext null
-                val bytes = conn.inputStream.use { it.readBytes() }
-                // Undecodable bytes return null before anything is written, so the disk cache
-                // holds only decodable images.
-                val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@withContext null
-                // Write to a temporary file first, then rename into place.
-                val key = name(url)
-                // The final name appears only after a complete write, so cached never reads a
-                // half-written file.
-                val temporary = File(dir(context), "$key.tmp")
-                temporary.writeBytes(bytes)
-                temporary.renameTo(File(dir(context), key))
-                bmp.asImageBitmap().also { memory[name(url)] = it }
+                try {
+                    if (conn.responseCode != HttpURLConnection.HTTP_OK) return@withContext null
+                    val bytes = conn.inputStream.use { it.readBytes() }
+                    // Undecodable bytes return null before anything is written, so the disk cache
+                    // holds only decodable images.
+                    val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@withContext null
+                    // Write to a temporary file first, then rename into place.
+                    val key = name(url)
+                    // The final name appears only after a complete write, so cached never reads a
+                    // half-written file.
+                    val temporary = File(dir(context), "$key.tmp")
+                    temporary.writeBytes(bytes)
+                    temporary.renameTo(File(dir(context), key))
+                    bmp.asImageBitmap().also { memory[name(url)] = it }
+                } finally { conn.disconnect() }
             }.getOrNull()
         }
     }

@@ -392,16 +392,18 @@ internal fun PlayerScreen(onClose: () -> Unit, onOpenRoute: (Route) -> Unit) {
 
     // Dismissing the sheet clears spotCheck, which removes it.
     spotCheck?.let { t ->
+        // The lesson the sheet opened in: autoplay may move the player on while it is open.
+        val reported = remember { lesson }
         // 报错时间点往前 3 秒所在的文稿段
         val seg = remember(t) {
             // Picks the last segment that starts at or before three seconds ahead of the report
             // time, clamped at zero. With t = 10.0 the cutoff is 7.0, so among segments starting
             // at 0, 5 and 8 the one at 5 is chosen; with t = 2.0 the cutoff is 0.0. If there are
             // no segments, or none qualify, seg is null.
-            Transcripts.segments(lesson)?.lastOrNull { it.s <= maxOf(0.0, t - 3) }
+            Transcripts.segments(reported)?.lastOrNull { it.s <= maxOf(0.0, t - 3) }
         }
         // Passes the segment's s and t, or nulls when no segment matched.
-        SpotReportSheet(lesson.id, t, seg?.s, seg?.t, Transcripts.keyFor(lesson)) { spotCheck = null }
+        SpotReportSheet(reported.id, t, seg?.s, seg?.t, Transcripts.keyFor(reported)) { spotCheck = null }
     }
 
     NoteSheet(store, lesson, noting, noteAt, note)
@@ -413,6 +415,8 @@ internal fun PlayerScreen(onClose: () -> Unit, onOpenRoute: (Route) -> Unit) {
 internal fun NoteSheet(store: Store, lesson: Lesson, noting: MutableState<Boolean>, noteAt: MutableDoubleState, note: MutableState<String>) {
     var showSheet by noting
     if (showSheet) {
+        // The lesson the sheet opened in: autoplay may move the player on while it is open.
+        val noted = remember { lesson }
         val cream = T.cream
         // Opens fully expanded, with no half-height stop.
         val noteState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -421,7 +425,7 @@ internal fun NoteSheet(store: Store, lesson: Lesson, noting: MutableState<Boolea
             sheetState = noteState,
             containerColor = cream
         ) {
-            PlayerScreenSheetContent(store, lesson, noting, noteAt, note)
+            PlayerScreenSheetContent(store, noted, noting, noteAt, note)
         }
     }
 }

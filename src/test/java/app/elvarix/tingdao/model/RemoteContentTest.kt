@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.elvarix.tingdao.StandIn
 import app.elvarix.tingdao.offMain
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,6 +99,14 @@ class RemoteContentTest {
         assertEquals("主日笔记", book.name)
         val l = book.lessons.single()
         assertEquals(listOf("2025-02-02-hope", "笔记朗读", base + "audio/notes/2025-02-02-hope.wav"), listOf(l.noteId, l.audioLabel, l.audioUrl))
+    }
+
+    @Test fun aTranscriptFetchCancelledWithItsCallerIsMadeAgain() {
+        val l = Lesson("cancelled", "2024-06-02", "麦克阿瑟", "audio/macarthur/cancelled.wav", null, null, null)
+        runBlocking { launch(start = CoroutineStart.UNDISPATCHED) { Transcripts.load(l) }.cancel() }
+        assertFalse(Transcripts.isLoading(l))
+        runBlocking { Transcripts.load(l) }
+        assertEquals(emptyList<TranscriptSeg>(), Transcripts.segments(l))   // looked: the stand-in has none
     }
 
     @Test fun englishSermonsJoinTheLibraryWhenEnabled() {

@@ -77,6 +77,8 @@ class FeedbackTest {
             compose.waitForText("文字版")
             compose.tap("报错")
             compose.waitForText("恩典是神白白的赐予。")
+            // the player moves on, as autoplay does, while the sheet is open: the report stays on its lesson
+            scenario.onActivity { app.player.playNext(); app.player.pause() }
             compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("前半句有错字")
             compose.tap("错别字")
             compose.until { ShadowToast.getTextOfLatestToast() == "已收到，谢谢！会一起改" }

@@ -166,6 +166,18 @@ class PlayingTest {
         assertFalse(compose.shows("行为显出信心"))
     }
 
+    @Test fun aNoteBegunBeforeAutoplayMovesOnIsSavedUnderItsOwnLesson() = compose.launch {
+        openFaithSeries("第2场 信心与行为")
+        val id = app.player.current!!.second.id
+        app.store.autoNext = true
+        compose.tap("记一句")
+        val at = app.player.noteTimestamp
+        compose.until { app.player.current!!.second.id != id }
+        compose.onNode(hasSetTextAction()).performTextInput("行为显出信心")
+        compose.tap("保存")
+        assertEquals(at, app.store.notesFor(id).single().time, 0.0)
+    }
+
     @Test fun favouriteAndLikeTheLesson() = compose.launch {
         openFaithSeries("第3场 信心的试炼")
         val id = app.player.current!!.second.id
