@@ -316,23 +316,26 @@ class PackStore(private val context: Context) : PathHandler {
                 var hops = 0
                 while (true) {
                     val c = URL(cur).openConnection() as HttpURLConnection
-                    c.connectTimeout = 15_000
-                    c.readTimeout = timeoutRead
-                    c.useCaches = false
-                    c.instanceFollowRedirects = false
-                    c.setRequestProperty("Cache-Control", "no-cache")
-                    val code = c.responseCode
-                    if (code in 300..399) {
-                        val loc = c.getHeaderField("Location")
-                        c.disconnect()
-                        if (loc.isNullOrBlank() || hops >= 3) error("HTTP $code")
-                        cur = URL(URL(cur), loc).toString()
-                        hops++
-                        continue
-                    }
-                    if (code !in 200..299) { c.disconnect(); error("HTTP $code") }
-                    val bytes = try { c.inputStream.use { it.readBytes() } } finally { c.disconnect() }
-                    return bytes
+                    // Each hop's connection is disconnected in finally: on a redirect, an error
+                    // status or a failed read alike.
+                    try {
+                        c.connectTimeout = 15_000
+                        c.readTimeout = timeoutRead
+                        c.useCaches = false
+                        c.instanceFollowRedirects = false
+                        c.setRequestProperty("Cache-Control", "no-cache")
+                        val code = c.responseCode
+                        if (code in 300..399) {
+                            val loc = c.getHeaderField("Location")
+                            if (loc.isNullOrBlank() || hops >= 3) error("HTTP $code")
+                            cur = URL(URL(cur), loc).toString()
+                            hops++
+                            continue
+                        }
+                        if (code !in 200..299) error("HTTP $code")
+                        val bytes = c.inputStream.use { it.readBytes() }
+                        return bytes
+                    } finally { c.disconnect() }
                 }
             } catch (e: Exception) {
                 lastErr = e

@@ -145,7 +145,7 @@ object UpdateChecker {
                 conn.connectTimeout = 10_000; conn.readTimeout = 20_000; conn.useCaches = false
                 try {
                     val total = conn.contentLengthLong
-                    var done = 0L; var lastPct = -1
+                    var done = 0L; var lastStep = -1
                     conn.inputStream.use { input ->
                         apk.outputStream().use { out ->
                             val buf = ByteArray(64 * 1024)
@@ -160,7 +160,7 @@ object UpdateChecker {
                                 // with no length (-1), when the tenths of a MB shown change.
                                 val pct = if (total > 0) (done * 100 / total).toInt() else -1
                                 val step = if (pct >= 0) pct else (done / 104_858).toInt()
-                                if (step != lastPct) { lastPct = step
+                                if (step != lastStep) { lastStep = step
                                     activity.runOnUiThread {
                                         if (pct >= 0) { bar.isIndeterminate = false; bar.progress = pct }
                                         hint.text = "%.1f MB".format(done / 1_048_576.0) +
