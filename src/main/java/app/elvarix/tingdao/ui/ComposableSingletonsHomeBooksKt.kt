@@ -12,16 +12,16 @@ internal object ComposableSingletonsHomeBooksKt {
      * lambda-2 is the play icon from Kt7. The numbering does not follow the source objects.
      */
     @JvmField
-    val `lambda-2`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt7.`lambda--1784430384`
+    val `lambda-2`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt7.playIcon
 
     /**
      * Receiver types must match the source lambda exactly, or this will not compile.
      */
     @JvmField
-    val `lambda-3`: @Composable RowScope.() -> Unit = ComposableSingletonsHomeBooksKt8.`lambda--511250502`
+    val `lambda-3`: @Composable RowScope.() -> Unit = ComposableSingletonsHomeBooksKt8.searchAction
 
     @JvmField
-    val `lambda-4`: @Composable RowScope.() -> Unit = ComposableSingletonsHomeBooksKt9.`lambda-1554389606`
+    val `lambda-4`: @Composable RowScope.() -> Unit = ComposableSingletonsHomeBooksKt9.chevron
 
     @JvmField
     val `lambda-5`: @Composable () -> Unit = homeBooksPlayIcon
@@ -54,8 +54,8 @@ internal object ComposableSingletonsHomeBooksKt {
      * lambda-13 and lambda-14 are the share entry's label and icon.
      */
     @JvmField
-    val `lambda-13`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt5.`lambda--191077896`
+    val `lambda-13`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt5.shareLabel
 
     @JvmField
-    val `lambda-14`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt6.`lambda--794324597`
+    val `lambda-14`: @Composable () -> Unit = ComposableSingletonsHomeBooksKt6.shareIcon
 }

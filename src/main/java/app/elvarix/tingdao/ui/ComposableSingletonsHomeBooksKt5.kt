@@ -8,7 +8,7 @@ internal object ComposableSingletonsHomeBooksKt5 {
     /**
      * Held in an object, so this lambda is built once and every use shares it.
      */
-    val `lambda--191077896`: @Composable () -> Unit = {
+    val shareLabel: @Composable () -> Unit = {
         Text("分享…", style = T.sans(15))
     }
 }

@@ -10,7 +10,7 @@ internal object ComposableSingletonsHomeBooksKt6 {
     /**
      * The description is read by screen readers. The brown tint matches the play icon.
      */
-    val `lambda--794324597`: @Composable () -> Unit = {
+    val shareIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.Share, contentDescription = "分享", tint = T.brown)
     }
 }

@@ -10,7 +10,7 @@ internal object ComposableSingletonsHomeBooksKt7 {
     /**
      * ComposableSingletonsHopeKt5 has the same label and tint, so change both together.
      */
-    val `lambda--1784430384`: @Composable () -> Unit = {
+    val playIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.PlayArrow, contentDescription = "播放", tint = T.brown)
     }
 }

@@ -8,7 +8,7 @@ internal object ComposableSingletonsHomeBooksKt8 {
     /**
      * The RowScope receiver means this fits only row slots, such as a Page's actions.
      */
-    val `lambda--511250502`: @Composable RowScope.() -> Unit = {
+    val searchAction: @Composable RowScope.() -> Unit = {
         SearchButton()
     }
 }

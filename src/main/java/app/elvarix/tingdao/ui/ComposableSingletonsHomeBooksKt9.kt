@@ -8,7 +8,7 @@ internal object ComposableSingletonsHomeBooksKt9 {
     /**
      * The chevron lambdas in the Hope objects have the same body.
      */
-    val `lambda-1554389606`: @Composable RowScope.() -> Unit = {
+    val chevron: @Composable RowScope.() -> Unit = {
         Chevron()
     }
 }

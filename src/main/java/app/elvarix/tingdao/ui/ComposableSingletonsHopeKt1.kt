@@ -8,7 +8,7 @@ internal object ComposableSingletonsHopeKt1 {
     /**
      * The name and size are fixed here. 44.dp matches the article icon box.
      */
-    val `lambda-1`: @Composable () -> Unit = {
+    val speakerMark: @Composable () -> Unit = {
         SpeakerMark("李文", 44.dp)
     }
 }

@@ -8,7 +8,7 @@ internal object ComposableSingletonsHopeKt2 {
     /**
      * This is passed as a trailing row slot, so it needs RowScope.
      */
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val chevron: @Composable RowScope.() -> Unit = {
         Chevron()
     }
 }

@@ -8,7 +8,7 @@ internal object ComposableSingletonsHopeKt3 {
     /**
      * This is a separate instance with the same body as the other chevron lambdas.
      */
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val chevron: @Composable RowScope.() -> Unit = {
         Chevron()
     }
 }

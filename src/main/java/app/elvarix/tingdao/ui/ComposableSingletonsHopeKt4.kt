@@ -8,7 +8,7 @@ internal object ComposableSingletonsHopeKt4 {
     /**
      * Another chevron lambda. Its body must stay the same as its siblings.
      */
-    val `lambda-4`: @Composable RowScope.() -> Unit = {
+    val chevron: @Composable RowScope.() -> Unit = {
         Chevron()
     }
 }

@@ -10,7 +10,7 @@ internal object ComposableSingletonsHopeKt5 {
     /**
      * This mirrors ComposableSingletonsHomeBooksKt7, so keep the label and tint in step.
      */
-    val `lambda-5`: @Composable () -> Unit = {
+    val playIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.PlayArrow, contentDescription = "播放", tint = T.brown)
     }
 }

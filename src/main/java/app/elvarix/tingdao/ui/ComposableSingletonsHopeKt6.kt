@@ -16,7 +16,7 @@ internal object ComposableSingletonsHopeKt6 {
     /**
      * The fixed 44.dp box lines up with the 44.dp speaker mark in other rows.
      */
-    val `lambda-6`: @Composable () -> Unit = {
+    val articleIcon: @Composable () -> Unit = {
         Box(modifier = Modifier.size(44.dp), contentAlignment = Alignment.TopStart) {
             // With a null description, screen readers skip this icon. 10.dp on each side plus a
             // 24.dp icon fills 44.dp.

@@ -8,7 +8,7 @@ internal object ComposableSingletonsHopeKt7 {
     /**
      * Another trailing chevron for a ListRow, kept as its own instance.
      */
-    val `lambda-7`: @Composable RowScope.() -> Unit = {
+    val chevron: @Composable RowScope.() -> Unit = {
         Chevron()
     }
 }

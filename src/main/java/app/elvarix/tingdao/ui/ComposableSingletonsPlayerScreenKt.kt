@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsPlayerScreenKt {
   @JvmField
-  internal val lambda1: @Composable () -> Unit = @Composable {
+  internal val collapseIcon: @Composable () -> Unit = @Composable {
     // At 30.dp this icon is drawn larger than the usual 24.dp Material size. "收起" is what
     // accessibility services announce for it.
     Icon(imageVector = Icons.Default.KeyboardArrowDown, contentDescription = "收起", modifier =
@@ -24,7 +24,7 @@ internal object ComposableSingletonsPlayerScreenKt {
   }
 
   @JvmField
-  internal val lambda2: @Composable RowScope.() -> Unit = @Composable {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "取消", color = T.brown, style = T.sans(17))
   }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsSermonNotesKt {
   @JvmField
-  internal val lambda1: @Composable ColumnScope.() -> Unit = @Composable {
+  internal val pageContent: @Composable ColumnScope.() -> Unit = @Composable {
     // The 12.dp bottom padding keeps this disclaimer clear of the grid below. Per its own text,
     // the recordings are summaries, not the speaker's words.
     Text(text = "讲道的要点笔记，配男声朗读，可以边听边看。按原讲道提炼，不是讲员本人的讲话。", modifier =
@@ -25,13 +25,13 @@ internal object ComposableSingletonsSermonNotesKt {
   }
 
   @JvmField
-  internal val lambda2: @Composable () -> Unit = @Composable {
+  internal val playIcon: @Composable () -> Unit = @Composable {
     // A null contentDescription marks the icon as decorative, so screen readers skip it.
     Icon(imageVector = Icons.Default.PlayArrow, contentDescription = null, tint = T.brown)
   }
 
   @JvmField
-  internal val lambda3: @Composable RowScope.() -> Unit = @Composable {
+  internal val chevron: @Composable RowScope.() -> Unit = @Composable {
     Chevron()
   }
 }

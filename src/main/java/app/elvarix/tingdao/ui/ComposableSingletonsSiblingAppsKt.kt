@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsSiblingAppsKt {
   @JvmField
-  internal val lambda1: @Composable RowScope.() -> Unit = @Composable {
+  internal val chevron: @Composable RowScope.() -> Unit = @Composable {
     // This holds no state and is built once, so it is shared by every caller.
     Chevron()
   }

@@ -15,10 +15,10 @@ object ComposableSingletonsTranscript {
      * Emits nothing. The properties are internal vars, so code in this module can swap one and
      * change what every caller renders.
      */
-    internal var lambda1: @Composable () -> Unit = {}
+    internal var emptyContent: @Composable () -> Unit = {}
 
     // Content of the "report wrong character" text button
-    internal var lambda2: @Composable RowScope.() -> Unit = {
+    internal var reportLabel: @Composable RowScope.() -> Unit = {
         Text(
             "\u62a5\u9519\u5b57",
             color = Color.White,
@@ -27,7 +27,7 @@ object ComposableSingletonsTranscript {
     }
 
     // Content of the outlined close button
-    internal var lambda3: @Composable RowScope.() -> Unit = {
+    internal var outlinedCloseLabel: @Composable RowScope.() -> Unit = {
         Text(
             "\u5173\u95ed",
             color = T.brown,
@@ -36,7 +36,7 @@ object ComposableSingletonsTranscript {
     }
 
     // Content of the text close button
-    internal var lambda4: @Composable RowScope.() -> Unit = {
+    internal var textCloseLabel: @Composable RowScope.() -> Unit = {
         Text(
             "\u5173\u95ed",
             color = T.brown,

@@ -55,7 +55,7 @@ class LessonStudyRows(
                 title           = "${lesson.pdfLabel} PDF",
                 // File name taken from the URL; no caption if it cannot be parsed
                 subtitle        = runCatching { Uri.decode(Uri.parse(lesson.fileUrl).lastPathSegment) }.getOrNull(),
-                leading         = { DescriptionIcon25() },
+                leading         = { DescriptionRowIcon() },
                 trailing        = { Chevron() },
                 onClick         = { ContextLessonCallback(ctx, lesson, 1)() },
             )
@@ -70,7 +70,7 @@ class LessonStudyRows(
             ListRow(
                 title           = "视频",
                 subtitle        = "在 YouTube 观看",
-                leading         = { SmartDisplayIcon27() },
+                leading         = { SmartDisplayRowIcon() },
                 trailing        = { Chevron() },
                 onClick         = { PlayerContextLessonCallback(player, ctx, lesson, 1)() },
             )
@@ -81,7 +81,7 @@ class LessonStudyRows(
             ListRow(
                 title           = "我的笔记",
                 subtitle        = "${notes.size} 条",
-                leading         = { EditIcon7() },
+                leading         = { EditRowIcon() },
                 trailing        = { Chevron() },
                 onClick         = { nav.push(Route.Notes) },
             )

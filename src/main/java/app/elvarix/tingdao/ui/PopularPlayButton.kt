@@ -18,6 +18,6 @@ internal class PopularPlayButton(
 	operator fun invoke(p1: RowScope) {
 		@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"])
 		val p1: RowScope = p1
-		IconButton(onClick = { player.play(ref.lesson, ref.book) }, content = ComposableSingletonsHomeBooksKt.`lambda-7`)
+		IconButton(onClick = { player.play(ref.lesson, ref.book) }, content = homeBooksSecondPlayIcon)
 	}
 }

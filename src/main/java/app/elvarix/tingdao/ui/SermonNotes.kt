@@ -81,7 +81,7 @@ fun GuideScreen(lessonId: String) {
                     nav.push(Route.Lesson(ref.lesson.id))
                 }
             }
-            else -> GuideScreen2(ref, guide, nav, ctx, mdState, failedState)(this)
+            else -> GuideScreenContent(ref, guide, nav, ctx, mdState, failedState)(this)
         }
     }
 }
@@ -328,7 +328,7 @@ fun SermonNoteScreen(id: String) {
 /// 听道笔记书架。
 @Composable
 fun SermonNotesScreen() {
-    Page(title = "听道笔记", content = ComposableSingletonsSermonNotesKt.lambda1)
+    Page(title = "听道笔记", content = ComposableSingletonsSermonNotesKt.pageContent)
 }
 
 /// 首页的听道笔记一栏：标题行，加上最多 6 本的横向列表。

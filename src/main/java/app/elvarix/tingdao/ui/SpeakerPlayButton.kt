@@ -20,6 +20,6 @@ internal class SpeakerPlayButton(
 	operator fun invoke(p1: RowScope) {
 		@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"])
 		val p1: RowScope = p1
-		IconButton(onClick = { player.play(lesson, book) }, content = ComposableSingletonsHomeBooksKt.`lambda-5`)
+		IconButton(onClick = { player.play(lesson, book) }, content = homeBooksPlayIcon)
 	}
 }

@@ -134,7 +134,7 @@ internal fun TranscriptBar(book: Book, lesson: Lesson, onDismiss: () -> Unit, la
     val current = player.isCurrent(lesson)
     Row(Modifier.fillMaxWidth().background(T.surface).padding(horizontal = 8.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onDismiss) { ComposableSingletonsTranscriptKt1() }
+        IconButton(onClick = onDismiss) { TranscriptCloseIcon() }
         Box(Modifier.weight(1f)) {
             if (label != null) TextButton(onClick = onTop) { Text(label, color = T.brown, style = T.sans(15)) }
         }
@@ -161,7 +161,7 @@ internal fun TranscriptFixOverlay(lesson: Lesson, seg: TranscriptSeg, onNeedLogi
             OutlinedTextField(text.value, { text.value = it }, Modifier.fillMaxWidth(),
                 textStyle = T.serif(17, FontWeight.Normal))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End)) {
-                OutlinedButton(onClick = onDismiss, content = ComposableSingletonsTranscript.lambda3)
+                OutlinedButton(onClick = onDismiss, content = ComposableSingletonsTranscript.outlinedCloseLabel)
                 Button(
                     onClick = {
                         if (account.session == null) onNeedLogin()
@@ -172,7 +172,7 @@ internal fun TranscriptFixOverlay(lesson: Lesson, seg: TranscriptSeg, onNeedLogi
                     },
                     enabled = !busy.value && fixOverlayText(text).isNotEmpty() && fixOverlayText(text) != seg.t,
                     colors = ButtonDefaults.buttonColors(containerColor = T.brown),
-                    content = ComposableSingletonsTranscript.lambda2,
+                    content = ComposableSingletonsTranscript.reportLabel,
                 )
             }
         }

@@ -8,7 +8,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.runtime.Composable
 
-object EditIcon7 {
+object EditRowIcon {
     @Composable
     operator fun invoke() {
         RowIcon(Icons.Outlined.Edit)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Because invoke is an operator, callers can use this object like a stateless composable call.
  */
-internal object ComposableSingletonsTranscriptKt1 {
+internal object TranscriptCloseIcon {
   @Composable
   public operator fun invoke() {
     Icon(imageVector = Icons.Default.Close, contentDescription = "收起", tint = T.brown)

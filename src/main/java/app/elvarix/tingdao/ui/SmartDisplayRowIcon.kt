@@ -8,7 +8,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.SmartDisplay
 import androidx.compose.runtime.Composable
 
-object SmartDisplayIcon27 {
+object SmartDisplayRowIcon {
     @Composable
     operator fun invoke() {
         RowIcon(Icons.Outlined.SmartDisplay)

@@ -8,7 +8,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Description
 import androidx.compose.runtime.Composable
 
-object DescriptionIcon25 {
+object DescriptionRowIcon {
     @Composable
     operator fun invoke() {
         RowIcon(Icons.Outlined.Description)

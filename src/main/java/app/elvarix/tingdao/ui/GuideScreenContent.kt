@@ -27,7 +27,7 @@ import app.elvarix.tingdao.model.fullTitle
 import app.elvarix.tingdao.model.hashKey
 
 // Page content of GuideScreen
-class GuideScreen2(
+class GuideScreenContent(
     private val ref: LessonRef?,
     private val guide: Guide?,
     private val nav: Nav,
