@@ -244,8 +244,8 @@ class PackStore(private val context: Context) : PathHandler {
     }
 
     private fun sha256Hex(bytes: ByteArray): String {
-        val md = MessageDigest.getInstance("SHA-256").digest(bytes)
-        return md.joinToString("") { "%02x".format(it) }
+        val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
+        return digest.joinToString("") { "%02x".format(it) }
     }
 
     // ───────────── WebView PathHandler:把磁盘/asset 喂给 WebView ─────────────
@@ -333,8 +333,7 @@ class PackStore(private val context: Context) : PathHandler {
                             continue
                         }
                         if (code !in 200..299) error("HTTP $code")
-                        val bytes = c.inputStream.use { it.readBytes() }
-                        return bytes
+                        return c.inputStream.use { it.readBytes() }
                     } finally { c.disconnect() }
                 }
             } catch (e: Exception) {

@@ -89,7 +89,7 @@ class Library(
     private val chaptersBySlug: Map<String, Map<Int, List<ChapterItem>>> by lazy {
         // Targets are limited to 新约/旧约 books, but refs are read from every book, so 系列 or 主日
         // lessons can also be listed under a Bible chapter.
-        val ot = books.filter { it.category == "新约" || it.category == "旧约" }
+        val testamentBooks = books.filter { it.category == "新约" || it.category == "旧约" }
         val targetCache = HashMap<String, Book?>()
         // slug → (chapter → items) — TreeMap-sorted by chapter.
         val out = HashMap<String, java.util.TreeMap<Int, MutableList<ChapterItem>>>()
@@ -104,7 +104,7 @@ class Library(
                     // but 1–22 is skipped.
                     if (end - ref.start > 20) continue  // skip refs spanning more than 20 chapters
                     val target = targetCache.getOrPut(ref.book) {
-                        ot.firstOrNull { covers(it, ref.book) }
+                        testamentBooks.firstOrNull { covers(it, ref.book) }
                     } ?: continue
                     val perBook = out.getOrPut(target.slug) { java.util.TreeMap() }
                     for (ch in ref.start..end) {

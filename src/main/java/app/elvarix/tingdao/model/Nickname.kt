@@ -5,22 +5,22 @@ import org.json.JSONObject
 
 /** 随机昵称：从词表拼装，60% 修饰词+名词 / 30% 地点+名词 / 10% 人物+的+名词。*/
 object Nickname {
-    data class W(val zh: String, val joke: Boolean)
+    data class Word(val zh: String, val joke: Boolean)
     /**
      * Word lists are read once, then reused by later calls.
      */
-    private var lists: List<List<W>>? = null
-    private fun load(context: Context): List<List<W>> = lists ?: run {
+    private var lists: List<List<Word>>? = null
+    private fun load(context: Context): List<List<Word>> = lists ?: run {
         val data = context.assets.open("nickname-words.json").bufferedReader().use { it.readText() }
         val all = JSONObject(data)
-        fun arr(key: String): List<W> {
+        fun arr(key: String): List<Word> {
             val array = all.getJSONArray(key)
             // Each entry must contain '|'; a trailing '*' marks a joke word.
-            return (0 until array.length()).map { val parts = array.getString(it).split('|'); W(parts[0], parts[1].endsWith("*")) }
+            return (0 until array.length()).map { val parts = array.getString(it).split('|'); Word(parts[0], parts[1].endsWith("*")) }
         }
         listOf(arr("mods"), arr("places"), arr("nouns"), arr("people")).also { lists = it }
     }
-    private fun once(context: Context): String {
+    private fun randomName(context: Context): String {
         // Order matches the listOf below: mods, places, nouns, people.
         val (mods, places, nouns, people) = load(context)
         val r = Math.random()
@@ -45,7 +45,7 @@ object Nickname {
         var attempts = 0
         // Gathers up to 2×count distinct names within 40×count tries, so the result may be short.
         while (out.size < count * 2 && attempts < count * 40) {
-            attempts++; val n = once(ctx); if (n !in avoid) out.add(n)
+            attempts++; val n = randomName(ctx); if (n !in avoid) out.add(n)
         }
         val free = out.filter { it !in taken }; val used = out.filter { it in taken }
         // Names not in taken come first; taken ones only fill gaps.

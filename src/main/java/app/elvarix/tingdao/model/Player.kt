@@ -132,7 +132,7 @@ class Player(private val appContext: Context, private val store: Store, private 
             while (true) {
                 delay(1000)
                 val ctrl = controller ?: continue
-                val book = current ?: continue
+                val nowPlaying = current ?: continue
                 if (ctrl.mediaItemCount == 0) continue
                 inIntro = ctrl.mediaItemCount > 1 && ctrl.currentMediaItemIndex == 0
                 if (!inIntro) {
@@ -140,7 +140,7 @@ class Player(private val appContext: Context, private val store: Store, private 
                     ctrl.duration.takeIf { it > 0 }?.let { duration = it / 1000.0 }
                     // Ticks are one second apart, so this saves progress about every five seconds;
                     // a second that never lands on a multiple of five is skipped.
-                    if (isPlaying && time.toInt() % 5 == 0) store.record(book.second.id, time, duration)
+                    if (isPlaying && time.toInt() % 5 == 0) store.record(nowPlaying.second.id, time, duration)
                     reportListening()
                 }
             }
@@ -182,8 +182,8 @@ class Player(private val appContext: Context, private val store: Store, private 
         // With no usable address nothing changes: no callback, no save and no switch of the
         // current lesson.
         val audioAddress = altOf(lesson)?.url ?: run {
-            val b = if (useOriginal) lesson.originalAudioUrl else null
-            b ?: lesson.audioUrl ?: return
+            val original = if (useOriginal) lesson.originalAudioUrl else null
+            original ?: lesson.audioUrl ?: return
         }
         onPlayed?.invoke(lesson.id)
         // Saves the previous lesson while current and time still refer to it.
@@ -262,7 +262,7 @@ class Player(private val appContext: Context, private val store: Store, private 
      * Clamps to 1 second before the end. For example, time 100, duration 120 and d 30 give 119.
      * With an unknown duration there is no upper clamp.
      */
-    fun skip(d: Double) { val dd = min(time + d, if (duration > 0) duration - 1 else d + time); seek(dd) }
+    fun skip(d: Double) { seek(min(time + d, if (duration > 0) duration - 1 else d + time)) }
 
     /** 切版本：按新旧时长比例换算当前进度，保持原来的播放/暂停状态。 */
     fun switchAlt(label: String) {

@@ -49,11 +49,11 @@ object Speakers {
     fun load(context: Context) {
         val f = file(context)
         if (!f.exists()) return
-        val bundle = runCatching { parse(f.readText()) }.getOrNull() ?: return
+        val parsed = runCatching { parse(f.readText()) }.getOrNull() ?: return
         // An empty saved table leaves any earlier state untouched.
-        if (bundle.isNotEmpty()) {
-            table = bundle.map { it.name to it.avatar }
-            rows = bundle
+        if (parsed.isNotEmpty()) {
+            table = parsed.map { it.name to it.avatar }
+            rows = parsed
         }
     }
 
@@ -116,15 +116,15 @@ object Speakers {
                     conn.disconnect()
                 }
             }.getOrNull() ?: return@withContext
-            val bundle = runCatching { parse(text) }.getOrNull()
-            if (bundle.isNullOrEmpty()) return@withContext
+            val parsed = runCatching { parse(text) }.getOrNull()
+            if (parsed.isNullOrEmpty()) return@withContext
             // Writes the raw text only after it parsed into at least one row, so a failed or empty
             // response never replaces the saved table.
             file(context).writeText(text)
             // Table and rows are assigned together on the main thread.
             withContext(Dispatchers.Main) {
-                table = bundle.map { it.name to it.avatar }
-                rows = bundle
+                table = parsed.map { it.name to it.avatar }
+                rows = parsed
             }
         }
     }

@@ -105,15 +105,15 @@ class Store(context: Context) {
                 .put("text", x.text).put("created", x.created))
         }
         o.put("notes", n).put("autoNext", s.autoNext).put("bigType", s.bigType)
-        o.put("favRemoved", JSONObject(s.favRemoved as Map<*, *>))
-            .put("noteDeleted", JSONObject(s.noteDeleted as Map<*, *>))
+        o.put("favRemoved", JSONObject(s.favRemoved))
+            .put("noteDeleted", JSONObject(s.noteDeleted))
         val mk = JSONArray()
         s.marks.forEach { m ->
             mk.put(JSONObject().put("lessonId", m.lessonId).put("s", m.s)
                 .put("i", m.i).put("q", m.q).put("at", m.at))
         }
         o.put("marks", mk)
-        o.put("markRemoved", JSONObject(s.markRemoved as Map<*, *>))
+        o.put("markRemoved", JSONObject(s.markRemoved))
         // Writing to a temp file and then renaming it means a crash mid-write never leaves a
         // half-written study.json in place.
         val tmp = File(file.parentFile, "study.json.tmp"); tmp.writeText(o.toString()); tmp.renameTo(file)
@@ -361,9 +361,9 @@ class Store(context: Context) {
                         } else if (r.optString("q").isNotEmpty()) {
                             // Entries without 's'/'i' fall back to the tenth-second
                             // bucket and paragraph index encoded in the key.
-                            val ms = key.substringBefore(':').toLongOrNull() ?: 0L
+                            val tenths = key.substringBefore(':').toLongOrNull() ?: 0L
                             val para = key.substringAfter(':').toIntOrNull() ?: 0
-                            markList.add(Mark(lid, r.optDouble("s", ms / 10.0), r.optInt("i", para),
+                            markList.add(Mark(lid, r.optDouble("s", tenths / 10.0), r.optInt("i", para),
                                 r.getString("q"), rAt))
                             markRemoved.remove(markId(lid, key))
                         }
@@ -436,11 +436,11 @@ class Store(context: Context) {
                     } else {
                         val q = r.optString("q")
                         if (q.isNotEmpty()) {
-                            val ms = key.substringBefore(':').toLongOrNull() ?: 0L
+                            val tenths = key.substringBefore(':').toLongOrNull() ?: 0L
                             // Rows without 's'/'i' fall back to the tenth-second
                             // bucket and paragraph index encoded in the key.
                             val para = key.substringAfter(':').toIntOrNull() ?: 0
-                            markList.add(Mark(lid, r.optDouble("s", ms / 10.0), r.optInt("i", para),
+                            markList.add(Mark(lid, r.optDouble("s", tenths / 10.0), r.optInt("i", para),
                                 q, rAt))
                             markRemoved.remove(markId(lid, key))
                         }
@@ -542,11 +542,11 @@ class Store(context: Context) {
      *  time unless it falls in this mark's bucket); returns whether it's now marked. */
     fun toggleMark(id: String, seconds: Double, index: Int, q: String): Boolean {
         // Math.round on a Double gives a Long bucket, e.g. 12.34 s -> 123.
-        val key = Math.round(seconds * 10)   // tenth-second bucket
+        val bucket = Math.round(seconds * 10)   // tenth-second bucket
         val existing = s.marks.firstOrNull {
             // Matching needs both the same bucket and the same text; a different q in the same
             // bucket adds a second mark.
-            it.lessonId == id && Math.round(it.s * 10) == key && it.q == q
+            it.lessonId == id && Math.round(it.s * 10) == bucket && it.q == q
         }
         // removeMark records a tombstone, so the removal syncs.
         if (existing != null) { removeMark(existing); return false }
@@ -554,7 +554,7 @@ class Store(context: Context) {
         val mark = Mark(id, seconds, index, q, now)
         update { st ->
             val favT = st.favorites.firstOrNull { it.lessonId == id }?.t
-                ?.takeIf { Math.round(it * 10) != key }
+                ?.takeIf { Math.round(it * 10) != bucket }
             val withMark = st.copy(
                 marks = st.marks.filterNot { it.lessonId == id && it.key == mark.key } + mark,
                 // re-adding clears any prior delete tombstone for this key
@@ -573,8 +573,8 @@ class Store(context: Context) {
  */
 internal fun longMap(j: JSONObject?): MutableMap<String, Long> {
     val outMap = mutableMapOf<String, Long>()
-    val k = j ?: return outMap
-    k.keys().forEach { key -> outMap[key] = k.optLong(key) }
+    val json = j ?: return outMap
+    json.keys().forEach { key -> outMap[key] = json.optLong(key) }
     return outMap
 }
 

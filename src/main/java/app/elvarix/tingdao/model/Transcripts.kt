@@ -107,11 +107,11 @@ object Transcripts {
     fun segments(l: Lesson): List<TranscriptSeg>? {
         val key = keyFor(l) ?: return null
         val txs = cache[key] ?: return null
-        val em = edits[l.id]
-        if (em.isNullOrEmpty()) return txs
+        val lessonEdits = edits[l.id]
+        if (lessonEdits.isNullOrEmpty()) return txs
         return txs.map { t ->
-            val q = Math.round(t.s * 10)
-            em[q]?.let { t.copy(t = it.body, by = it.by, v = it.version) } ?: t
+            val tenths = Math.round(t.s * 10)
+            lessonEdits[tenths]?.let { t.copy(t = it.body, by = it.by, v = it.version) } ?: t
         }
     }
 }
