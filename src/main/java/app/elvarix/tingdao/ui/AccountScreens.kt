@@ -82,7 +82,7 @@ fun AccountSection() {
             }
         }
         // 已登录时同一张卡片里：同步、名字、反馈箱（管理员）、退出登录（先确认）、删除账号
-        if (account.session != null) AccountSection(scope, account, nav, { editingName = true }) { confirmingLogout = true }
+        if (account.session != null) AccountSectionContent(scope, account, nav, { editingName = true }) { confirmingLogout = true }
     }
     account.error?.let {
         // Errors are shown here only for a signed-in session. In offline mode a failed

@@ -19,7 +19,7 @@ import java.text.DateFormat
 import java.util.Date
 
 @Composable
-internal fun AccountSection(scope: CoroutineScope, account: Account, nav: Nav, rename: () -> Unit, logout: () -> Unit) {
+internal fun AccountSectionContent(scope: CoroutineScope, account: Account, nav: Nav, rename: () -> Unit, logout: () -> Unit) {
     // This flag is remembered with the composable, so an open dialog stays open across
     // recompositions.
     var confirmDelete by remember { mutableStateOf(false) }

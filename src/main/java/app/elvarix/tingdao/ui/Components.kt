@@ -106,8 +106,8 @@ fun BookCover(book: Book, size: Dp = 44.dp) {
     val url = lib.album(book)?.cover?.let { Endpoints.media + it }
     // Keyed on url so a different url restarts with a fresh cache lookup instead of keeping the
     // old bitmap. The network load below runs only on a cache miss.
-    var img by remember(url) { mutableStateOf(url?.let { MedalImage.cached(ctx, it) }) }
-    LaunchedEffect(url) { if (img == null && url != null) img = MedalImage.load(ctx, url) }
+    var img by remember(url) { mutableStateOf(url?.let { ImageCache.cached(ctx, it) }) }
+    LaunchedEffect(url) { if (img == null && url != null) img = ImageCache.load(ctx, url) }
     // Until the bitmap arrives, or if it never does, the generated cover is drawn at the same
     // size.
     val b = img ?: return Cover(book.initial, size, category = book.category)
@@ -221,8 +221,8 @@ fun Empty(text: String, modifier: Modifier = Modifier) {
 fun LessonThumb(book: Book, lesson: Lesson, size: Dp = 48.dp) {
     val ctx = LocalContext.current
     val url = lessonArtUrl(lesson)
-    var img by remember(url) { mutableStateOf(url?.let { MedalImage.cached(ctx, it) }) }
-    LaunchedEffect(url) { if (img == null && url != null) img = MedalImage.load(ctx, url) }
+    var img by remember(url) { mutableStateOf(url?.let { ImageCache.cached(ctx, it) }) }
+    LaunchedEffect(url) { if (img == null && url != null) img = ImageCache.load(ctx, url) }
     val b = img ?: return Cover(book.initial, size, category = book.category)
     Image(
         bitmap = b,
@@ -340,7 +340,7 @@ fun Page(
 private fun PullRefresh(onRefresh: suspend () -> Unit, content: @Composable () -> Unit) {
     val scope = rememberCoroutineScope()
     var refreshing by remember { mutableStateOf(false) }
-    val pr = rememberPullToRefreshState()
+    val pullState = rememberPullToRefreshState()
     PullToRefreshBox(
         isRefreshing = refreshing,
         onRefresh = {
@@ -356,10 +356,10 @@ private fun PullRefresh(onRefresh: suspend () -> Unit, content: @Composable () -
                 }
             }
         },
-        state = pr,
+        state = pullState,
         indicator = {
             PullToRefreshDefaults.Indicator(
-                state = pr,
+                state = pullState,
                 isRefreshing = refreshing,
                 modifier = Modifier.align(Alignment.TopCenter),
                 containerColor = T.surface,
@@ -612,8 +612,8 @@ fun WideCover(path: String, fallback: @Composable () -> Unit) {
     val url = Endpoints.media + path
     // The path is always present, so only a cache miss triggers the load. The fallback shows until
     // the load succeeds, or indefinitely if it fails.
-    var img by remember(url) { mutableStateOf(MedalImage.cached(ctx, url)) }
-    LaunchedEffect(url) { if (img == null) img = MedalImage.load(ctx, url) }
+    var img by remember(url) { mutableStateOf(ImageCache.cached(ctx, url)) }
+    LaunchedEffect(url) { if (img == null) img = ImageCache.load(ctx, url) }
     val b = img
     if (b == null) fallback() else Image(
         bitmap = b, contentDescription = null,
@@ -656,8 +656,8 @@ fun SpeakerMark(teacher: String, size: Dp = 36.dp) {
     val fontSize = with(density) { ((size * 0.5f).toPx() / this.density / fontScale).sp }
     val ctx = LocalContext.current
     val url = speakerAvatarUrl(teacher)
-    var img by remember(url) { mutableStateOf(url?.let { MedalImage.cached(ctx, it) }) }
-    LaunchedEffect(url) { if (img == null && url != null) img = MedalImage.load(ctx, url) }
+    var img by remember(url) { mutableStateOf(url?.let { ImageCache.cached(ctx, it) }) }
+    LaunchedEffect(url) { if (img == null && url != null) img = ImageCache.load(ctx, url) }
     Box(
         Modifier.size(size).clip(RoundedCornerShape(22)).background(T.coverBrown),
         contentAlignment = Alignment.Center,

@@ -7,5 +7,5 @@ internal class LayoutResultCapture(private val layout: Array<TextLayoutResult?>)
   /**
    * Overwritten on each relayout, so taps use the latest line breaks.
    */
-  override fun invoke(it: TextLayoutResult) { layout[0] = it }
+  override fun invoke(result: TextLayoutResult) { layout[0] = result }
 }

@@ -27,7 +27,7 @@ class LessonActions(
         ) { LessonLikeContent(account, lesson)(this) }
 
         // Favoriting goes straight to store with no account check, unlike the like button above.
-        IconButton(onClick = remember(store, lesson) { { StoreLessonCallback(store, lesson, 1)() } }) {
+        IconButton(onClick = remember(store, lesson) { { ToggleFavoriteCallback(store, lesson, 1)() } }) {
             LessonFavoriteContent(store, lesson)()
         }
 

@@ -57,7 +57,7 @@ class LessonStudyRows(
                 subtitle        = runCatching { Uri.decode(Uri.parse(lesson.fileUrl).lastPathSegment) }.getOrNull(),
                 leading         = { DescriptionRowIcon() },
                 trailing        = { Chevron() },
-                onClick         = { ContextLessonCallback(ctx, lesson, 1)() },
+                onClick         = { OpenFileCallback(ctx, lesson, 1)() },
             )
         }
 
@@ -72,7 +72,7 @@ class LessonStudyRows(
                 subtitle        = "在 YouTube 观看",
                 leading         = { SmartDisplayRowIcon() },
                 trailing        = { Chevron() },
-                onClick         = { PlayerContextLessonCallback(player, ctx, lesson, 1)() },
+                onClick         = { OpenVideoCallback(player, ctx, lesson, 1)() },
             )
         }
 

@@ -35,7 +35,7 @@ import app.elvarix.tingdao.model.clock
 import app.elvarix.tingdao.model.splitSentences
 
 internal class TranscriptItemContent(
-    private val items: List<IntRange>,
+    private val groups: List<IntRange>,
     private val activeGroup: Int,
     private val follow: Boolean,
     private val segs: List<TranscriptSeg>,
@@ -52,7 +52,7 @@ internal class TranscriptItemContent(
 ) {
 @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-            val group = items[i]
+            val group = groups[i]
             val a = group.first
             val b = group.last
             val active = i == activeGroup
@@ -72,11 +72,11 @@ internal class TranscriptItemContent(
                     // Marks are keyed by start time in tenths of a second plus the trimmed
                     // sentence text, e.g. s = 12.34 gives 123, so small float drift in s still
                     // matches.
-                    val hit = Math.round(seg.s * 10)
+                    val tenths = Math.round(seg.s * 10)
                         // One flag per sentence, in the same order as sentences; the span loop
                         // below walks both with the same index.
                         val isMarked = sentences.map { r ->
-                            marked.contains(Pair(hit, seg.t.substring(r.first, r.last + 1).trim()))
+                            marked.contains(Pair(tenths, seg.t.substring(r.first, r.last + 1).trim()))
                         }
                     // Index 0 holds the enclosing Column's coordinates and index 1 the Text's;
                     // segLayout[0] holds the last text layout. Writing into remembered arrays from
@@ -87,7 +87,7 @@ internal class TranscriptItemContent(
                     Column(
                         Modifier
                             .fillMaxWidth()
-                            .onGloballyPositioned(FirstLayoutCapture(segCoords))
+                            .onGloballyPositioned(ContainerCoordsCapture(segCoords))
                             .pointerInput(seg, follow, lesson.id, onReport != null) {
                                 // The gesture handler restarts whenever the segment, follow mode,
                                 // lesson or presence of onReport changes, so it never acts on
@@ -148,7 +148,7 @@ internal class TranscriptItemContent(
                             color = if (active && follow) T.brown else T.ink,
                             style = segStyle,
                             onTextLayout = LayoutResultCapture(segLayout),
-                            modifier = Modifier.onGloballyPositioned(SecondLayoutCapture(segCoords)),
+                            modifier = Modifier.onGloballyPositioned(TextCoordsCapture(segCoords)),
                         )
                         // The revision note needs both an author and a version.
                         if (seg.by != null && seg.v != null) {

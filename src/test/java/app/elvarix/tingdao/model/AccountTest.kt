@@ -224,7 +224,7 @@ class AccountTest {
         assertTrue(a.setNick(" $nick "))
         assertEquals(nick, a.session!!.displayName)
         assertFalse(a.askName)
-        assertEquals("Medals.kt's savedDisplayName reads it", nick,
+        assertEquals("SavedDisplayName.kt's savedDisplayName reads it", nick,
             c.getSharedPreferences("tingdao-profile", 0).getString("displayName", null))
         val (_, b) = signedIn()
         assertFalse("taken", b.setNick(nick))

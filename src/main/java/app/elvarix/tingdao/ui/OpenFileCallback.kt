@@ -4,7 +4,7 @@ import android.content.Context
 import app.elvarix.tingdao.model.Lesson
 
 // Shared callback; [variant] selects the screen whose action runs.
-class ContextLessonCallback(
+class OpenFileCallback(
     val context: Context,
     val lesson: Lesson,
     val variant: Int,

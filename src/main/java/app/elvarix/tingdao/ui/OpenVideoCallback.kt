@@ -5,7 +5,7 @@ import app.elvarix.tingdao.model.Lesson
 import app.elvarix.tingdao.model.Player
 
 // Shared callback; [variant] selects the screen whose action runs.
-class PlayerContextLessonCallback(
+class OpenVideoCallback(
     val player: Player,
     val context: Context,
     val lesson: Lesson,

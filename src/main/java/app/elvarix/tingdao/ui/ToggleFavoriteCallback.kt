@@ -4,7 +4,7 @@ import app.elvarix.tingdao.model.Lesson
 import app.elvarix.tingdao.model.Store
 
 // Shared callback; [variant] selects the screen whose action runs.
-class StoreLessonCallback(
+class ToggleFavoriteCallback(
     val store: Store,
     val lesson: Lesson,
     val variant: Int,

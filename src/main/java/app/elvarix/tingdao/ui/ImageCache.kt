@@ -12,8 +12,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.text.substringAfterLast
 
-/** Medal images, cached under the app's cache dir by URL basename. */
-object MedalImage {
+/** Cover and speaker images, cached under the app's cache dir by URL basename. */
+object ImageCache {
     private val memory = java.util.concurrent.ConcurrentHashMap<String, ImageBitmap>()
     private fun dir(context: Context) = File(context.cacheDir, "medals").apply { mkdirs() }
     /**
