@@ -17,20 +17,20 @@ fun ColumnScope.BookChaptersContent(items: List<ChapterItem>, lib: Library, book
     // teacher name. groupBy keeps first-appearance order.
     val grouped = items.groupBy { ci -> lib.ref(ci.lesson.id)?.series?.id ?: (ci.from.slug + "|" + ci.lesson.teacherName) }.values
     grouped.forEachIndexed { gi, list ->
-        val r0 = lib.ref(list[0].lesson.id)
-        val teacher = if (r0 == null) list[0].lesson.teacherName
-        else r0.series.teacher + if (r0.book.slug == book.slug) "" else " · " + r0.book.name
+        val firstRef = lib.ref(list[0].lesson.id)
+        val teacher = if (firstRef == null) list[0].lesson.teacherName
+        else firstRef.series.teacher + if (firstRef.book.slug == book.slug) "" else " · " + firstRef.book.name
         if (gi > 0) RowDivider()
         Text(teacher, style = T.sans(13, FontWeight.SemiBold), color = T.muted,
             modifier = Modifier.padding(start = 0.dp, top = 10.dp, end = 0.dp, bottom = 4.dp))
         list.forEach { ci ->
-            val ls = lib.ref(ci.lesson.id)?.series?.lessons
+            val seriesLessons = lib.ref(ci.lesson.id)?.series?.lessons
             // Numbers are 1-based positions in the series. Unknown lessons show 1, and a lesson
             // missing from the list gives 0.
-            val idx = if (ls != null) ls.indexOf(ci.lesson) + 1 else 1
+            val idx = if (seriesLessons != null) seriesLessons.indexOf(ci.lesson) + 1 else 1
             // A chapter span shows only when end exceeds start.
-            val rg = ci.ref?.takeIf { it.end > it.start }?.let { "含 ${it.start}-${it.end} 章" }
-            LessonRow(ci.lesson, idx, rg)
+            val chapterSpan = ci.ref?.takeIf { it.end > it.start }?.let { "含 ${it.start}-${it.end} 章" }
+            LessonRow(ci.lesson, idx, chapterSpan)
         }
     }
 }

@@ -57,12 +57,12 @@ internal class BooksScreenCardContent(
                     val done = store.done(book)
                     // The progress prefix is shown only once at least one lesson is done. done is
                     // read for the whole book.
-                    val subtitlePlain = if (done != 0) "已听完 $done / $total 课 · $teachersLine" else teachersLine
+                    val subtitle = if (done != 0) "已听完 $done / $total 课 · $teachersLine" else teachersLine
 
                     // The click lambda is remembered per nav and book, so recomposition reuses it.
                     ListRow(
                         title = book.name,
-                        subtitle = subtitlePlain,
+                        subtitle = subtitle,
                         badge = if (book.isUpdating) "更新中" else null,
                         onClick = remember(nav, book) { { nav.push(Route.Book(book.slug)) } },
                         leading = { BookCoverContent(book).Content() },

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import app.elvarix.tingdao.model.Account
 
 @Suppress("ClassName", "FunctionName", "LocalVariableName", "UNCHECKED_CAST", "UnusedParameter", "UNUSED_ANONYMOUS_PARAMETER")
-internal class FeedbackStatusLabel(private val st: Account.Feedback.Status) {
+internal class FeedbackStatusLabel(private val status: Account.Feedback.Status) {
   @Composable
   operator fun invoke() {
-    Text(st.label, style = T.sans(13))
+    Text(status.label, style = T.sans(13))
   }
 }

@@ -66,14 +66,14 @@ fun ActivitySection() {
     val revised = mutableMapOf<String, Triple<Long, LessonRef, Pair<String, Int>>>()
     var joinCount = 0
     var joinNewest = 0L
-    val joinWords = mutableListOf<String>()
+    val joinNames = mutableListOf<String>()
     account.activity.forEach { ev ->
         if (ev.kind == "join") {
             joinCount++
             joinNewest = maxOf(joinNewest, ev.at)
             // Only the first two names are kept, but joinCount counts every join, including ones
             // with no name.
-            ev.who?.let { if (joinWords.size < 2) joinWords += it }
+            ev.who?.let { if (joinNames.size < 2) joinNames += it }
             return@forEach
         }
         val id = ev.lessonId ?: return@forEach
@@ -122,13 +122,13 @@ fun ActivitySection() {
         )
     }
     if (joinCount > 0) {
-        val names = joinWords.joinToString("、")
+        val names = joinNames.joinToString("、")
         val title = when {
             // No join carried a name, so only the count is shown.
             names.isEmpty() -> if (joinCount > 1) "${joinCount} 位新听友加入" else "一位新听友加入"
             // With more joins than kept names, the title reads "A、B 等 3 位…" for three joins and
             // two names.
-            joinCount > joinWords.size -> "$names 等 $joinCount 位新听友加入"
+            joinCount > joinNames.size -> "$names 等 $joinCount 位新听友加入"
             else -> "$names 加入了"
         }
         items += Item(
@@ -209,7 +209,7 @@ fun AdminStrip() {
     // Keyed on the user id, so stats reload when the signed-in user changes.
     LaunchedEffect(uid) { account.loadAdminStats() }
     // Without stats the strip is not drawn at all.
-    val st = account.adminStats ?: return
+    val stats = account.adminStats ?: return
     @Composable
     fun RowScope.Cell(value: Int, label: String, caption: String) {
         // Equal weights give both cells in a row the same width.
@@ -231,12 +231,12 @@ fun AdminStrip() {
     ) {
         Text("后台数据 · 只有你看得到", color = T.muted, style = T.sans(12))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-            Cell(st.visitorsToday, "今日访客", "7 天 ${st.visitors7d}")
-            Cell(st.playsToday, "今日播放", "7 天 ${st.plays7d} · 累计 ${st.playsTotal}")
+            Cell(stats.visitorsToday, "今日访客", "7 天 ${stats.visitors7d}")
+            Cell(stats.playsToday, "今日播放", "7 天 ${stats.plays7d} · 累计 ${stats.playsTotal}")
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-            Cell(st.usersTotal, "注册", "7 天新增 ${st.usersNew7d} · 活跃 ${st.usersActive7d}")
-            Cell(st.reportsOpen, "待处理报错", "7 天修订 ${st.edits7d}")
+            Cell(stats.usersTotal, "注册", "7 天新增 ${stats.usersNew7d} · 活跃 ${stats.usersActive7d}")
+            Cell(stats.reportsOpen, "待处理报错", "7 天修订 ${stats.edits7d}")
         }
     }
 }

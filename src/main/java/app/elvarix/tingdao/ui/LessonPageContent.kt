@@ -192,7 +192,7 @@ internal class LessonPageContent(
     fun ColumnScope.NextAndSpeaker() {
         // When library.next returns null, as after the last lesson, the whole "next lesson"
         // section is omitted.
-        library.next(lesson.id)?.let { nxt ->
+        library.next(lesson.id)?.let { nextLesson ->
         
             SectionTitle("下一课")
             Card {
@@ -201,14 +201,14 @@ internal class LessonPageContent(
                     verticalAlignment = Alignment.CenterVertically,
                     modifier = Modifier
                         .clickable {
-                            nav.push(Route.Lesson(nxt.id))
+                            nav.push(Route.Lesson(nextLesson.id))
                         }
                         .padding(14.dp)
                 ) {
                     BookCover(ref.book, 46.dp)
                     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                         Text(
-                            text = nxt.title,
+                            text = nextLesson.title,
                             style = T.sans(17),
                             color = T.ink,
                             overflow = TextOverflow.Ellipsis,

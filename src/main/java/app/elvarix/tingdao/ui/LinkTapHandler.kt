@@ -22,22 +22,22 @@ internal class LinkTapHandler(
   private val sents: List<IntRange>,
 ) : (Offset) -> Unit {
   override fun invoke(offset: Offset) {
-    val lc = box[0]; val cc = box[1]; val tl = layout[0]
-    if (lc != null && cc != null && tl != null && lc.isAttached && cc.isAttached) {
-      val charOff = tl.multiParagraph.getOffsetForPosition(offset - lc.localPositionOf(cc, Offset.Zero))
-      val m = URL_RE.findAll(seg.t).firstOrNull { charOff in it.range }
+    val containerCoords = box[0]; val textCoords = box[1]; val textLayout = layout[0]
+    if (containerCoords != null && textCoords != null && textLayout != null && containerCoords.isAttached && textCoords.isAttached) {
+      val charOff = textLayout.multiParagraph.getOffsetForPosition(offset - containerCoords.localPositionOf(textCoords, Offset.Zero))
+      val urlMatch = URL_RE.findAll(seg.t).firstOrNull { charOff in it.range }
       // URL hits win over reporting and seeking; a failed open is swallowed.
-      if (m != null) { runCatching { uriHandler.openUri(m.value) }; return }
-      reportDelegate.value?.let { rep ->
+      if (urlMatch != null) { runCatching { uriHandler.openUri(urlMatch.value) }; return }
+      reportDelegate.value?.let { report ->
         val idx = sents.indexOfFirst { charOff in it }.let { if (it < 0) sents.lastIndex else it }
-        val s = sents.getOrNull(idx)?.let { seg.t.substring(it.first, it.last + 1).trim() } ?: ""
+        val sentence = sents.getOrNull(idx)?.let { seg.t.substring(it.first, it.last + 1).trim() } ?: ""
         // A blank sentence still reports, using the whole segment text.
-        rep.invoke(seg, s.ifEmpty { seg.t })
+        report.invoke(seg, sentence.ifEmpty { seg.t })
         return
       }
     }
     // Without a captured layout, report mode reports the whole segment instead.
-    reportDelegate.value?.let { rep -> rep.invoke(seg, seg.t); return }
+    reportDelegate.value?.let { report -> report.invoke(seg, seg.t); return }
     if (!follow) return
     top.setHeld(false)
     // Same lesson only seeks, resuming if paused; otherwise playback starts at seg.s.

@@ -25,10 +25,10 @@ internal fun NotesPreview(store: Store, nav: Nav, lib: Library) {
         return
     }
     notes.forEach { note ->
-        val lesson = lib.ref(note.lessonId)
+        val ref = lib.ref(note.lessonId)
         // A note whose lesson no longer resolves still shows, captioned "已下架的课" instead of being
         // dropped.
-        val cap = (lesson?.let { fullTitle(it.book, it.lesson) } ?: "已下架的课") + " · " + clock(note.time)
+        val cap = (ref?.let { fullTitle(it.book, it.lesson) } ?: "已下架的课") + " · " + clock(note.time)
         ListRow(title = note.text, subtitle = cap, onClick = { nav.push(Route.Notes) }, leading = {
             Icon(Icons.Default.Edit, null, tint = T.muted)
         }) {

@@ -118,7 +118,7 @@ internal fun PlayerScreen(onClose: () -> Unit, onOpenRoute: (Route) -> Unit) {
     // effects below.
     val (book, lesson) = player.current ?: return
     val ref = lib.ref(lesson.id)
-    val s = ref?.series
+    val series = ref?.series
     // 笔记类的课一进来就打开文稿
     var showTranscript by remember(lesson.id) { mutableStateOf(book.category == "笔记") }
     // Keyed on the transcript key, so loading reruns only when that key changes, not on every
@@ -133,21 +133,21 @@ internal fun PlayerScreen(onClose: () -> Unit, onOpenRoute: (Route) -> Unit) {
         )
     }
     // With no series, the position shows as 1 / 1.
-    val lessonIdx = s?.lessons?.indexOf(lesson) ?: 0
-    val total = s?.lessons?.size ?: 1
+    val lessonIdx = series?.lessons?.indexOf(lesson) ?: 0
+    val total = series?.lessons?.size ?: 1
     val account = LocalAccount.current
     // The like count is requested once per lesson, not on each recomposition.
     LaunchedEffect(lesson.id) { account.ensureLikeCount(lesson.id) }
     val noting = remember { mutableStateOf(false) }
     var showSheet by noting
     // 报错的时间点，非空时弹出报错面板
-    var spotCheck by remember { mutableStateOf<Double?>(null) }
+    var reportTime by remember { mutableStateOf<Double?>(null) }
     val note = remember { mutableStateOf("") }
     var noteText by note
     // Holds the timestamp taken when 记一句 is tapped, so the note is saved at that moment rather
     // than when 保存 is pressed.
     val noteAt = remember { mutableDoubleStateOf(0.0) }
-    var transcriptTime by noteAt
+    var noteTime by noteAt
 
     Column(
         Modifier
@@ -258,7 +258,7 @@ internal fun PlayerScreen(onClose: () -> Unit, onOpenRoute: (Route) -> Unit) {
             Tool(Icons.Outlined.EditNote, "记一句") {
                 // The time is captured before the sheet opens. Time that passes while typing does
                 // not move the note.
-                transcriptTime = player.noteTimestamp
+                noteTime = player.noteTimestamp
                 noteText = ""
                 showSheet = true
             }
@@ -305,14 +305,14 @@ internal fun PlayerScreen(onClose: () -> Unit, onOpenRoute: (Route) -> Unit) {
                 ) { player.switchLine() }
             }
             // Stores the current play time. The report sheet below opens while this is non-null.
-            Tool(Icons.Outlined.Feedback, "报错") { spotCheck = player.time }
+            Tool(Icons.Outlined.Feedback, "报错") { reportTime = player.time }
         }
 
         // 录音版本切换
         if (lesson.audioAlts.isNotEmpty()) {
             // A null result means the main recording is playing, so its audioLabel is highlighted.
-            val playing = player.altOf(lesson)
-            val curLabel = playing?.label ?: lesson.audioLabel
+            val alt = player.altOf(lesson)
+            val curLabel = alt?.label ?: lesson.audioLabel
             // The main recording comes first. The highlight and switchAlt both go by label text,
             // so matching labels would be treated as the same choice.
             val labels = listOf(lesson.audioLabel) + lesson.audioAlts.map { it.label }
@@ -390,8 +390,8 @@ internal fun PlayerScreen(onClose: () -> Unit, onOpenRoute: (Route) -> Unit) {
         Spacer(Modifier.weight(1f).heightIn(min = 16.dp))
     }
 
-    // Dismissing the sheet clears spotCheck, which removes it.
-    spotCheck?.let { t ->
+    // Dismissing the sheet clears reportTime, which removes it.
+    reportTime?.let { t ->
         // The lesson the sheet opened in: autoplay may move the player on while it is open.
         val reported = remember { lesson }
         // 报错时间点往前 3 秒所在的文稿段
@@ -403,7 +403,7 @@ internal fun PlayerScreen(onClose: () -> Unit, onOpenRoute: (Route) -> Unit) {
             Transcripts.segments(reported)?.lastOrNull { it.s <= maxOf(0.0, t - 3) }
         }
         // Passes the segment's s and t, or nulls when no segment matched.
-        SpotReportSheet(reported.id, t, seg?.s, seg?.t, Transcripts.keyFor(reported)) { spotCheck = null }
+        SpotReportSheet(reported.id, t, seg?.s, seg?.t, Transcripts.keyFor(reported)) { reportTime = null }
     }
 
     NoteSheet(store, lesson, noting, noteAt, note)
@@ -432,12 +432,12 @@ internal fun NoteSheet(store: Store, lesson: Lesson, noting: MutableState<Boolea
 
 // 原先较简的记一句面板：只有输入框和保存；现在用 PlayerScreenSheetContent
 @Composable
-private fun PlainNoteSheet(store: Store, lesson: Lesson, noting: MutableState<Boolean>, transcriptTime: Double, note: MutableState<String>) {
+private fun PlainNoteSheet(store: Store, lesson: Lesson, noting: MutableState<Boolean>, noteTime: Double, note: MutableState<String>) {
     var showSheet by noting; var noteText by note
     Column(Modifier.padding(horizontal = 24.dp, vertical = 12.dp)) {
         OutlinedTextField(noteText, { noteText = it }, Modifier.fillMaxWidth())
         TextButton(onClick = {
-            store.addNote(lesson.id, transcriptTime, noteText)
+            store.addNote(lesson.id, noteTime, noteText)
             showSheet = false
         }) { Text("保存", color = T.brown, style = T.sans(15)) }
     }

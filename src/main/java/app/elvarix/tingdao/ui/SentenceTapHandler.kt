@@ -12,17 +12,17 @@ internal class SentenceTapHandler(
   private val markDelegate: State<(TranscriptSeg, Int, String) -> Unit>,
 ) : (Offset) -> Unit {
   override fun invoke(offset: Offset) {
-    val lc = box[0]; val cc = box[1]; val tl = layout[0]
+    val containerCoords = box[0]; val textCoords = box[1]; val textLayout = layout[0]
     // Before first layout or after detach a slot is null or unattached, and the tap is dropped.
-    if (lc != null && cc != null && tl != null && lc.isAttached && cc.isAttached) {
+    if (containerCoords != null && textCoords != null && textLayout != null && containerCoords.isAttached && textCoords.isAttached) {
       // Shifts the tap from container to text coordinates: tap (120, 40), text at (16, 8) gives
       // (104, 32).
-      val charOff = tl.multiParagraph.getOffsetForPosition(offset - lc.localPositionOf(cc, Offset.Zero))
+      val charOff = textLayout.multiParagraph.getOffsetForPosition(offset - containerCoords.localPositionOf(textCoords, Offset.Zero))
       // A char past every range falls back to the last sentence; empty sents gives -1, then ""
       // below.
       val i = sents.indexOfFirst { charOff in it }.let { if (it < 0) sents.lastIndex else it }
-      val st = sents.getOrNull(i)?.let { r -> seg.t.substring(r.first, r.last + 1).trim() } ?: ""
-      if (st.isNotEmpty()) markDelegate.value.invoke(seg, i, st)
+      val sentence = sents.getOrNull(i)?.let { r -> seg.t.substring(r.first, r.last + 1).trim() } ?: ""
+      if (sentence.isNotEmpty()) markDelegate.value.invoke(seg, i, sentence)
     }
   }
 }

@@ -9,13 +9,13 @@ import androidx.compose.ui.unit.dp
 
 internal class SeriesProgressContent(
     private val done: Int,
-    private val n: Int,
+    private val total: Int,
 ) {
     @Composable
     fun RowScope.Content() {
-        // Progress shows only when done and n are both positive, so SeriesProgress never receives
+        // Progress shows only when done and total are both positive, so SeriesProgress never receives
         // zero or negative counts.
-        if (done <= 0 || n <= 0) Chevron()
-        else Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) { SeriesProgress(done, n); Chevron() }
+        if (done <= 0 || total <= 0) Chevron()
+        else Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) { SeriesProgress(done, total); Chevron() }
     }
 }

@@ -226,10 +226,10 @@ private fun NoteAudioBar(audioUrl: String, dur: Double) {
     DisposableEffect(ep) {
         // The icon follows the player's real state, including buffering and reaching the
         // end, rather than the last click.
-        val l = NoteAudioBarListener(playing)
-        ep.addListener(l)
+        val listener = NoteAudioBarListener(playing)
+        ep.addListener(listener)
         // Leaving the page releases the note's player, so its audio stops with the page.
-        NoteAudioBarDisposable(ep, l)
+        NoteAudioBarDisposable(ep, listener)
     }
     LaunchedEffect(ep) {
         while (true) {

@@ -75,31 +75,31 @@ fun SiblingAppsPage() {
     // Runs once while the page stays composed. A null remote result leaves the local catalog in
     // place, so a failed fetch never blanks the list.
     LaunchedEffect(Unit) {
-        val siblingAppsCatalogFetchRemote = SiblingAppsCatalog.fetchRemote(context)
-        if (siblingAppsCatalogFetchRemote != null) {
-            catalogState.value = siblingAppsCatalogFetchRemote
+        val remote = SiblingAppsCatalog.fetchRemote(context)
+        if (remote != null) {
+            catalogState.value = remote
         }
     }
-    val value = catalogState.value
-    val apps = value?.apps ?: emptyList()
+    val catalog = catalogState.value
+    val apps = catalog?.apps ?: emptyList()
     // Drops this app's own entry and any app with no web, Play or Android link, because such a
     // card would have no buttons.
     val list = apps.filter {
         it.id != "tingdao" && (it.web != null || it.googlePlay != null || it.android != null)
     }
     Page("更多 App", false) {
-        val siblingAppsCatalogPick = SiblingAppsCatalog.pick(value?.page?.get("intro"))
+        val intro = SiblingAppsCatalog.pick(catalog?.page?.get("intro"))
         val bodyMuted = T.sans(15)
         val textColor = T.muted
         Text(
-            text = siblingAppsCatalogPick,
+            text = intro,
             modifier = Modifier.padding(bottom = 4.dp),
             color = textColor,
             style = bodyMuted
         )
         list.forEach { siblingApp ->
-            val dp = 16.dp
-            val shape = RoundedCornerShape(dp)
+            val cardInset = 16.dp
+            val shape = RoundedCornerShape(cardInset)
             val surface = T.surface
             val line = T.line
             val modifier = Modifier
@@ -107,12 +107,12 @@ fun SiblingAppsPage() {
                 .fillMaxWidth()
                 .background(surface, shape)
                 .border(1.dp, line, shape)
-                .padding(dp)
+                .padding(cardInset)
             val dp2 = 12.dp
             val spacedBy = Arrangement.spacedBy(dp2)
             val start = Alignment.Start
             // The store link is only shown when it differs from the website
-            val googlePlay = siblingApp.googlePlay ?: siblingApp.android.takeIf {
+            val storeLink = siblingApp.googlePlay ?: siblingApp.android.takeIf {
                 it != siblingApp.web
             }
             Column(
@@ -134,19 +134,19 @@ fun SiblingAppsPage() {
                         verticalArrangement = spacedBy3,
                         horizontalAlignment = start2
                     ) {
-                        val siblingAppsCatalogPick2 = SiblingAppsCatalog.pick(siblingApp.name)
+                        val appName = SiblingAppsCatalog.pick(siblingApp.name)
                         val sansBold = T.sans(18, FontWeight.SemiBold)
                         val textColor2 = T.ink
                         Text(
-                            text = siblingAppsCatalogPick2,
+                            text = appName,
                             color = textColor2,
                             style = sansBold
                         )
-                        val siblingAppsCatalogPick3 = SiblingAppsCatalog.pick(siblingApp.tagline)
+                        val tagline = SiblingAppsCatalog.pick(siblingApp.tagline)
                         val bodyMuted2 = T.sans(14)
                         val textColor3 = T.muted
                         Text(
-                            text = siblingAppsCatalogPick3,
+                            text = tagline,
                             color = textColor3,
                             style = bodyMuted2
                         )
@@ -162,13 +162,13 @@ fun SiblingAppsPage() {
                     if (web != null) {
                         PillButton(
                             text = "看网站",
-                            primary = googlePlay == null,
+                            primary = storeLink == null,
                             modifier = Modifier.weight(1f),
                         ) {
                             openLink(context, web)
                         }
                     }
-                    googlePlay?.let {
+                    storeLink?.let {
                         PillButton(
                             text = "打开 App",
                             primary = true,
@@ -193,35 +193,35 @@ fun SiblingAppsSection() {
             catalogState.value = remote
         }
     }
-    val value = catalogState.value
-    val apps: List<SiblingApp> = value?.apps ?: emptyList()
+    val catalog = catalogState.value
+    val apps: List<SiblingApp> = catalog?.apps ?: emptyList()
     // Only apps with an Android target are listed here, since tapping a row opens that target.
     val list: List<SiblingApp> = apps.filter { it.id != "tingdao" && it.androidTarget != null }
     // With nothing to list, the section emits neither a title nor an empty card.
     if (list.isEmpty()) {
         return
     }
-    val map = value?.page?.get("sectionTitle")
-    val pick: String = SiblingAppsCatalog.pick(map)
+    val titles = catalog?.page?.get("sectionTitle")
+    val sectionTitle: String = SiblingAppsCatalog.pick(titles)
 
     SectionTitle(
-        if (pick.isEmpty()) "更多 App" else pick
+        if (sectionTitle.isEmpty()) "更多 App" else sectionTitle
     )
     Card {
-        list.forEachIndexed { index, it ->
+        list.forEachIndexed { index, app ->
             if (index > 0) {
                 RowDivider()
             }
-            val pick2 = SiblingAppsCatalog.pick(it.name)
-            val subColor = SiblingAppsCatalog.pick(it.tagline)
+            val appName = SiblingAppsCatalog.pick(app.name)
+            val tagline = SiblingAppsCatalog.pick(app.tagline)
             ListRow(
-                title = pick2,
-                subtitle = subColor,
+                title = appName,
+                subtitle = tagline,
                 onClick = {
-                    it.androidTarget?.let { target -> openLink(context, target) }
+                    app.androidTarget?.let { target -> openLink(context, target) }
                 },
                 leading = {
-                    SiblingIcon(siblingApp = it, size = 44.dp)
+                    SiblingIcon(siblingApp = app, size = 44.dp)
                 }
             ) {}
         }
@@ -265,8 +265,8 @@ private fun SiblingIcon(siblingApp: SiblingApp, size: Dp = 44.dp) {
             .border(0.5.dp, T.line, shape),
         contentAlignment = Alignment.TopStart
     ) {
-        val bundled: Bitmap? = bitmap.value
-        bundled?.let {
+        val image: Bitmap? = bitmap.value
+        image?.let {
             Image(
                 bitmap = it.asImageBitmap(),
                 contentDescription = null,

@@ -68,7 +68,7 @@ class SiblingAppsCatalog(
             val root = JSONObject(text)
             val pageObj = root.optJSONObject("page")
             val page = pageObj?.keys()?.asSequence()
-                ?.associateWith { lang -> pageObj.optJSONObject(lang).toStringMap() }
+                ?.associateWith { field -> pageObj.optJSONObject(field).toStringMap() }
                 ?: emptyMap()
             val arr = root.getJSONArray("apps")
             val apps = (0 until arr.length()).map { i ->

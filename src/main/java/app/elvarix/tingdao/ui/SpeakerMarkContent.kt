@@ -6,9 +6,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Fixes SpeakerMark at 40 dp so it can be passed as a row's leading slot.
  */
-internal class SpeakerMarkContent(private val sp: String) {
+internal class SpeakerMarkContent(private val speaker: String) {
     @Composable
     fun Content() {
-        SpeakerMark(sp, 40.dp)
+        SpeakerMark(speaker, 40.dp)
     }
 }

@@ -16,7 +16,7 @@ internal class SpeakerScreenGuideRows(
 
     @Composable
     operator fun invoke(
-        `$this$Card`: ColumnScope,
+        cardScope: ColumnScope,
     ) {
         // Lessons without a library ref, a book or a guide are skipped. gi indexes withGuide
         // itself, so the divider test counts skipped entries too.

@@ -12,7 +12,7 @@ internal class SpeakerSeriesChevron(
 
     @Composable
     operator fun invoke(
-        `$this$ListRow`: RowScope,
+        rowScope: RowScope,
     ) {
         // Turned 90° while the series is expanded, matching the trailing chevron in
         // SpeakerSeriesColumn.

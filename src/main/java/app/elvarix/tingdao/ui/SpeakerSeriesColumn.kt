@@ -24,7 +24,7 @@ internal class SpeakerSeriesColumn(
 
     @Composable
     operator fun invoke(
-        `$this$Card`: ColumnScope,
+        cardScope: ColumnScope,
     ) {
         // Flat series show no teacher. Otherwise the speaker's own name and a leading 牧师 are
         // stripped, so a teacher equal to name leaves who empty and the crumb is only the book

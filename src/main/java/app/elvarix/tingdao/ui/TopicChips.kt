@@ -22,7 +22,7 @@ import app.elvarix.tingdao.model.Account
 internal class TopicChips(
     private val topics: List<Pair<String, Int>>,
     private val account: Account,
-    private val qState: MutableState<String>,
+    private val queryState: MutableState<String>,
 ) {
     @Composable
     fun FlowRowScope.Content() {
@@ -33,14 +33,14 @@ internal class TopicChips(
                     .height(36.dp)
                     .background(T.surface, CircleShape)
                     .border(1.dp, T.line, CircleShape)
-                    .clickable(onClick = remember(account, t, qState) {
+                    .clickable(onClick = remember(account, t, queryState) {
                         {
-                            // Keying remember on account, t and qState rebuilds this lambda
+                            // Keying remember on account, t and queryState rebuilds this lambda
                             // whenever one changes, so a chip never acts on a stale topic. The hit
                             // is recorded before the query changes.
                             account.hitTopic(t)
                             // Replaces whatever is in the query with the topic text.
-                            qState.value = t
+                            queryState.value = t
                         }
                     })
                     .padding(horizontal = 14.dp),

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 
 internal class TranscriptEditCardContent(
     private val lib: Library,
-    private val e: Account.TranscriptEdit,
+    private val edit: Account.TranscriptEdit,
     private val scope: CoroutineScope,
     private val account: Account,
     private val items: MutableState<List<Account.TranscriptEdit>?>
@@ -38,25 +38,25 @@ internal class TranscriptEditCardContent(
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
-                "${lessonTitle(lib, e.lessonId)} · ${clock(e.s)}",
+                "${lessonTitle(lib, edit.lessonId)} · ${clock(edit.s)}",
                 color = T.brown, style = T.sans(14, FontWeight.Medium)
             )
-            Text(e.was, color = T.muted, style = T.serif(16, FontWeight.Normal))
+            Text(edit.was, color = T.muted, style = T.serif(16, FontWeight.Normal))
             // The old text sits above the new body; a reverted body is muted.
             Text(
-                e.body,
-                color = if (e.reverted) T.muted else T.ink,
+                edit.body,
+                color = if (edit.reverted) T.muted else T.ink,
                 style = T.serif(16, FontWeight.Normal)
             )
             // A null app or email shows placeholder text rather than "null".
             Text(
-                "${e.by} · v${e.version} · ${e.createdAt} · ${e.app ?: "?"} · ${e.email ?: "(已删号)"}",
+                "${edit.by} · v${edit.version} · ${edit.createdAt} · ${edit.app ?: "?"} · ${edit.email ?: "(已删号)"}",
                 color = T.muted,
                 style = T.sans(12)
             )
             // Reverted edits show a label in place of the button, so this card offers no second
             // revert.
-            if (e.reverted) {
+            if (edit.reverted) {
                 Text("已改回", color = T.muted, style = T.sans(13, FontWeight.Medium))
             } else {
                 // Keyed on every captured value except items, so recomposing with a different edit
@@ -64,7 +64,7 @@ internal class TranscriptEditCardContent(
                 TextButton(onClick = remember(
                     scope,
                     account,
-                    e,
+                    edit,
                     lib
                 ) {
                     {
@@ -72,11 +72,11 @@ internal class TranscriptEditCardContent(
                         // lesson's edits, so both views reflect the revert.
                         scope.launch {
                             // Only refresh the list and the lesson's edits once the revert succeeded
-                            if (!account.revertTranscriptEdit(e.id)) return@launch
+                            if (!account.revertTranscriptEdit(edit.id)) return@launch
                             items.value = account.recentTranscriptEdits()
                             // When the library has no entry for this lesson, only the recent list
                             // is refreshed.
-                            lib.ref(e.lessonId)?.let {
+                            lib.ref(edit.lessonId)?.let {
                                 Transcripts.loadEdits(
                                     it.lesson,
                                     account

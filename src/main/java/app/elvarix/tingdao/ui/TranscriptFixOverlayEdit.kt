@@ -8,14 +8,14 @@ import app.elvarix.tingdao.model.TranscriptSeg
 import app.elvarix.tingdao.model.Transcripts
 
 internal suspend fun submitFixOverlayEdit(account: Account, lesson: Lesson, key: String, seg: TranscriptSeg, ctx: Context, onDismiss: () -> Unit, text: MutableState<String>, busy: MutableState<Boolean>) {
-  val edit: Boolean = account.submitTranscriptEdit(lesson.id, key, seg.s, seg.t, fixOverlayText(text), savedDisplayName(ctx))
+  val submitted: Boolean = account.submitTranscriptEdit(lesson.id, key, seg.s, seg.t, fixOverlayText(text), savedDisplayName(ctx))
   // Edits are reloaded only after a successful submit, so the list shows the fix.
-  if (edit) {
+  if (submitted) {
     Transcripts.loadEdits(lesson, account)
   }
   // Busy is cleared either way; on failure the overlay stays open with its text.
   setFixOverlayBusy(busy, false)
-  if (edit) {
+  if (submitted) {
     onDismiss()
   }
 }

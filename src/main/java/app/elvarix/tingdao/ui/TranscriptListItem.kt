@@ -17,15 +17,15 @@ import app.elvarix.tingdao.model.fullTitle
 internal fun transcriptListItem(book: Book, lesson: Lesson): @Composable LazyItemScope.() -> Unit = {
   Column(Modifier.padding(bottom = 8.dp), Arrangement.Top, Alignment.Start) {
     Text(fullTitle(book, lesson), color = T.brown, style = T.serif(22))
-    var str: String = "由本课录音整理，可能有个别字词出入"
+    var disclaimer: String = "由本课录音整理，可能有个别字词出入"
     // Notes books get a different disclaimer, because their text is an editor's summary rather
     // than the speaker's own words.
     if (book.category == "笔记") {
-      str = "听到编辑按原讲道整理的要点笔记，不是讲员本人的讲话，内容以原文为准"
+      disclaimer = "听到编辑按原讲道整理的要点笔记，不是讲员本人的讲话，内容以原文为准"
     }
     // The usage hint is appended to whichever disclaimer was chosen, joined by a full-width
     // semicolon.
-    Text("$str；长按一句可以收藏并加亮（能收藏很多句，同时复制这句，再长按取消），也可以从提示里报错字", color = T.muted, style = T.sans(13))
+    Text("$disclaimer；长按一句可以收藏并加亮（能收藏很多句，同时复制这句，再长按取消），也可以从提示里报错字", color = T.muted, style = T.sans(13))
     SourceNote(lesson, Modifier.padding(top = 8.dp))
   }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class TranscriptScrollToTop(
     private val listState: LazyListState
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Suspends until the animation finishes; cancelling the calling scope stops the scroll.
         listState.animateScrollToItem(0)
     }

@@ -22,7 +22,7 @@ public final class UpdateNotice {
         return (String) textState.getValue();
     }
 
-    public final void setText(String str) {
-        textState.setValue(str);
+    public final void setText(String text) {
+        textState.setValue(text);
     }
 }
