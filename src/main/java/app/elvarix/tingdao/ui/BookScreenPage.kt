@@ -118,15 +118,15 @@ class BookScreenPage(
                 // Chapter -1 stands for the intro lessons, those with no parsed chapter number.
                 // They are wrapped as ChapterItems with a null chapter so they use the same card
                 // as real chapters.
-                val selected = if (chapterState.value == -1) {
+                val selected = if (chapterState.value == INTRO) {
                     intro.map { ChapterItem(it, null, book) }
                 } else {
                     // A chapter number missing from the chapter list gives an empty list, so the
                     // title then reads 0 lessons.
                     chapters.firstOrNull { it.first == chapterState.value }?.second.orEmpty()
                 }
-                SectionTitle(if (chapterState.value == -1) "概论 / 绪论 · ${selected.size} 课" else "第 ${chapterState.value} 章 · ${selected.size} 课")
-                if (chapterState.value == -1) {
+                SectionTitle(if (chapterState.value == INTRO) "概论 / 绪论 · ${selected.size} 课" else "第 ${chapterState.value} 章 · ${selected.size} 课")
+                if (chapterState.value == INTRO) {
                     Text(
                         "这些课还没解析出章号，暂时放在这里",
                         style = T.sans(13),
@@ -137,26 +137,25 @@ class BookScreenPage(
                 Card { BookChaptersContent(selected, lib, book) }
             } else if (series.size == 1) {
                 val s = series[0]
-                val d = store.done(s)
+                val done = store.done(s)
                 val played = store.lastPlayed(s) != null
                 // The progress row appears only once a lesson is done or something in the series
                 // has been played.
-                if (d > 0 || played) {
+                if (done > 0 || played) {
                     Column(modifier = Modifier.padding(top = 18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Row {
-                            Text("已同行 $d / ${s.lessons.size} 课", style = T.sans(15), color = T.muted)
+                            Text("已同行 $done / ${s.lessons.size} 课", style = T.sans(15), color = T.muted)
                             Spacer(Modifier.weight(1f))
                             store.nextLesson(s)?.let { Text("下一课 ${it.title}", style = T.sans(15), color = T.muted) }
                         }
                         // maxOf keeps a series with zero lessons from dividing by zero. For
                         // example, 3 done of 12 lessons gives 0.25.
-                        ProgressLine(d.toDouble() / maxOf(s.lessons.size, 1), height = 6.dp)
+                        ProgressLine(done.toDouble() / maxOf(s.lessons.size, 1), height = 6.dp)
                     }
                 }
                 store.nextLesson(s)?.let { nxt ->
-                    val cont = played
                     PrimaryButton(
-                        if (cont) "▶︎ 接着听 ${nxt.title}" else "▶︎ 从 ${nxt.title} 开始",
+                        if (played) "▶︎ 接着听 ${nxt.title}" else "▶︎ 从 ${nxt.title} 开始",
                         modifier = Modifier.padding(top = 14.dp),
                     ) { nav.openLesson(nxt.id) }
                 }
@@ -164,7 +163,7 @@ class BookScreenPage(
                 Card { BookSeriesLessons(s) }
             } else {
                 series.forEach { s ->
-                    val d = store.done(s); val played = store.lastPlayed(s) != null
+                    val done = store.done(s); val played = store.lastPlayed(s) != null
                     val nxt = store.nextLesson(s)
                     val open = expandedState.value.contains(s.id)
                     // Collapsed, a series shows two lessons starting at its next lesson, or at the
@@ -183,7 +182,7 @@ class BookScreenPage(
                             // The progress text needs a play record. A series with done lessons
                             // but no play record still reads as not started.
                             val meta = if (played)
-                                "已同行 $d / ${s.lessons.size} 课" + (store.nextLesson(s)?.let { " · 下一课 ${it.title}" } ?: "")
+                                "已同行 $done / ${s.lessons.size} 课" + (store.nextLesson(s)?.let { " · 下一课 ${it.title}" } ?: "")
                             else
                                 "${s.lessons.size} 课 · 未开始"
                             Text(meta, style = T.sans(13), color = T.muted)

@@ -32,7 +32,7 @@ internal class ChapterGridContent(
             // so rows line up.
             Column(
                 modifier = Modifier
-                    .width(if (ch == -1) 116.dp else 54.dp)
+                    .width(if (ch == INTRO) 116.dp else 54.dp)
                     .height(48.dp)
                     .background(
                         if (on) T.coverBrown else T.soft,
@@ -43,7 +43,7 @@ internal class ChapterGridContent(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // Chapter -1 stands for the introduction cell
-                val label = if (ch == -1) "概论" else "$ch"
+                val label = if (ch == INTRO) "概论" else "$ch"
                 Text(
                     label,
                     color = if (on) T.coverCream else T.ink,

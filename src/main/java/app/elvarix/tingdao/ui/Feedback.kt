@@ -473,8 +473,7 @@ internal fun readable(f: Feedback): String {
     val fix = f.fix
     if (fix != null) {
         // For was 你好 and should 您好, this gives clock(s) followed by 「你好」→「您好」.
-        val t = clock(fix.s) + "「" + fix.was + "」→「" + fix.should + "」"
-        return t
+        return clock(fix.s) + "「" + fix.was + "」→「" + fix.should + "」"
     }
     // Without a fix, the raw body is shown as typed.
     return f.body

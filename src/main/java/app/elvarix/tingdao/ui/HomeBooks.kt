@@ -74,7 +74,7 @@ import app.elvarix.tingdao.model.canonicalSpeaker
 import app.elvarix.tingdao.model.fullTitle
 
 // Chapter key used for the intro lessons of a book
-private const val INTRO = -1
+internal const val INTRO = -1
 
 /**
  * Shared across screens: AlbumShelf sets it before opening the albums screen, so that screen opens
@@ -253,7 +253,7 @@ fun BookScreen(slug: String) {
     // most recently played series first
     val series = library.series(book).sortedByDescending { store.lastPlayed(it) ?: 0L }
     val expanded = rememberSaveable { mutableStateOf(emptySet<String>()) }
-    val prefs = remember { context.getSharedPreferences("ui", 0) }
+    val prefs = remember { context.getSharedPreferences("ui", Context.MODE_PRIVATE) }
     val isBible = book.category == "新约" || book.category == "旧约"
     // Remembered per slug. Only Bible categories get chapters; other books get empty lists, so
     // hasChapters is false and the speaker view is shown.
@@ -337,7 +337,7 @@ fun BooksScreen() {
     val nav = LocalNav.current
     val store = LocalStore.current
     val context = LocalContext.current
-    val prefs = remember { context.getSharedPreferences("ui", 0) }
+    val prefs = remember { context.getSharedPreferences("ui", Context.MODE_PRIVATE) }
     val category = rememberSaveable { mutableStateOf("新约") }
     // Any saved value other than "en" means "zh".
     val langState = remember {
@@ -712,7 +712,7 @@ fun SpeakerScreen(name: String) {
     val nav = LocalNav.current
     val store = LocalStore.current
     // An unknown speaker name renders nothing.
-    val st = library.speakerStats.find { it.name == name } ?: return
+    val speakerStat = library.speakerStats.find { it.name == name } ?: return
     val expanded = rememberSaveable(name) { mutableStateOf(emptySet<String>()) }
     // the pastor suffix is only added for speakers who are pastors
     val full = if (!name.endsWith("牧师") && !Speakers.noPastor(name) && spName(name) !in NOT_PASTOR)
@@ -733,9 +733,9 @@ fun SpeakerScreen(name: String) {
                 }
                 Text(
                     listOfNotNull(
-                        "${st.books.size} 卷",
-                        "${st.lessons.size} 课",
-                        st.latest?.let { "最新 $it" }
+                        "${speakerStat.books.size} 卷",
+                        "${speakerStat.lessons.size} 课",
+                        speakerStat.latest?.let { "最新 $it" }
                     ).joinToString(" · "),
                     color = T.muted, style = T.sans(13)
                 )
@@ -744,8 +744,8 @@ fun SpeakerScreen(name: String) {
 
         // Lessons without a day are excluded, and the section shows only when the speaker has more
         // than 3 lessons, so it never repeats the whole list.
-        val recent = st.lessons.filter { it.day != null }.sortedByDescending { it.day }.take(3)
-        if (recent.isNotEmpty() && st.lessons.size > 3) {
+        val recent = speakerStat.lessons.filter { it.day != null }.sortedByDescending { it.day }.take(3)
+        if (recent.isNotEmpty() && speakerStat.lessons.size > 3) {
             SectionTitle("最新上线")
             Card {
                 SpeakerRecentList(recent, library, nav, player)(this)
@@ -753,7 +753,7 @@ fun SpeakerScreen(name: String) {
         }
 
         // With sortedByDescending, lessons whose day is null sort last.
-        val guided = st.lessons.filter { Guides.of(it) != null }.sortedByDescending { it.day }
+        val guided = speakerStat.lessons.filter { Guides.of(it) != null }.sortedByDescending { it.day }
         if (guided.isNotEmpty()) {
             SectionTitle("讲道后小组讨论")
             Card {
@@ -762,8 +762,8 @@ fun SpeakerScreen(name: String) {
         }
 
         // with few series, every series is shown open
-        val compact = st.series.size <= 3
-        st.series.groupBy { it.book.category }.forEach { (category, list) ->
+        val compact = speakerStat.series.size <= 3
+        speakerStat.series.groupBy { it.book.category }.forEach { (category, list) ->
             val title = if (category == "系列") "专辑" else category
             SectionTitle("$title · ${list.sumOf { it.lessons.size }} 课")
             Card {

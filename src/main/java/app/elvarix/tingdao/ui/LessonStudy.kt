@@ -496,7 +496,7 @@ internal fun SwipeRow(label: String, onSwipe: () -> Unit, content: @Composable (
     SwipeToDismissBox(state = state, enableDismissFromStartToEnd = false,
         backgroundContent = {
             if (state.dismissDirection == SwipeToDismissBoxValue.EndToStart) {
-                Box(Modifier.fillMaxSize().background(Color(0xFFC0392B)).padding(horizontal = 16.dp),
+                Box(Modifier.fillMaxSize().background(Danger).padding(horizontal = 16.dp),
                     contentAlignment = Alignment.CenterEnd) {
                     Text(label, color = Color.White, style = T.sans(15, FontWeight.SemiBold))
                 }

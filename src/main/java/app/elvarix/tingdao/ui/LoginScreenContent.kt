@@ -36,7 +36,7 @@ internal fun LoginScreenContent(
 ) {
     val email = emailState.value
     val sent = sentState.value
-    val codeText = codeState.value
+    val code = codeState.value
     val busy = busyState.value
     Column(
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -56,14 +56,14 @@ internal fun LoginScreenContent(
         )
 
         if (sent) {
-            account.linkPick?.let { p ->
+            account.linkPick?.let { pick ->
                 Column(
                     Modifier.fillMaxWidth().padding(vertical = 8.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Text(
-                        p.toString(),
+                        pick.toString(),
                         style = T.sans(48).copy(fontWeight = FontWeight.Bold),
                         color = T.brown,
                     )
@@ -71,16 +71,16 @@ internal fun LoginScreenContent(
                         style = T.sans(14), color = T.muted)
                 }
                 // Waits in the background until the shown number is claimed from the e-mail
-                LaunchedEffect(p) {
+                LaunchedEffect(pick) {
                     // When the link-only flag is set, the claim is never polled and the code field
                     // is hidden, so only the e-mail link can finish the login.
                     if (linkOnlyState.value) return@LaunchedEffect
                     // A false result or any exception both lead to another try after 500 ms. The
                     // loop ends only on a successful claim, or when the effect leaves composition
-                    // or p changes.
+                    // or pick changes.
                     while (true) {
                         try {
-                            if (account.waitForLinkClaim(p)) {
+                            if (account.waitForLinkClaim(pick)) {
                                 account.error = null
                                 nav.pop()
                                 return@LaunchedEffect
@@ -96,7 +96,6 @@ internal fun LoginScreenContent(
             Text("登录邮件已发到 $shownEmail", style = T.sans(14), color = T.muted)
 
             if (!linkOnlyState.value) {
-                val code = codeText
                 Field(
                     hint = "或者输入邮件里的 6 位验证码",
                     value = code,
@@ -108,7 +107,7 @@ internal fun LoginScreenContent(
                     "登录",
                     enabled = code.length == 6 && !busy,
                     onClick = {
-                        submitAccount(account, emailState, codeState, scope, nav, busyState)
+                        submitLoginCode(account, emailState, codeState, scope, nav, busyState)
                     },
                 )
             }
@@ -175,7 +174,7 @@ private fun codeChanged(state: MutableState<String>, value: String) {
     state.value = value.filter { ch -> ch.isDigit() }.take(6)
 }
 
-private fun submitAccount(
+private fun submitLoginCode(
     account: Account,
     emailState: MutableState<String>,
     codeState: MutableState<String>,

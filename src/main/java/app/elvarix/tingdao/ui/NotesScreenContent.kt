@@ -10,7 +10,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -42,13 +41,13 @@ internal class NotesScreenContent(
         // Holds the note chosen for sharing; null means no dialog. Remembering it keeps the choice
         // across recompositions.
         val sharing = remember { mutableStateOf<Note?>(null) }
-        groups.forEach { (lid, ns) ->
-            val ref = lib.ref(lid)
+        groups.forEach { (lessonId, notes) ->
+            val ref = lib.ref(lessonId)
             // A null ref means the lessonId is not found in the library, so the fixed fallback
             // label is used.
             SectionTitle(ref?.let { "${fullTitle(it.book, it.lesson)} · ${it.lesson.teacherName}" } ?: "已下架的课")
             Card {
-                ns.forEachIndexed { i, note ->
+                notes.forEachIndexed { i, note ->
                     if (i > 0) RowDivider()
                     ListRow(
                         title = note.text, subtitle = clock(note.time), trailing = { Text("分享 ›", color = T.muted, style = T.sans(15)) },
@@ -81,7 +80,7 @@ private fun NotesText(note: Note) {
 @Composable
 private fun NotesConfirm(store: Store, note: Note, sharing: MutableState<Note?>) {
     val ctx = LocalContext.current; val lib = LocalLib.current; val player = LocalPlayer.current
-    TextButton(onClick = { store.deleteNote(note.id); sharing.value = null }) { Text("删除", color = Color(0xFFC0392B)) }
+    TextButton(onClick = { store.deleteNote(note.id); sharing.value = null }) { Text("删除", color = Danger) }
     TextButton(onClick = {
         sharing.value = null
         shareText(ctx, listOfNotNull(note.text, lib.ref(note.lessonId)?.let { lessonShareText(lib, it.lesson, player) }).joinToString("\n\n"))

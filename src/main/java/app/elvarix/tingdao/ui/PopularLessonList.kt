@@ -14,9 +14,7 @@ internal class PopularLessonList(
 	private val player: Player,
 ) {
 	@Composable
-	operator fun invoke(p1: ColumnScope) {
-		@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"])
-		val p1: ColumnScope = p1
+	operator fun invoke(columnScope: ColumnScope) {
 		// Dividers go before every row but the first, so three refs give three rows and two
 		// dividers. An empty list draws nothing.
 		for (e in top.withIndex()) {

@@ -15,9 +15,7 @@ internal class PopularPlayButton(
 	private val ref: LessonRef,
 ) {
 	@Composable
-	operator fun invoke(p1: RowScope) {
-		@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"])
-		val p1: RowScope = p1
+	operator fun invoke(rowScope: RowScope) {
 		IconButton(onClick = { player.play(ref.lesson, ref.book) }, content = homeBooksSecondPlayIcon)
 	}
 }

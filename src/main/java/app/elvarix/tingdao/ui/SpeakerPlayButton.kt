@@ -17,9 +17,7 @@ internal class SpeakerPlayButton(
 	private val book: Book,
 ) {
 	@Composable
-	operator fun invoke(p1: RowScope) {
-		@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"])
-		val p1: RowScope = p1
+	operator fun invoke(rowScope: RowScope) {
 		IconButton(onClick = { player.play(lesson, book) }, content = homeBooksPlayIcon)
 	}
 }

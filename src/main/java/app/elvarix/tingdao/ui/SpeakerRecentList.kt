@@ -19,9 +19,7 @@ internal class SpeakerRecentList(
 	private val player: Player,
 ) {
 	@Composable
-	operator fun invoke(p1: ColumnScope) {
-		@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER"])
-		val p1: ColumnScope = p1
+	operator fun invoke(columnScope: ColumnScope) {
 		for (e in recent.withIndex()) {
 			val i: Int = e.component1()
 			val lesson: Lesson = e.component2()
