@@ -8,7 +8,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.runtime.Composable
 
-object EditIcon9 {
+object EditIcon {
     @Composable
     operator fun invoke() {
         RowIcon(Icons.Outlined.Edit)

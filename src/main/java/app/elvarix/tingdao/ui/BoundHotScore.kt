@@ -5,7 +5,7 @@ import app.elvarix.tingdao.model.Book
 
 
 // Bound reference to Account.hotScore(Book).
-internal class HomeBooksKtAlbumsScreen221(private val receiver: Any?) : Function1<Book, Int> {
+internal class BoundHotScore(private val receiver: Any?) : Function1<Book, Int> {
 
     /**
      * Throws ClassCastException if the bound receiver is not an Account. Arity 1 matches the

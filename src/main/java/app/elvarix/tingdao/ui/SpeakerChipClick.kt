@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
 // One class serves several lambdas with the same captures; classId picks which one runs.
-class BooksScreenLambda1(
+class SpeakerChipClick(
     private val text: String,
     private val preferences: SharedPreferences,
     private val state: MutableState<String?>,

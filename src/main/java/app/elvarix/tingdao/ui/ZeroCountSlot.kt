@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ZeroTextSlot8 {
+object ZeroCountSlot {
     @Composable
     operator fun invoke(listRow: RowScope) {
         // Zero count followed by a chevron
